@@ -1,0 +1,61 @@
+package za.co.seltavia.assist.session.server;
+
+import io.smallrye.mutiny.Uni;
+
+import lombok.extern.log4j.Log4j2;
+
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.pelbeto.config.IUWESystem;
+import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
+import za.co.pelbeto.constants.actions.UWEServerMessage;
+
+/**
+ * A session-scoped action.
+ */
+@Log4j2
+public
+abstract class DefaultSessionAction<J extends DefaultSessionAction<J>> extends PackingSessionIdentifiableAction<J> implements IUWESystem
+{
+
+	public DefaultSessionAction()
+	{
+	}
+
+	public DefaultSessionAction(UWEServerMessage serverMessage)
+	{
+		super(serverMessage);
+	}
+
+	/**
+	 * Ensures a {@link UWEServerMessage} is set on this action.
+	 * @param serverMessage the server message
+	 */
+	protected UWEServerMessage ensureServerMessage(UWEServerMessage serverMessage)
+	{
+		// An existing message always wins. The argument is used only when none is set, and a null
+		// argument yields a new empty message. Returns the message now on the action.
+		if (getServerMessage() == null)
+		{
+			UWEServerMessage msg = serverMessage != null ? serverMessage : new UWEServerMessage();
+			this.setServerMessage(msg);
+			log.debug("\uD83D\uDEE1\uFE0F Ensured server message is set on action {}", getClass().getSimpleName());
+			return msg;
+		}
+		return getServerMessage();
+	}
+
+	/**
+	 * Reactive API for performing this action; fails unless overridden.
+	 *
+	 * @param session The transactional session
+	 * @return A Uni<Void> representing the reactive action
+	 */
+	public Uni<Void> performReactive(Mutiny.Session session) {
+		// Returns a failed Uni instead of throwing, so the error reaches callers through the
+		// reactive failure path.
+		return Uni.createFrom().failure(new UnsupportedOperationException("performReactive(session) must be overridden with a fully reactive implementation"));
+	}
+
+
+}
