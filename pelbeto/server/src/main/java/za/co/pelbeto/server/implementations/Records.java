@@ -1,0 +1,127 @@
+package za.co.pelbeto.server.implementations;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.guicedee.activitymaster.fsdm.client.memory.ArrangementRecord;
+import com.guicedee.activitymaster.fsdm.client.memory.EnterpriseRecord;
+import com.guicedee.activitymaster.fsdm.client.memory.LinkRecord;
+import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
+import com.guicedee.activitymaster.fsdm.client.memory.ResourceItemRecord;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Reads and writes the program's records in the data warehouse stand-in: resource items (id, type, value, JSON
+ * data) and arrangements with their classified links. Records without a system go to the application enterprise.
+ */
+final class Records {
+    static final ObjectMapper JSON = IJsonRepresentation.getObjectMapper();
+
+    private Records() {
+    }
+
+    /** Every resource item of the type, in any enterprise. */
+    static Stream<ResourceItemRecord> items(String type) {
+        return MemoryStore.get().getEnterprises().stream().flatMap(e -> e.getResourceItems().values().stream())
+                .filter(r -> type.equals(r.getType()));
+    }
+
+    static ResourceItemRecord item(UUID id) {
+        return MemoryStore.get().findResourceItem(id);
+    }
+
+    /** Writes the data into the item of that id, creating it when there is none. */
+    static ResourceItemRecord write(ISystems<?, ?> system, UUID id, String type, String value, byte[] data) {
+        ResourceItemRecord item = item(id);
+        if (item == null) {
+            return enterprise(system).createResourceItem(id, type, value, data);
+        }
+        item.updateData(data, system);
+        return item;
+    }
+
+    static ArrangementRecord arrangement(UUID id) {
+        return MemoryStore.get().findArrangement(id);
+    }
+
+    /** The arrangement of that id, created with the type when there is none. */
+    static ArrangementRecord ensureArrangement(ISystems<?, ?> system, UUID id, String type) {
+        ArrangementRecord a = arrangement(id);
+        return a != null ? a : enterprise(system).createArrangement(id, type);
+    }
+
+    /** Every arrangement of the type, in any enterprise. */
+    static Stream<ArrangementRecord> arrangements(String type) {
+        return MemoryStore.get().getEnterprises().stream().flatMap(e -> e.getArrangements().values().stream())
+                .filter(a -> type.equals(a.getType()));
+    }
+
+    /** The current (last linked) item under the classification, or null. */
+    static ResourceItemRecord linked(ArrangementRecord arrangement, String classification) {
+        return arrangement.findResourceItem(classification, null, null, true, true)
+                .map(l -> (ResourceItemRecord) l.getSecondary()).orElse(null);
+    }
+
+    /** Every item linked under the classification, oldest first. */
+    static List<ResourceItemRecord> allLinked(ArrangementRecord arrangement, String classification) {
+        return arrangement.getLinks().stream().filter(l -> l.classification().equals(classification)).map(LinkRecord::item).toList();
+    }
+
+    static EnterpriseRecord enterprise(ISystems<?, ?> system) {
+        return MemoryStore.enterpriseOf(system);
+    }
+
+    static byte[] toBytes(Object o) {
+        try {
+            return JSON.writeValueAsBytes(o);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static <T> T read(byte[] data, Class<T> type) {
+        try {
+            return data == null || data.length == 0 ? null : JSON.readValue(unzip(data), type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static <T> T read(byte[] data, TypeReference<T> type) {
+        try {
+            return data == null || data.length == 0 ? null : JSON.readValue(unzip(data), type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The bytes, inflated when they are GZIP (by their magic number). */
+    static byte[] unzip(byte[] data) throws IOException {
+        if (data.length < 2 || (data[0] & 0xff) != 0x1f || (data[1] & 0xff) != 0x8b) {
+            return data;
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return in.readAllBytes();
+        }
+    }
+
+    static byte[] zip(byte[] data) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream(); GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(data);
+            gz.finish();
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.guicedee.client.utils;
+
+/** Stand-in for the framework's key/value pair. */
+public class Pair<K, V> {
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
