@@ -102,6 +102,9 @@ public class GuiceContext {
             log.error("A Guice module could not be loaded", e);
         }
         injector = Guice.createInjector(modules);
+        // Made once in the background now, so the first handler does not wait for Hibernate to boot.
+        vertx.executeBlocking(() -> injector.getInstance(Mutiny.SessionFactory.class))
+             .onFailure(e -> log.error("The session factory could not be created", e));
 
         events.register(classes, injector);
         rabbit.start(classes, injector);

@@ -7,6 +7,7 @@ import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -60,11 +61,14 @@ public interface IUWESystem extends IUWESystemIdentity {
     }
 
     /**
-     * The cached running counts of a station, at least six entries and none null; six zeros are cached when there
-     * are none. Callers change the array and write it back with {@link #setStationIndexRunningCounts}.
+     * The cached running counts of a station: at least six entries, none null. Six zeros are cached when there are
+     * none, and a shorter array is padded with zeros. Callers change the array and write it back.
      */
     default Integer[] getStationIndexRunningCounts(Integer stationNo) {
         return STATION_INDEX_RUNNING_COUNT_MAP.compute(stationNo, (k, counts) -> {
+            if (counts != null && counts.length >= 6 && Arrays.stream(counts).noneMatch(Objects::isNull)) {
+                return counts;
+            }
             Integer[] padded = counts == null ? new Integer[6] : Arrays.copyOf(counts, Math.max(6, counts.length));
             Arrays.setAll(padded, i -> padded[i] == null ? 0 : padded[i]);
             return padded;
@@ -72,23 +76,35 @@ public interface IUWESystem extends IUWESystemIdentity {
     }
 
     /**
-     * The cached running totals of a station, at least six entries and none null; six zeros are cached when there
-     * are none.
+     * The cached running totals of a station, padded like {@link #getStationIndexRunningCounts}.
      */
     default Double[] getStationIndexRunningTotals(Integer stationNo) {
         return STATION_INDEX_RUNNING_TOTAL_MAP.compute(stationNo, (k, totals) -> {
+            if (totals != null && totals.length >= 6 && Arrays.stream(totals).noneMatch(Objects::isNull)) {
+                return totals;
+            }
             Double[] padded = totals == null ? new Double[6] : Arrays.copyOf(totals, Math.max(6, totals.length));
             Arrays.setAll(padded, i -> padded[i] == null ? 0D : padded[i]);
             return padded;
         });
     }
 
+    /** Caches a station's running counts; null forgets them. */
     default void setStationIndexRunningCounts(Integer stationNo, Integer[] counts) {
-        STATION_INDEX_RUNNING_COUNT_MAP.put(stationNo, counts);
+        if (counts == null) {
+            STATION_INDEX_RUNNING_COUNT_MAP.remove(stationNo);
+        } else {
+            STATION_INDEX_RUNNING_COUNT_MAP.put(stationNo, counts);
+        }
     }
 
+    /** Caches a station's running totals; null forgets them. */
     default void setStationIndexRunningTotals(Integer stationNo, Double[] totals) {
-        STATION_INDEX_RUNNING_TOTAL_MAP.put(stationNo, totals);
+        if (totals == null) {
+            STATION_INDEX_RUNNING_TOTAL_MAP.remove(stationNo);
+        } else {
+            STATION_INDEX_RUNNING_TOTAL_MAP.put(stationNo, totals);
+        }
     }
 
     /** The lockout count a station's grader last reported; 0 when none. */

@@ -15,9 +15,7 @@ import java.util.UUID;
  * only when {@code system} or {@code identityToken} is first read.
  */
 public interface IUWESystemIdentity {
-    String GRADER_SYSTEM_NAME = "GraderSystem";
+    ISystems<?, ?> system = IActivityMasterService.getISystem("GraderSystem");
 
-    ISystems<?, ?> system = IActivityMasterService.getISystem(GRADER_SYSTEM_NAME);
-
-    UUID identityToken = IActivityMasterService.getISystemToken(GRADER_SYSTEM_NAME);
+    UUID identityToken = IActivityMasterService.getISystemToken("GraderSystem");
 }

@@ -7,6 +7,7 @@ import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventOptions;
 import com.guicedee.vertx.VertxEventPublisher;
 import io.smallrye.mutiny.Uni;
+import io.vertx.core.Context;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
@@ -233,7 +234,8 @@ public final class EventBusRegistry {
 
     /**
      * Calls the handler for each message and subscribes its Uni: a String item is the reply, a failure fails the
-     * message unless it was already answered. A worker consumer runs on its named pool and keeps at most
+     * message unless it was already answered. A worker consumer calls the handler on its named pool (the Uni is still
+     * subscribed on the consumer's event loop) and keeps at most
      * workerPoolSize messages in flight, so a pool of 1 handles one message at a time until its Uni completes.
      */
     private final class Consumer implements Handler<Message<Object>> {
@@ -245,6 +247,7 @@ public final class EventBusRegistry {
         private final int limit;
         private final Deque<Message<Object>> pending = new ArrayDeque<>();
         private int running;
+        private volatile Context context;
 
         Consumer(Candidate candidate, Object instance) {
             this.address = candidate.definition().value();
@@ -264,6 +267,9 @@ public final class EventBusRegistry {
 
         @Override
         public void handle(Message<Object> message) {
+            if (context == null) {
+                context = Vertx.currentContext();
+            }
             synchronized (this) {
                 pending.add(message);
             }
@@ -303,13 +309,12 @@ public final class EventBusRegistry {
             try {
                 Object result = method.invoke(instance, message);
                 if (result instanceof Uni<?> uni) {
-                    uni.subscribe().with(item -> {
-                        answer(message, item);
-                        done();
-                    }, err -> {
-                        fail(message, err);
-                        done();
-                    });
+                    // Subscribed on the consumer's event loop: Hibernate Reactive refuses worker threads.
+                    if (Context.isOnEventLoopThread()) {
+                        subscribe(message, uni);
+                    } else {
+                        context.runOnContext(v -> subscribe(message, uni));
+                    }
                     return;
                 }
                 answer(message, result);
@@ -319,6 +324,16 @@ public final class EventBusRegistry {
                 fail(message, e);
             }
             done();
+        }
+
+        private void subscribe(OnceMessage message, Uni<?> uni) {
+            uni.subscribe().with(item -> {
+                answer(message, item);
+                done();
+            }, err -> {
+                fail(message, err);
+                done();
+            });
         }
 
         private void answer(OnceMessage message, Object item) {

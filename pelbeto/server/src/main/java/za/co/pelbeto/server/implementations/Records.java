@@ -4,17 +4,16 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.activitymaster.fsdm.client.memory.ArrangementRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.EnterpriseRecord;
-import com.guicedee.activitymaster.fsdm.client.memory.LinkRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.activitymaster.fsdm.client.memory.ResourceItemRecord;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
+import za.co.pelbeto.server.dbfields.PackingSessionClassifications;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -26,6 +25,7 @@ import java.util.zip.GZIPOutputStream;
  */
 final class Records {
     static final ObjectMapper JSON = IJsonRepresentation.getObjectMapper();
+    static final String STATE = PackingSessionClassifications.PackingSessionState.toString();
 
     private Records() {
     }
@@ -60,6 +60,19 @@ final class Records {
         return a != null ? a : enterprise(system).createArrangement(id, type);
     }
 
+    /**
+     * Writes an arrangement's JSON into its state item (stateId, else the one already linked, else a new one), linked
+     * to the arrangement under PackingSessionState; the arrangement is created with the type when there is none.
+     */
+    static ResourceItemRecord writeState(ISystems<?, ?> system, UUID arrangementId, String arrangementType, UUID stateId, byte[] data) {
+        ArrangementRecord arrangement = ensureArrangement(system, arrangementId, arrangementType);
+        ResourceItemRecord current = linked(arrangement, STATE);
+        UUID id = stateId != null ? stateId : current != null ? current.getUuid() : UUID.randomUUID();
+        ResourceItemRecord state = write(system, id, STATE, arrangementId.toString(), data);
+        arrangement.link(STATE, state, null);
+        return state;
+    }
+
     /** Every arrangement of the type, in any enterprise. */
     static Stream<ArrangementRecord> arrangements(String type) {
         return MemoryStore.get().getEnterprises().stream().flatMap(e -> e.getArrangements().values().stream())
@@ -70,11 +83,6 @@ final class Records {
     static ResourceItemRecord linked(ArrangementRecord arrangement, String classification) {
         return arrangement.findResourceItem(classification, null, null, true, true)
                 .map(l -> (ResourceItemRecord) l.getSecondary()).orElse(null);
-    }
-
-    /** Every item linked under the classification, oldest first. */
-    static List<ResourceItemRecord> allLinked(ArrangementRecord arrangement, String classification) {
-        return arrangement.getLinks().stream().filter(l -> l.classification().equals(classification)).map(LinkRecord::item).toList();
     }
 
     static EnterpriseRecord enterprise(ISystems<?, ?> system) {

@@ -13,6 +13,6 @@ import java.util.UUID;
  * The staff members, each a "PackingStaff" resource item whose value is the staff number.
  */
 public interface IStaffService<J extends IStaffService<J>> extends IStaffLookup {
-    /** Loads (and caches) every staff member of the farm. */
+    /** Loads (and caches) the staff members; the result lists them. */
     Uni<List<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken);
 }

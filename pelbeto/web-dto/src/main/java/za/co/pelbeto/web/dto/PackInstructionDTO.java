@@ -28,17 +28,17 @@ public class PackInstructionDTO
     private Integer berryWeight;
     private Integer berrySizeLow;
     private Integer berrySizeHigh;
-    private Double lowLimit;
-    private Double highLimit;
+    private Integer lowLimit;
+    private Integer highLimit;
     private Double unitWeight;
     private Integer unitsPerPallet;
     private Integer unitsPerBox;
     private Integer centsBonusPerStaffMember;
     private Integer tokenRating;
     private Double tokenEkwRate;
-    private Double tareLowLimit;
-    private Double tareHighLimit;
-    private Double lockoutLowLimit;
+    private Integer tareLowLimit;
+    private Integer tareHighLimit;
+    private Integer lockoutLowLimit;
     private Double lockoutDelay;
     private Integer missingGraders;
 

@@ -1,6 +1,7 @@
 package za.co.seltavia.assist.session.server;
 
 import io.smallrye.mutiny.Uni;
+import io.smallrye.mutiny.unchecked.Unchecked;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -46,15 +47,20 @@ abstract class DefaultSessionAction<J extends DefaultSessionAction<J>> extends P
 	}
 
 	/**
-	 * Reactive API for performing this action; fails unless overridden.
+	 * Reactive API for performing this action. Actions of the older API that do not override it run their
+	 * perform and performAfter here, in that order.
 	 *
 	 * @param session The transactional session
 	 * @return A Uni<Void> representing the reactive action
 	 */
 	public Uni<Void> performReactive(Mutiny.Session session) {
-		// Returns a failed Uni instead of throwing, so the error reaches callers through the
+		// A thrown exception becomes a failed Uni, so the error reaches callers through the
 		// reactive failure path.
-		return Uni.createFrom().failure(new UnsupportedOperationException("performReactive(session) must be overridden with a fully reactive implementation"));
+		return Uni.createFrom().item(Unchecked.supplier(() -> {
+			perform(session);
+			performAfter(session);
+			return null;
+		})).replaceWithVoid();
 	}
 
 

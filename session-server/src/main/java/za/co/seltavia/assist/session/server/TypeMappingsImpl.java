@@ -194,7 +194,7 @@ public class TypeMappingsImpl implements TypeMappings {
             return null;
         }
         // Pre-sized for line.size() entries, so filling it never triggers a rehash.
-        Set<PackingSessionLineDTO> set_ = LinkedHashSet.newLinkedHashSet(line.size());
+        Set<PackingSessionLineDTO> set_ = new LinkedHashSet<>(line.size());
         for (SessionLine sessionLine : line) {
             set_.add(toLineDTO(sessionLine));
         }
@@ -1008,7 +1008,7 @@ public class TypeMappingsImpl implements TypeMappings {
         if (map == null) {
             return null;
         }
-        Map<LocalDate, BarcodeBatchSummaryDTO> map_1 = LinkedHashMap.newLinkedHashMap(map.size());
+        Map<LocalDate, BarcodeBatchSummaryDTO> map_1 = new LinkedHashMap<>(map.size());
         for (Map.Entry<LocalDate, BarcodeBatchSummary> entry : map.entrySet()) {
             LocalDate key = entry.getKey();
             BarcodeBatchSummaryDTO value = toBarcodeBatchSummaryDTO(entry.getValue());

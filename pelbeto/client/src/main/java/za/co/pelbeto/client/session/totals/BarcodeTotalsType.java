@@ -12,11 +12,11 @@ public class BarcodeTotalsType extends Totals<BarcodeTotalsType> {
         return new BarcodeTotalsType();
     }
 
-    public double getScannedBoxes() {
+    public int getScannedBoxes() {
         return getBoxes();
     }
 
-    public double getScannedPallets() {
+    public int getScannedPallets() {
         return getPallets();
     }
 

@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
 
 /**
  * The scale, barcode and waste results of one level (session, line or station) and the sums over them. Scale and
@@ -65,12 +66,12 @@ public abstract class ResultsHolder {
         return count(scaleResults.values());
     }
 
-    public double getScaleTotalBoxes() {
-        return sum(scaleResults.values(), ScaleTotalsType::getWeighedBoxes);
+    public int getScaleTotalBoxes() {
+        return sumInt(scaleResults.values(), ScaleTotalsType::getWeighedBoxes);
     }
 
-    public double getScaleTotalPallets() {
-        return sum(scaleResults.values(), ScaleTotalsType::getWeighedPallets);
+    public int getScaleTotalPallets() {
+        return sumInt(scaleResults.values(), ScaleTotalsType::getWeighedPallets);
     }
 
     public double getScaleTotalBonusEkw() {
@@ -93,12 +94,12 @@ public abstract class ResultsHolder {
         return count(barcodeResults.values());
     }
 
-    public double getBarcodeTotalBoxes() {
-        return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBoxes);
+    public int getBarcodeTotalBoxes() {
+        return sumInt(barcodeResults.values(), BarcodeTotalsType::getScannedBoxes);
     }
 
-    public double getBarcodeTotalPallets() {
-        return sum(barcodeResults.values(), BarcodeTotalsType::getScannedPallets);
+    public int getBarcodeTotalPallets() {
+        return sumInt(barcodeResults.values(), BarcodeTotalsType::getScannedPallets);
     }
 
     public double getBarcodeTotalBonusEkw() {
@@ -141,12 +142,12 @@ public abstract class ResultsHolder {
         return sum(scaleResults.values(), Totals::getUnitWeighedKg);
     }
 
-    /** Waste kg as a percentage of weighed plus waste kg; 0 with nothing weighed. */
+    /** Waste kg as a percentage of weighed plus waste kg; 0 with neither. */
     public double getScaleWastePercentage() {
         return percentage(getWasteTotalKg(), getTotalWeighedWeight());
     }
 
-    /** Waste kg as a percentage of scanned plus waste kg; 0 with nothing scanned. */
+    /** Waste kg as a percentage of scanned plus waste kg; 0 with neither. */
     public double getBarcodeWastePercentage() {
         return percentage(getWasteTotalKg(), getTotalScannedWeight());
     }
@@ -158,6 +159,10 @@ public abstract class ResultsHolder {
 
     private static int count(Collection<? extends Totals<?>> totals) {
         return totals.stream().mapToInt(Totals::getUnitCount).sum();
+    }
+
+    private static <T> int sumInt(Collection<T> totals, ToIntFunction<? super T> value) {
+        return totals.stream().mapToInt(value).sum();
     }
 
     private static <T> double sum(Collection<T> totals, ToDoubleFunction<? super T> value) {

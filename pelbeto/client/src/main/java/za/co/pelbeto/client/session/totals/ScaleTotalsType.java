@@ -23,11 +23,11 @@ public class ScaleTotalsType extends Totals<ScaleTotalsType> {
         locks += unit.getLockouts();
     }
 
-    public double getWeighedBoxes() {
+    public int getWeighedBoxes() {
         return getBoxes();
     }
 
-    public double getWeighedPallets() {
+    public int getWeighedPallets() {
         return getPallets();
     }
 

@@ -32,11 +32,11 @@ public class SessionTotals {
     private double weighedBonusEkw;
     private double weighedBonusCents;
     private int weighedUnits;
-    private double weighedBoxes;
-    private double weighedPallets;
+    private int weighedBoxes;
+    private int weighedPallets;
     private int scannedUnits;
-    private double scannedBoxes;
-    private double scannedPallets;
+    private int scannedBoxes;
+    private int scannedPallets;
     @KeepOffset
     private OffsetDateTime timeOfFirstWeighedTransaction;
     @KeepOffset

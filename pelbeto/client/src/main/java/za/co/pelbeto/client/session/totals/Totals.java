@@ -128,14 +128,14 @@ public abstract class Totals<J extends Totals<J>> {
         return packInstruction == null ? 0 : getBonusEkw() * packInstruction.getCentsBonusPerStaffMember();
     }
 
-    protected double getBoxes() {
-        return packInstruction == null || packInstruction.getUnitsPerBox() <= 0
-                ? 0 : (double) unitCount / packInstruction.getUnitsPerBox();
+    /** Full boxes of the units (the instruction's units per box). */
+    protected int getBoxes() {
+        return packInstruction == null || packInstruction.getUnitsPerBox() <= 0 ? 0 : unitCount / packInstruction.getUnitsPerBox();
     }
 
-    protected double getPallets() {
-        return packInstruction == null || packInstruction.getUnitsPerPallet() <= 0
-                ? 0 : (double) unitCount / packInstruction.getUnitsPerPallet();
+    /** Full pallets of the units (the instruction's units per pallet). */
+    protected int getPallets() {
+        return packInstruction == null || packInstruction.getUnitsPerPallet() <= 0 ? 0 : unitCount / packInstruction.getUnitsPerPallet();
     }
 
     private double ekw(double kg) {

@@ -77,9 +77,9 @@ public class RefreshPackInstructionGroupAfterRPIAction extends DefaultSessionAct
         UUID groupId = targetGroupId;
 
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
-                .chain(enterprise -> IActivityMasterService.<IEnterprise<?>>getISystem(session, "GraderSystem", enterprise)
-                        .chain(system -> IActivityMasterService.<IEnterprise<?>>getISystemToken(session, "GraderSystem", enterprise)
-                                .chain(identityToken -> farmService.getFarm(session, farmId, (ISystems<Object, IEnterprise<?>>)system, identityToken)
+                .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
+                        .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
+                                .chain(identityToken -> farmService.getFarm(session, farmId, (ISystems<Object, IEnterprise<?, ?>>)system, identityToken)
                                         .chain(farm -> {
                                             // An unknown farm or session completes the action
                                             // without error, so the caller sees success and the

@@ -51,9 +51,9 @@ public class ReloadADaysSession extends DefaultSessionAction<ReloadADaysSession>
         IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
 
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
-                .chain(enterprise -> IActivityMasterService.<IEnterprise<?>>getISystem(session, "GraderSystem", enterprise)
-                        .chain(system -> IActivityMasterService.<IEnterprise<?>>getISystemToken(session, "GraderSystem", enterprise)
-                                .chain(token -> farmService.getFarm(session, message.getFarmId(), (ISystems<Object, IEnterprise<?>>) system, token)
+                .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
+                        .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
+                                .chain(token -> farmService.getFarm(session, message.getFarmId(), (ISystems<Object, IEnterprise<?, ?>>) system, token)
                                         .chain(farm -> {
                                             farm.getPackingShed(message.getPackshedId());
                                             return packingSessionService.getSession(session, message.getPackingSessionId())

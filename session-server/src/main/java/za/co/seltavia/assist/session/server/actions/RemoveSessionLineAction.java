@@ -93,10 +93,10 @@ public class RemoveSessionLineAction extends DefaultSessionAction<RemoveSessionL
         IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
         
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
-                .chain(enterprise -> IActivityMasterService.<IEnterprise<?>>getISystem(session, "GraderSystem", enterprise)
-                        .chain(system -> IActivityMasterService.<IEnterprise<?>>getISystemToken(session, "GraderSystem", enterprise)
+                .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
+                        .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
                                 .chain(identityToken -> farmService.getFarm(session, message.getFarmId(),
-                                                (ISystems<Object, IEnterprise<?>>) system, identityToken)
+                                                (ISystems<Object, IEnterprise<?, ?>>) system, identityToken)
                                         .chain(farm -> {
                                             if (farm == null) {
                                                 log.error("❌ Farm not found for ID: {}", message.getFarmId());

@@ -74,7 +74,7 @@ import za.co.pelbeto.server.services.IStationService;
  * @see SessionAction#RemoveTotalValuesFromLastSessionAction
  * @see UWEServerMessage
  */
-@SessionActionable(value = {SessionAction.RemoveTotalValuesFromLastSessionAction})
+@SessionActionable(value = SessionAction.RemoveTotalValuesFromLastSessionAction)
 @Log4j2
 public class RemoveTotalsFromSession
         extends DefaultSessionAction<RemoveTotalsFromSession>

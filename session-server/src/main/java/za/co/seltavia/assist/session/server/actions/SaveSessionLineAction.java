@@ -72,7 +72,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
  * @see IUWESystem
  * @see UWEServerMessage
  */
-@SessionActionable(value = {SessionAction.SetLinePackingGroupAction})
+@SessionActionable(value = SessionAction.SetLinePackingGroupAction)
 @Log4j2
 public class SaveSessionLineAction
         extends DefaultSessionAction<SaveSessionLineAction>

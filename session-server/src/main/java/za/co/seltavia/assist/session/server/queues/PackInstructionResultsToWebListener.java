@@ -20,7 +20,7 @@ import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.totals.Totals;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.web.dto.PackInstructionResultsDTO;
-import za.co.pelbeto.web.dto.ResultsDTO;
+import za.co.pelbeto.web.dto.session.ResultsDTO;
 
 @QueueDefinition("SendPackInstructionsSessionResultsToWebListener")
 public class PackInstructionResultsToWebListener extends DefaultSessionsListener

@@ -17,7 +17,7 @@ import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.actions.UWEWebSocketGroups;
 import za.co.pelbeto.server.services.IPackingSessionService;
-import za.co.pelbeto.web.dto.PackingSessionLineDTO;
+import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
 
 /**
  * Answers SessionLinesListDataFetch with every line of the session, sorted by name, published to
@@ -57,7 +57,7 @@ public class SessionLinesListListener
 		// The reply is sent to the group, but socketId is still carried in the data.
 		message.setSendToGroup(true);
 
-		Set<PackingSessionLineDTO> listDTOS = TypeMappings.INSTANCE.toLinesDTO(packingSession.getLineMap()
+		Set<PackingSessionLineDTO> listDTOS = TypeMappings.INSTANCE.toLineDTO(packingSession.getLineMap()
 		                                                                                     .values());
 		// Sorting by name makes the list order independent of the Set the mapping returns.
 		List<PackingSessionLineDTO> list = listDTOS.stream()
