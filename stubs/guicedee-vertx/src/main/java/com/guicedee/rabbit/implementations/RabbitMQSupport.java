@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -66,7 +68,8 @@ public final class RabbitMQSupport {
         try {
             connecting.start().toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
-            log.error("RabbitMQ is not reachable at {}:{}; running without queues", options.getHost(), options.getPort(), e);
+            log.error("RabbitMQ is not reachable at {}:{} ({}); running without queues", options.getHost(), options.getPort(),
+                    e.getMessage());
             return;
         }
         client = connecting;
@@ -74,7 +77,20 @@ public final class RabbitMQSupport {
         queueDefinitions.forEach((queue, type) -> {
             try {
                 QueueConsumer consumer = (QueueConsumer) injector.getInstance(type);
-                ready.add(consume(queue, consumer::consume));
+                // Off Vert.x threads, in arrival order: consume may block, and Hibernate Reactive called from here
+                // finds no Vert.x context and runs on an event loop of its own.
+                ExecutorService thread = Executors.newSingleThreadExecutor(work -> {
+                    Thread t = new Thread(work, "queue-" + queue);
+                    t.setDaemon(true);
+                    return t;
+                });
+                ready.add(consume(queue, message -> thread.execute(() -> {
+                    try {
+                        consumer.consume(message);
+                    } catch (Throwable e) {
+                        log.error("Consumer of queue [{}] failed on: {}", queue, message.body(), e);
+                    }
+                })));
                 log.info("Queue consumer [{}] -> {}", queue, type.getName());
             } catch (Throwable e) {
                 log.error("Could not create the consumer of queue [{}] ({})", queue, type.getName(), e);
@@ -123,10 +139,7 @@ public final class RabbitMQSupport {
     private Future<?> consume(String queue, Consumer<RabbitMQMessage> work) {
         return declare(queue)
                 .compose(v -> client.basicConsumer(queue, new QueueOptions().setAutoAck(true)))
-                .onSuccess(consumer -> consumer.handler(message -> vertx.executeBlocking(() -> {
-                    work.accept(message);
-                    return null;
-                }, true).onFailure(e -> log.error("Consumer of queue [{}] failed on: {}", queue, message.body(), e))))
+                .onSuccess(consumer -> consumer.handler(work::accept))
                 .onFailure(e -> log.error("Could not consume queue [{}]", queue, e));
     }
 
