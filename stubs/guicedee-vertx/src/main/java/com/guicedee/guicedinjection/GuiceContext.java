@@ -38,7 +38,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeSet;
@@ -93,14 +92,10 @@ public class GuiceContext {
                 publishers.forEach((key, publisher) -> bind((Key<Object>) key).toInstance(publisher));
             }
         });
-        try {
-            ServiceLoader.load(Module.class).forEach(module -> {
-                log.info("Guice module {}", module.getClass().getName());
-                modules.add(module);
-            });
-        } catch (ServiceConfigurationError e) {
-            log.error("A Guice module could not be loaded", e);
-        }
+        ServiceLoader.load(Module.class).forEach(module -> {
+            log.info("Guice module {}", module.getClass().getName());
+            modules.add(module);
+        });
         injector = Guice.createInjector(modules);
         // Made once in the background now, so the first handler does not wait for Hibernate to boot.
         vertx.executeBlocking(() -> injector.getInstance(Mutiny.SessionFactory.class))
@@ -119,8 +114,7 @@ public class GuiceContext {
     }
 
     public ScanResult getScanResult() {
-        ScanResult scanned = scanResult;
-        if (scanned == null) {
+        if (scanResult == null) {
             inject();
         }
         return scanResult;
@@ -167,11 +161,7 @@ public class GuiceContext {
     @SuppressWarnings("rawtypes")
     private void postStartup(List<Class<?>> classes) {
         Set<Class<?>> types = new LinkedHashSet<>();
-        try {
-            ServiceLoader.load(IGuicePostStartup.class).stream().forEach(provider -> types.add(provider.type()));
-        } catch (ServiceConfigurationError e) {
-            log.error("A post-startup hook could not be loaded", e);
-        }
+        ServiceLoader.load(IGuicePostStartup.class).stream().forEach(provider -> types.add(provider.type()));
         classes.stream()
                .filter(c -> IGuicePostStartup.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers()))
                .forEach(types::add);

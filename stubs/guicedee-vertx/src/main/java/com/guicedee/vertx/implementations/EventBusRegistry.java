@@ -235,8 +235,8 @@ public final class EventBusRegistry {
     /**
      * Calls the handler for each message and subscribes its Uni: a String item is the reply, a failure fails the
      * message unless it was already answered. A worker consumer calls the handler on its named pool (the Uni is still
-     * subscribed on the consumer's event loop) and keeps at most
-     * workerPoolSize messages in flight, so a pool of 1 handles one message at a time until its Uni completes.
+     * subscribed on the consumer's event loop) and keeps at most workerPoolSize messages in flight, so a pool of 1
+     * handles one message at a time until its Uni completes.
      */
     private final class Consumer implements Handler<Message<Object>> {
         private final String address;
