@@ -63,6 +63,7 @@ public final class RabbitMQSupport {
                 .setPort(Integer.parseInt(setting("RABBITMQ_PORT", "5672")))
                 .setUser(setting("RABBITMQ_USER", "guest"))
                 .setPassword(setting("RABBITMQ_PASSWORD", "guest"))
+                .setVirtualHost(setting("RABBITMQ_VHOST", "/"))
                 .setConnectionTimeout(5000);
         RabbitMQClient connecting = RabbitMQClient.create(vertx, options);
         try {

@@ -42,7 +42,8 @@ public final class ServerHarness {
             vertx = IGuiceContext.get(Vertx.class);
             RabbitMQOptions options = new RabbitMQOptions().setHost(setting("RABBITMQ_HOST", "localhost"))
                     .setPort(Integer.parseInt(setting("RABBITMQ_PORT", "5672")))
-                    .setUser(setting("RABBITMQ_USER", "guest")).setPassword(setting("RABBITMQ_PASSWORD", "guest"));
+                    .setUser(setting("RABBITMQ_USER", "guest")).setPassword(setting("RABBITMQ_PASSWORD", "guest"))
+                    .setVirtualHost(setting("RABBITMQ_VHOST", "/"));
             rabbit = RabbitMQClient.create(vertx, options);
             await(rabbit.start());
         }
