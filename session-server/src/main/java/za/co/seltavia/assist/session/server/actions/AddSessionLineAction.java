@@ -156,8 +156,8 @@ public class AddSessionLineAction
                                          ISystems<?, ?> system, UUID... identityToken) {
         log.debug("📋 Processing session line for session: {}", packingSession.getId());
 
-        // Parse session line from message data
-        Map<String, Object> lineMap = (Map<String, Object>) message.getData().get("line");
+        // Parse session line from message data (a map of its fields, or the line CreateLineListener created)
+        Object lineMap = message.getData().get("line");
         SessionLine sessionLine = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(lineMap, SessionLine.class);
 
         if (sessionLine.getId() == null) {

@@ -118,12 +118,12 @@ public class RemoveSessionLineAction extends DefaultSessionAction<RemoveSessionL
                                                             return Uni.createFrom().failure(new IllegalStateException("Cannot find packing session. ID: " + message.getPackingSessionId()));
                                                         }
                                                         
-                                                        // The "sessionLine" entry must already be a
-                                                        // PackingSessionLineDTO whose id is a UUID string. A
-                                                        // missing entry, another type or a bad id throws
-                                                        // inside the chain and fails the Uni.
-                                                        PackingSessionLineDTO lineDto = (PackingSessionLineDTO) message.getData().get("sessionLine");
-                                                            SessionLine line = packingSession.getLine(UUID.fromString(lineDto.getId()));
+                                                        // The line id is the "sessionLine" PackingSessionLineDTO's
+                                                        // id, else the "lineId" text DeleteLineListener sends. A
+                                                        // missing or bad id throws inside the chain and fails the Uni.
+                                                        String lineId = message.getData().get("sessionLine") instanceof PackingSessionLineDTO lineDto
+                                                                ? lineDto.getId() : (String) message.getData().get("lineId");
+                                                            SessionLine line = packingSession.getLine(UUID.fromString(lineId));
                                                             
                                                             // A line no longer in the session still refreshes
                                                             // the cache and completes successfully, so repeating

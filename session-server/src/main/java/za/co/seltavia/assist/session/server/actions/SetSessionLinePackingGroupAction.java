@@ -134,7 +134,8 @@ public class SetSessionLinePackingGroupAction
                                                                 throw new UnsupportedOperationException("The session line id does not exist on this session");
                                                             }
                                                     if (pigDto != null) {
-                                                         packInstructionGroup.setId(UUID.randomUUID());
+                                                         // The DTO's group id is kept, as SaveSessionLineAction keeps it
+                                                         packInstructionGroup.setId(pigDto.getId() != null ? pigDto.getId() : UUID.randomUUID());
                                                          // instruction1 to instruction5 map to slots 0 to 4.
                                                          // Null entries leave their slot unset.
                                                          if (pigDto.getInstruction1() != null) {

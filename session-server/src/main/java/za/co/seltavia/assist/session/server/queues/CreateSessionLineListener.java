@@ -13,6 +13,7 @@ import com.guicedee.vertx.VertxEventPublisher;
 import io.smallrye.mutiny.Uni;
 import io.vertx.core.eventbus.Message;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -132,6 +133,9 @@ public class CreateSessionLineListener extends DefaultSessionsListener {
         sessionLine.setId(UUID.randomUUID());
 
         ISessionLineService<?> sessionLineService = IGuiceContext.get(ISessionLineService.class);
+        // The shed's enabled graders that no station of the session uses yet, sent to the web tier afterwards
+        graders = new ArrayList<>(packingShed.getAllGraders());
+        graders.removeIf(grader -> !grader.isEnabled() || packingSession.getStation(grader.getStationNumber()) != null);
 
         return sessionLineService.createSessionLine(session, farm.getName(), farm, packingShed.getName(),
                         packingShed, sessionLine.getName(), packingSession, sessionLine, system, identityToken)

@@ -1,0 +1,294 @@
+package za.co.seltavia.assist.session.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
+import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
+import com.guicedee.client.IGuiceContext;
+import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.graders.Station;
+import za.co.pelbeto.client.packinstruction.InstructionMissingGraderDetails;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
+import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.session.SessionLine;
+import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
+import za.co.pelbeto.constants.actions.SessionAction;
+import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.messaging.client.graders.RecallPackInstructions;
+import za.co.pelbeto.messaging.client.responses.RecallPackInstructionsAcknowledge;
+import za.co.pelbeto.server.services.IFarmService;
+import za.co.pelbeto.server.services.IPackingSessionService;
+import za.co.pelbeto.web.dto.PackInstructionDTO;
+import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
+import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
+
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static za.co.seltavia.assist.session.server.ServerHarness.*;
+
+/** J05-J07 (lines), J18-J21 (pack-instruction groups of lines and stations), each on a session of its own. */
+class LinesAndPackGroupsTest {
+    static final UUID PI1 = UUID.fromString("5eed0000-0000-4000-8000-000000000301");
+    static final UUID PI2 = UUID.fromString("5eed0000-0000-4000-8000-000000000302");
+    static final UUID PI3 = UUID.fromString("5eed0000-0000-4000-8000-000000000303");
+
+    static Farm<?> farm() {
+        boot();
+        return IGuiceContext.get(IFarmService.class).getFarm(FARM, null);
+    }
+
+    static UUID newSession() throws Exception {
+        var shed = farm().getPackingShed(SHED);
+        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+        return sessions.planNewSession(farm().getName(), farm(), shed.getName(), shed, "Lines " + UUID.randomUUID(), null).get().getId();
+    }
+
+    /** The session as its state record holds it. */
+    static PackingSession<?> stored(UUID id) {
+        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+        UUID stateId = sessions.getSession(id).getStateId();
+        return new PackingSession<>().fromJson(new String(MemoryStore.get().findResourceItem(stateId).getBytes(), StandardCharsets.UTF_8));
+    }
+
+    static UWEServerMessage msg(UUID session, Object... data) {
+        UWEServerMessage m = new UWEServerMessage();
+        m.setFarmId(FARM);
+        m.setPackshedId(SHED);
+        m.setPackingSessionId(session);
+        for (int i = 0; i < data.length; i += 2) {
+            m.getData().put((String) data[i], data[i + 1]);
+        }
+        return m;
+    }
+
+    static PackingSessionIdentifiableAction<?> action(SessionAction action, UWEServerMessage m) {
+        return new PackingSessionIdentifiableAction<>(m).setSessionAction(action);
+    }
+
+    /** Adds a line with stations for graders from..to and answers its id. */
+    static UUID addLine(UUID session, String name, int from, int to) {
+        request("AddSessionLine", msg(session, "line", Map.of("name", name), "fromStation", from, "toStation", to));
+        return stored(session).getLines().stream().filter(l -> name.equals(l.getName())).findFirst().orElseThrow().getId();
+    }
+
+    static PackingSessionLineDTO lineDto(UUID line, UUID group, UUID... instructions) {
+        PackingSessionLineDTO dto = new PackingSessionLineDTO();
+        dto.setId(line.toString());
+        PackInstructionGroupDTO g = new PackInstructionGroupDTO();
+        g.setId(group);
+        for (int i = 0; i < instructions.length; i++) {
+            if (instructions[i] != null) {
+                PackInstructionDTO pi = new PackInstructionDTO();
+                pi.setId(instructions[i]);
+                switch (i) {
+                    case 0 -> g.setInstruction1(pi);
+                    case 1 -> g.setInstruction2(pi);
+                    default -> g.setInstruction3(pi);
+                }
+            }
+        }
+        dto.setPackInstructionGroupDTO(g);
+        return dto;
+    }
+
+    static List<Integer> stations(SessionLine line) {
+        return line.getStations().stream().map(s -> ((Station<?>) s).getStationNumber()).toList();
+    }
+
+    static List<UUID> slots(PackInstructionGroup g) {
+        return java.util.stream.IntStream.range(0, 5).mapToObj(i -> g.getInstruction(i) == null ? null : g.getInstruction(i).getId()).toList();
+    }
+
+    static List<String> farmActions(List<JsonNode> updates) {
+        return updates.stream().map(u -> u.get("farmAction").asText() + ":" + u.get("serverMessage").get("data")
+                .path(u.get("farmAction").asText().equals("UpdateGraderAction") ? "graderNumber" : "doneLines").asText()).toList();
+    }
+
+    static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(100);
+        }
+        assertTrue(done.getAsBoolean(), "in time");
+    }
+
+    @Test
+    void addSessionLineCreatesAStationPerSelectedGraderAndAnnouncesThem() throws Exception {
+        UUID s = newSession();
+        purge("FarmUpdate");
+        assertEquals("success", request("AddSessionLine", msg(s, "line", Map.of("name", "A"), "selectedGraders", List.of(
+                Map.of("graderNumber", 1, "selected", true), Map.of("graderNumber", 2, "selected", false), Map.of("graderNumber", 3, "selected", true)))));
+        SessionLine line = stored(s).getLines().get(0);
+        assertEquals(List.of(0, 2), stations(line));
+        assertEquals(Set.of("UpdateGraderAction:1", "UpdateGraderAction:3", "SessionMetaDataDoneLines:true"),
+                new HashSet<>(farmActions(awaitMessages("FarmUpdate", 3))));
+        // no grader chosen: nothing to add
+        assertEquals("success", request("AddSessionLine", msg(s, "line", Map.of("name", "B"))));
+        assertEquals(1, stored(s).getLines().size());
+    }
+
+    @Test
+    void addLineToSessionActionTakesTheStationRangeWhenAtMostOneGraderIsSelected() throws Exception {
+        UUID s = newSession();
+        purge("FarmUpdate");
+        assertEquals("success", request("SessionUpdate", action(SessionAction.AddLineToSessionAction, msg(s, "line", Map.of("name", "R"),
+                "selectedGraders", List.of(Map.of("graderNumber", 1, "selected", true)), "fromStation", "4", "toStation", "3"))));
+        assertEquals(List.of(2, 3), stations(stored(s).getLines().get(0)));
+        assertEquals(Set.of("UpdateGraderAction:3", "UpdateGraderAction:4"), new HashSet<>(farmActions(awaitMessages("FarmUpdate", 2))));
+    }
+
+    @Test
+    void createLinePersistsTheLineAddsItThroughSessionUpdateAndSendsTheAvailableGraders() throws Exception {
+        UUID s = newSession();
+        addLine(s, "Used", 1, 1);
+        purge("DataToWebClient");
+        UUID sentId = UUID.randomUUID();
+        assertEquals("success", request("CreateLineListener", msg(s, "line", Map.of("id", sentId.toString(), "name", "C"),
+                "selectedGraders", List.of(Map.of("graderNumber", 2, "selected", true), Map.of("graderNumber", 3, "selected", true)))));
+        waitUntil(() -> stored(s).getLines().size() == 2);
+        SessionLine created = stored(s).getLines().stream().filter(l -> "C".equals(l.getName())).findFirst().orElseThrow();
+        assertNotEquals(sentId, created.getId());
+        assertNotNull(MemoryStore.get().findArrangement(created.getId()), "line persisted");
+        assertEquals(List.of(1, 2), stations(created));
+        JsonNode web = awaitMessages("DataToWebClient", 1).get(0).get("data");
+        assertEquals("StationsAvailableSelectListWebUpdates", web.get("listener-name").asText());
+        List<Integer> available = new ArrayList<>();
+        web.get("data").forEach(g -> available.add(g.get("graderNumber").asInt()));
+        assertEquals(List.of(2, 3, 4), available, "enabled graders no station uses (grader 1 is on line Used)");
+    }
+
+    @Test
+    void removeLineByAddressActionAndQueueAndMarksTheSessionWhenTheLastGoes() throws Exception {
+        UUID s = newSession();
+        UUID a = addLine(s, "A", 1, 1), b = addLine(s, "B", 2, 2), c = addLine(s, "C", 3, 3);
+        purge("FarmUpdate");
+        // an unknown line leaves the session as it is
+        assertEquals("success", request("RemoveSessionLine", msg(s, "sessionLine", lineDto(UUID.randomUUID(), null))));
+        assertEquals(3, stored(s).getLines().size());
+        assertEquals("success", request("RemoveSessionLine", msg(s, "sessionLine", lineDto(a, null))));
+        assertNull(stored(s).getLine(a));
+        publishToQueue("DeleteLineListener", msg(s, "sessionLineId", b.toString()));
+        waitUntil(() -> stored(s).getLine(b) == null);
+        assertTrue(messagesWithin("FarmUpdate", 300).isEmpty(), "lines remain");
+        assertEquals("success", request("SessionUpdate", action(SessionAction.RemoveLineFromSessionAction, msg(s, "sessionLine", lineDto(c, null)))));
+        assertTrue(stored(s).getLines().isEmpty());
+        List<JsonNode> updates = awaitMessages("FarmUpdate", 2);
+        assertEquals(List.of("SessionMetaDataDoneLines", "SessionMetaDataDoneGroups"), updates.stream().map(u -> u.get("farmAction").asText()).toList());
+        assertEquals("false", updates.get(1).get("serverMessage").get("data").get("doneGroups").asText());
+    }
+
+    @Test
+    void saveSessionLineKeepsTheGroupIdFillsTheGivenSlotsAndSharesTheGroupWithTheStations() throws Exception {
+        UUID s = newSession();
+        UUID a = addLine(s, "A", 1, 2);
+        UUID group = UUID.randomUUID();
+        purge("FarmUpdate");
+        assertEquals("success", request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, group, PI1, PI2))));
+        assertEquals("SessionMetaDataDoneLines:true", farmActions(awaitMessages("FarmUpdate", 1)).get(0));
+        // a slot the DTO leaves empty keeps its instruction
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, null, null, null, PI3)));
+        SessionLine line = stored(s).getLine(a);
+        assertEquals(group, line.getPackInstructionGroup().getId());
+        assertEquals(Arrays.asList(PI1, PI2, PI3, null, null), slots(line.getPackInstructionGroup()));
+        for (Object st : line.getStations()) {
+            assertEquals(group, ((Station<?>) st).getPackInstructionGroupID());
+            assertEquals(slots(line.getPackInstructionGroup()), slots(((Station<?>) st).getPackInstructionGroup()));
+        }
+        assertEquals(500, failureCode("SaveSessionLine", msg(UUID.randomUUID(), "sessionLine", lineDto(a, group, PI1))));
+    }
+
+    @Test
+    void setPackingGroupGivesTheNamedLineANewGroupOfTheGivenSlots() throws Exception {
+        UUID s = newSession();
+        UUID a = addLine(s, "A", 1, 1), b = addLine(s, "B", 2, 2);
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, UUID.randomUUID(), PI1)));
+        UUID group = UUID.randomUUID();
+        purge("FarmUpdate");
+        assertEquals("success", request("SetPackingGroup", msg(s, "sessionLine", lineDto(b, group, null, PI3), "sessionLineId", b.toString())));
+        waitUntil(() -> stored(s).getLine(b).getPackInstructionGroup() != null);
+        SessionLine line = stored(s).getLine(b);
+        assertEquals(group, line.getPackInstructionGroup().getId());
+        assertEquals(Arrays.asList(null, PI3, null, null, null), slots(line.getPackInstructionGroup()));
+        assertEquals(group, ((Station<?>) line.getStations().get(0)).getPackInstructionGroupID());
+        assertEquals(Arrays.asList(PI1, null, null, null, null), slots(stored(s).getLine(a).getPackInstructionGroup()));
+        assertEquals(List.of("SessionMetaDataDoneGroups", "SessionMetaDataDoneConfigurePackingshed"),
+                awaitMessages("FarmUpdate", 2).stream().map(u -> u.get("farmAction").asText()).toList());
+        assertEquals(500, failureCode("SetSessionLinePackingGroup", msg(s, "sessionLine", lineDto(UUID.randomUUID(), group, PI1))));
+        UWEServerMessage unknownFarm = msg(s, "sessionLine", lineDto(b, group, PI1));
+        unknownFarm.setFarmId(UUID.randomUUID());
+        assertEquals(500, failureCode("SetPackingGroup", unknownFarm));
+    }
+
+    @Test
+    void setPackingGroupsSendsSaveAndRecallToTheGradersMissingTheGroupAndTheAcknowledgementRefreshesIt() throws Exception {
+        UUID s = newSession();
+        UUID a = addLine(s, "A", 1, 2), b = addLine(s, "B", 3, 3);
+        UUID group = UUID.randomUUID();
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, group, PI2)));
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2)));
+        PackInstruction pi1 = farm().getPackInstruction(PI1);
+        InstructionMissingGraderDetails missing = new InstructionMissingGraderDetails();
+        missing.setGraderNumber(1);
+        pi1.getMissingGraderInformation().add(missing);
+        pi1.setImage2(pi1.getImage1());
+        pi1.setImage3(pi1.getImage1());
+        int before = MultiTimedComPortSender.getInstance().getSent().size();
+        try {
+            assertEquals("success", request("SetPackingGroups", msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString())));
+            waitUntil(() -> MultiTimedComPortSender.getInstance().getSent().size() >= before + 2);
+        } finally {
+            pi1.getMissingGraderInformation().clear();
+            pi1.setImage2(null);
+            pi1.setImage3(null);
+        }
+        var frames = MultiTimedComPortSender.getInstance().getSent().subList(before, before + 2);
+        assertEquals("Set All Packing Groups", frames.get(0).group());
+        assertEquals(1, frames.get(0).comPort());
+        assertTrue(frames.get(0).frame().startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get(0).frame());
+        assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get(1).frame());
+        // SetLinePackingGroupAction (both its classes) stored the group under its own id; the other line kept its group
+        waitUntil(() -> slots(stored(s).getLine(a).getPackInstructionGroup()).get(0).equals(PI1));
+        assertEquals(group, stored(s).getLine(a).getPackInstructionGroup().getId());
+        assertEquals(PI2, slots(stored(s).getLine(b).getPackInstructionGroup()).get(0));
+
+        // J21: the grader's acknowledgement of that recall reloads the group's instructions from the farm
+        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+        PackInstructionGroup live = sessions.getSession(s).getLine(a).getPackInstructionGroup();
+        PackInstruction outdated = new PackInstruction();
+        outdated.setId(PI1);
+        live.setInstruction1(outdated);
+        RecallPackInstructions recall = new RecallPackInstructions();
+        recall.setPackInstructionGroupId(group);
+        assertEquals("success", request("SetScreenResponse", msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall)));
+        waitUntil(() -> "Blueberries 125g".equals(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName()));
+
+        UWEServerMessage unknownFarm = msg(s, "sessionLine", lineDto(a, group, PI1));
+        unknownFarm.setFarmId(UUID.randomUUID());
+        assertEquals(500, failureCode("SetPackingGroups", unknownFarm));
+    }
+
+    @Test
+    void stationPackingGroupsSetTheStateIntakeAndAllFiveSlotsOfEachNamedStation() throws Exception {
+        UUID s = newSession();
+        UUID b = addLine(s, "B", 3, 4);
+        assertEquals("success", request("SetStationPackingGroups", msg(s, "sessionLineId", b.toString(), "stations", List.of(
+                Map.of("stationNumber", 2, "status", "Paused", "intake", true,
+                        "packInstructionGroupDTO", Map.of("instruction2", Map.of("id", PI1.toString())))))));
+        waitUntil(() -> "Paused".equals(((Station<?>) stored(s).getLine(b).getStations().get(0)).getStationUserState()));
+        Station<?> two = (Station<?>) stored(s).getLine(b).getStations().get(0);
+        assertTrue(two.isIntake());
+        assertEquals(Arrays.asList(null, PI1, null, null, null), slots(two.getPackInstructionGroup()));
+        UUID three = ((Station<?>) stored(s).getLine(b).getStations().get(1)).getId();
+        assertEquals("success", request("SetSessionStationsPackingGroups", msg(s, "sessionLine", Map.of("id", b.toString()), "stations", List.of(
+                Map.of("id", three.toString(), "packInstructionGroup", Map.of("instruction1", Map.of("id", PI2.toString())))))));
+        SessionLine line = stored(s).getLine(b);
+        assertEquals(Arrays.asList(PI2, null, null, null, null), slots(((Station<?>) line.getStations().get(1)).getPackInstructionGroup()));
+        assertEquals(Arrays.asList(null, PI1, null, null, null), slots(((Station<?>) line.getStations().get(0)).getPackInstructionGroup()));
+        assertNull(line.getPackInstructionGroup());
+        assertEquals(500, failureCode("SetSessionStationsPackingGroups", msg(s, "sessionLineId", UUID.randomUUID().toString(), "stations", List.of())));
+    }
+}
