@@ -26,6 +26,7 @@ public class SessionsQueuesStartup implements IGuicePostStartup<SessionsQueuesSt
     @Override
     public List<Future<Boolean>> postLoad()
     {
+        perform();
         // Deployment runs on a worker thread. The returned future completes with true once
         // deployVerticle has been called, not when deployment finishes, so a failed deployment is
         // only printed and never fails startup.
