@@ -141,8 +141,8 @@ public class ConfigureSessionListener extends DefaultSessionsListener
         
         Set<Integer> affectedServers = new HashSet<>();
         // Keyed by COM port in a TreeMap, so ports are handled in ascending order. Each port's
-        // list keeps insertion order: save commands, then recalls, then clear-statistics commands,
-        // following the call order in configureSessionData.
+        // list keeps insertion order: online checks, then save commands, then recalls, then
+        // clear-statistics commands, following the call order in configureSessionData.
         Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
         Map<Integer, Config> perPortConfigs = new TreeMap<>();
 
@@ -180,6 +180,7 @@ public class ConfigureSessionListener extends DefaultSessionsListener
                     properties.getGeneralMessageRetry(),
                     comPort, server.getServerNumber());
             cs.setGraderNumber(grader.getGraderNumber());
+            comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
         }
 
         // Gather per-port transport config overrides from server properties (if provided)
