@@ -534,7 +534,7 @@ public class OneClickSessionConfigureListener
                     log.trace("🛑 Stopping all monitors before restart");
                     // The same message is used for both stop and start, so both events carry
                     // identical content.
-                    UWEServerMessage webSocketMessage = getServerMessage();
+                    UWEServerMessage webSocketMessage = message;
                     stopAllDashboardsListener.publish(webSocketMessage);
 
                     try
