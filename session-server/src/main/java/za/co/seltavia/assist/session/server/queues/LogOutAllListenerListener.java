@@ -7,6 +7,7 @@ import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 
 import io.smallrye.mutiny.Uni;
@@ -397,8 +398,9 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
     public List<GraderDTO> getSelectedGraders(UWEServerMessage data)
     {
         // Returns an empty list when the key is missing or its value is null, and the caller
-        // treats that as "all graders". A value that is not a GraderDTO array fails with a
-        // ClassCastException. The list from toList() cannot be modified.
-        return (data.getData().containsKey("selectedGraders") && data.getData().get("selectedGraders") != null)?Arrays.stream((GraderDTO[]) data.getData().get("selectedGraders")).toList(): new ArrayList<>();
+        // treats that as "all graders". The value is converted with the default ObjectMapper, so a
+        // GraderDTO array and the list of maps read from JSON both work. The list from toList()
+        // cannot be modified.
+        return (data.getData().containsKey("selectedGraders") && data.getData().get("selectedGraders") != null)?Arrays.stream(IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(data.getData().get("selectedGraders"), GraderDTO[].class)).toList(): new ArrayList<>();
     }
 }
