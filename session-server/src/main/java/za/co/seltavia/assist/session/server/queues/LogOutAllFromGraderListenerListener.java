@@ -129,8 +129,9 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
         // The timesheet messages below still carry the last comPort and txMessage written above.
         o.setPackingSessionId(packingSession.getId());
         IStaffTimesheetService<?> staffTimesheetService = IGuiceContext.get(IStaffTimesheetService.class);
-        // The query takes graderNumber + 1, so grader 3 asks for timesheets under 4.
-        List<? extends PackingStaffTimesheet> staffTimesheets = staffTimesheetService.getStaffTimeSheets(packingSession.getId(), graderNumber+1, OffsetDateTime.now(), true);
+        // Timesheets are kept by station number, one below the grader number, so grader 3 asks for
+        // timesheets under station 2.
+        List<? extends PackingStaffTimesheet> staffTimesheets = staffTimesheetService.getStaffTimeSheets(packingSession.getId(), graderNumber-1, OffsetDateTime.now(), true);
 
         staffTimesheets.forEach(staffTimesheet -> {
             if (staffTimesheet.getStaffMemberNumber() == -10111) {
