@@ -41,6 +41,8 @@ class GraderSerialJobsTest {
     private static final UUID LINE = UUID.fromString("5eed0000-0000-4000-8000-000000000005");
     /** The recall of the seed line's group: files 1-3 with their stored checksums, slots 4 and 5 empty. */
     private static final String RECALL = ",1,1737055236,2,1852775151,3,-978445692,0,,0,";
+    /** The save frames' fields of files 1 and 2 from the name to the images (image 2 and 3: the default, 0). */
+    private static final String FILE1 = "Blueberries 125g,0.125,125,131,5,10,2,1,0,0", FILE2 = "Blueberries 250g,0.25,250,262,5,10,2,2,0,0";
 
     private record Rig(Farm<?> farm, int port, PackingSession<?> session) {
         UWEServerMessage message() {
@@ -130,11 +132,12 @@ class GraderSerialJobsTest {
                 .filter(f -> f.group().equals(group) && f.comPort() == port).map(SentFrame::frame).toList();
     }
 
-    private static JsonNode farmUpdate(Rig rig, String action) {
+    /** Reads the FarmUpdate that reports the rig's shed configured and answers its donePackshed. */
+    private static String configured(Rig rig) {
         JsonNode update = awaitMessages("FarmUpdate", 1).get(0);
-        assertEquals(action, update.get("farmAction").asText());
+        assertEquals("SessionMetaDataDoneConfigurePackingshed", update.get("farmAction").asText());
         assertEquals(rig.session().getId().toString(), update.at("/serverMessage/packingSessionId").asText());
-        return update;
+        return update.at("/serverMessage/data/donePackshed").asText();
     }
 
     @Test
@@ -154,12 +157,11 @@ class GraderSerialJobsTest {
         assertEquals("success", request("ConfigureSession", rig.message()));
 
         String group = "Configure Session " + rig.session().getName();
-        String file1 = "Blueberries 125g,0.125,125,131,5,10,2,1,0,0";
-        assertEquals(List.of("*ONL,1", "*ONL,2", rig.save(1, 1, file1), rig.save(2, 2, "Blueberries 250g,0.25,250,262,5,10,2,2,0,0"),
+        assertEquals(List.of("*ONL,1", "*ONL,2", rig.save(1, 1, FILE1), rig.save(2, 2, FILE2),
                 "*RPI,1" + RECALL, "*RPI,2" + RECALL, "*CLS,1", "*CLS,2"), frames(group, rig.port(), 8));
         // the deleted instruction is recalled but not saved; the disabled grader 4 gets nothing
-        assertEquals(List.of("*ONL,3", rig.save(1, 3, file1), "*RPI,3" + RECALL, "*CLS,3"), frames(group, rig.port() + 1, 4));
-        assertEquals("true", farmUpdate(rig, "SessionMetaDataDoneConfigurePackingshed").at("/serverMessage/data/donePackshed").asText());
+        assertEquals(List.of("*ONL,3", rig.save(1, 3, FILE1), "*RPI,3" + RECALL, "*CLS,3"), frames(group, rig.port() + 1, 4));
+        assertEquals("true", configured(rig));
     }
 
     @Test
@@ -168,19 +170,26 @@ class GraderSerialJobsTest {
         missing(rig.instruction(1), 1);
         missing(rig.instruction(2), 3);
         rig.shed().getGrader(4).setEnabled(false);
-        rig.session().getBonusStructure().setStartDashboardsOnStart(true);
         List.of("FarmUpdate", "StopAllDashboardsListener", "StartAllMonitorsEventListener").forEach(ServerHarness::purge);
+        String group = "Configure Shed for Session";
+        // without a bonus structure nothing is sent, yet the shed is reported configured
+        var bonus = rig.session().getBonusStructure();
+        rig.session().setBonusStructure(null);
+        assertEquals("success", request("ConfigureEntireSession", rig.message()));
+        assertEquals("true", configured(rig));
+        assertEquals(List.of(), sent(group, rig.port()));
 
+        bonus.setStartDashboardsOnStart(true);
+        rig.session().setBonusStructure(bonus);
         assertEquals("success", request("ConfigureEntireSession", rig.message()));
 
-        String group = "Configure Shed for Session";
         assertEquals(List.of("*CLD,1", "*CLD,2", "*CUF,1", "*CUF,2", "*CLS,1", "*CLS,2",
-                rig.save(1, 1, "Blueberries 125g,0.125,125,131,5,10,2,1,0,0"), "*RPI,1" + RECALL), frames(group, rig.port(), 8));
-        assertEquals(List.of("*CLD,3", "*CUF,3", "*CLS,3", rig.save(2, 3, "Blueberries 250g,0.25,250,262,5,10,2,2,0,0"), "*RPI,3" + RECALL),
+                rig.save(1, 1, FILE1), "*RPI,1" + RECALL), frames(group, rig.port(), 8));
+        assertEquals(List.of("*CLD,3", "*CUF,3", "*CLS,3", rig.save(2, 3, FILE2), "*RPI,3" + RECALL),
                 frames(group, rig.port() + 1, 5));
         // empty material slots were filled with the default material on the instruction itself
         assertSame(rig.farm().getMaterialByNumber(0), rig.instruction(2).getImage3());
-        assertEquals("true", farmUpdate(rig, "SessionMetaDataDoneConfigurePackingshed").at("/serverMessage/data/donePackshed").asText());
+        assertEquals("true", configured(rig));
 
         JsonNode stop = awaitMessages("StopAllDashboardsListener", 1).get(0);
         long stopped = System.currentTimeMillis();
@@ -189,18 +198,6 @@ class GraderSerialJobsTest {
         for (JsonNode dashboards : List.of(stop, start)) {
             assertEquals(rig.session().getId().toString(), dashboards.path("packingSessionId").asText(), dashboards.toString());
         }
-    }
-
-    @Test
-    void configureEntireSessionWithoutABonusStructureSendsNothingButIsDone() throws Exception {
-        Rig rig = rig();
-        rig.session().setBonusStructure(null);
-        purge("FarmUpdate");
-
-        assertEquals("success", request("ConfigureEntireSession", rig.message()));
-
-        farmUpdate(rig, "SessionMetaDataDoneConfigurePackingshed");
-        assertEquals(List.of(), sent("Configure Shed for Session", rig.port()));
     }
 
     @Test
@@ -221,18 +218,13 @@ class GraderSerialJobsTest {
         }
         assertEquals(List.of("*CLD,1", "*CLD,2", "*CUF,1", "*CUF,2"), frames("Log Out All", rig.port(), 4));
         assertEquals(List.of("*CLD,3", "*CLD,4", "*CUF,3", "*CUF,4"), frames("Log Out All", rig.port() + 1, 4));
-    }
 
-    @Test
-    void logOutAllFromTheWebClearsOnlyTheSelectedGraders() throws Exception {
-        Rig rig = rig();
-        UWEServerMessage message = rig.message();
-        message.getData().put("selectedGraders", List.of(Map.of("graderNumber", 2)));
-
-        publishToQueue("LogOutAllFromGraders", message);
-
-        assertEquals(List.of("*CLD,2", "*CUF,2"), frames("Log Out All", rig.port(), 2));
-        assertEquals(List.of(), sent("Log Out All", rig.port() + 1));
+        // from the web tier (JSON over RabbitMQ) the selection arrives as a list: only grader 2 is cleared
+        UWEServerMessage selected = rig.message();
+        selected.getData().put("selectedGraders", List.of(Map.of("graderNumber", 2)));
+        publishToQueue("LogOutAllFromGraders", selected);
+        assertEquals(List.of("*CLD,1", "*CLD,2", "*CUF,1", "*CUF,2", "*CLD,2", "*CUF,2"), frames("Log Out All", rig.port(), 6));
+        assertEquals(4, sent("Log Out All", rig.port() + 1).size());
     }
 
     @Test
@@ -262,6 +254,11 @@ class GraderSerialJobsTest {
     @Test
     void importSessionPublishesEachLinesPackGroupWhenFirstSeenOrChanged() throws Exception {
         Rig rig = rig();
+        purge("FarmUpdate");
+        // an import without xsts is accepted and changes nothing
+        assertEquals("success", request("ImportSessionFromWebListener", rig.message()));
+        assertEquals(List.of(), messagesWithin("FarmUpdate", 500));
+
         UWEServerMessage message = rig.message();
         message.getData().put("xsts", String.join("\n",
                 "2025-03-07 06:00*CLS,1",
@@ -272,32 +269,20 @@ class GraderSerialJobsTest {
                 "2025-03-07 06:03*RPI,3,3,-978445692,0,,0,,0,,0,",
                 "too short"));
         message.getData().put("barcodes", "");
-        purge("FarmUpdate");
-
         assertEquals("success", request("ImportSessionFromWebListener", message));
 
+        // the statistics lines publish nothing; the line's group goes out when first seen and when it changes
         List<JsonNode> updates = awaitMessages("FarmUpdate", 2);
         updates.addAll(messagesWithin("FarmUpdate", 500));
         assertEquals(2, updates.size(), updates.toString());
-        List<Integer> firstFiles = List.of(1, 3);
         for (int i = 0; i < 2; i++) {
             JsonNode data = updates.get(i).at("/serverMessage/data");
             assertEquals("AddPackGroup", updates.get(i).get("farmAction").asText());
             assertEquals(LINE.toString(), data.get("sessionLineId").asText());
             assertFalse(data.has("xsts") || data.has("barcodes"));
             JsonNode group = JSON.readTree(data.get("packingGroup").asText());
-            assertEquals(firstFiles.get(i), group.at("/instruction1/fileNumber").asInt());
+            assertEquals(i == 0 ? 1 : 3, group.at("/instruction1/fileNumber").asInt());
             assertEquals(i == 0 ? 2 : 0, group.at("/instruction2/fileNumber").asInt());
         }
-    }
-
-    @Test
-    void importSessionWithoutXstsIsAcceptedAndChangesNothing() throws Exception {
-        Rig rig = rig();
-        purge("FarmUpdate");
-
-        assertEquals("success", request("ImportSessionFromWebListener", rig.message()));
-
-        assertEquals(List.of(), messagesWithin("FarmUpdate", 500));
     }
 }
