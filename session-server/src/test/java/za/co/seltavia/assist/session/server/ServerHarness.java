@@ -78,13 +78,13 @@ public final class ServerHarness {
     /** Empties a RabbitMQ queue that the server publishes to. */
     public static void purge(String queue) {
         boot();
-        await(rabbit.queueDeclare(queue, false, false, false));
         drain(queue);
     }
 
     /** Waits up to ten seconds until the queue holds at least {@code count} messages and answers those read. */
     public static List<JsonNode> awaitMessages(String queue, int count) {
         boot();
+        await(rabbit.queueDeclare(queue, false, false, false));
         List<JsonNode> out = new ArrayList<>();
         long end = System.currentTimeMillis() + 10_000;
         while (out.size() < count && System.currentTimeMillis() < end) {
@@ -111,6 +111,7 @@ public final class ServerHarness {
     /** Answers the messages the queue holds now. */
     public static List<JsonNode> drain(String queue) {
         boot();
+        await(rabbit.queueDeclare(queue, false, false, false));
         List<JsonNode> out = new ArrayList<>();
         RabbitMQMessage msg;
         while ((msg = await(rabbit.basicGet(queue, true))) != null) {

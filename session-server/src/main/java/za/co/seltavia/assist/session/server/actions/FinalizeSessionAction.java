@@ -85,7 +85,7 @@ public class FinalizeSessionAction
                                                             .chain(packingSession -> packingSessionService.endSession(session, farm.getName(), farm,
                                                                             packingShed.getName(), packingSession.getName(),
                                                                             packingSession.getId(), packingSession,
-                                                                            packingSession.getName(),
+                                                                            java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ISO_DATE_TIME),
                                                                             system, identityToken)
                                                                     .chain(endedSession -> {
                                                                         FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
