@@ -261,6 +261,18 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         Map<String, Object> legendPlugins = new HashMap<>();
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        // Legend and title follow the dashboard config, as on the scale chart.
+        if (config.isShowLegend()) {
+            legendPlugins.put("display", true);
+            plugins.put("legend", legendPlugins);
+        }
+        Map<String, Object> titlePlugins = new HashMap<>();
+        if (config.isShowTitle()) {
+            titlePlugins.put("display", true);
+            titlePlugins.put("text", config.getDashboardName());
+            titlePlugins.put("font", Map.of("size", "28"));
+            plugins.put("title", titlePlugins);
+        }
 
         Map<String, Object> tooltips = new HashMap<>();
         plugins.put("tooltip", tooltips);

@@ -1,0 +1,152 @@
+package za.co.seltavia.assist.session.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.graders.Station;
+import za.co.pelbeto.client.materials.Material;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
+import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.session.SessionLine;
+import za.co.pelbeto.web.dto.MaterialDTO;
+import za.co.pelbeto.web.dto.PackInstructionDTO;
+import za.co.pelbeto.web.dto.StationDetailsDTO;
+import za.co.pelbeto.web.dto.StationSelectDTO;
+import za.co.pelbeto.web.dto.reports.PackInstructionResultsDTO;
+import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
+import za.co.pelbeto.web.dto.session.PackingSessionDTO;
+import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
+import za.co.pelbeto.web.dto.session.ResultsDTO;
+
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J55-J58: the checked-in mapper on domain objects of the sample farm (read from the seed, no server). */
+class TypeMappingsTest {
+    static final TypeMappings MAP = TypeMappings.INSTANCE;
+    static Farm<?> farm;
+    static PackingSession<?> ps;
+
+    @BeforeAll
+    static void sampleFarm() throws Exception {
+        ObjectMapper json = IJsonRepresentation.getObjectMapper();
+        for (JsonNode item : json.readTree(Path.of("../stubs/fsdm/seed/sample-seed.json").toFile()).at("/enterprises/0/resourceItems")) {
+            if ("Farm".equals(item.path("type").asText())) {
+                farm = json.readValue(item.path("data").asText(), Farm.class);
+            }
+        }
+        ps = ResultsFixture.session(farm);
+    }
+
+    @Test
+    void instanceIsTheCheckedInImplementation() {
+        assertSame(TypeMappingsImpl.class, MAP.getClass());
+    }
+
+    @Test
+    void sessionAndLinesToDtosAndBack() {
+        PackingSessionDTO dto = MAP.toPackingSessionDTO(ps);
+        assertEquals(ps.getId(), dto.getId());
+        assertEquals("PackingSessionStarted", dto.getStatus());
+        assertEquals(42, dto.getResults().getWeighedUnits());
+        PackingSessionLineDTO line = dto.getLines().get(0);
+        assertEquals("Line A", line.getName());
+        // the instruction list is rebuilt from the group's slots 1 and 3
+        assertEquals(List.of("1", "3"), line.getInstructions().stream().map(PackInstructionDTO::getFileNumber).toList());
+        assertEquals(ps.getLines().get(0).getPackInstructionGroup().getId(), line.getPackInstructionGroupDTO().getId());
+        assertEquals(List.of(1, 2), line.getStations().stream().map(s -> s.getGraderNumber()).toList());
+        assertEquals(1, MAP.toLinesDTO(ps.getLines()).size());
+
+        SessionLine<?> back = MAP.toLine(line);
+        assertEquals(ps.getLines().get(0).getId(), back.getId());
+        assertEquals(List.of(0, 1), back.getStations().stream().map(Station::getStationNumber).toList());
+        assertEquals(ps.getStations().get(1).getId(), back.getStations().get(1).getId());
+    }
+
+    @Test
+    void resultsAtEachLevelAndThePerHourMerge() {
+        ResultsDTO<?> session = MAP.toResultsDTO(ps);
+        assertEquals(30.75, session.getWeighedEkwCount(), 1e-9);
+        assertEquals(15, session.getScannedUnits());
+        assertEquals(3.0 * 100 / (3.0 + 62.1), session.getWastePercentageScale(), 1e-9);
+        assertEquals(LocalDateTime.parse("2025-03-07T08:10"), session.getTimeOfFirstWeighedTransaction());
+        ResultsDTO<?> eight = (ResultsDTO<?>) session.getPerHourWeighedTotals().get(LocalDateTime.parse("2025-03-07T08:00"));
+        assertEquals(1, session.getPerHourWeighedTotals().size());
+        assertEquals(42, eight.getWeighedUnits());
+        assertEquals(30.75, eight.getWeighedEkwCount(), 1e-9);
+        assertEquals(15, ((ResultsDTO<?>) session.getPerHourScannedTotals().get(LocalDateTime.parse("2025-03-07T09:00"))).getScannedUnits());
+
+        assertEquals(20.0, MAP.toResultsDTO(ps.getLines().get(0)).getTarget());
+        ResultsDTO<?> station0 = MAP.toResultsDTO(ps.getStations().get(0));
+        assertEquals(24.75, station0.getWeighedEkwCount(), 1e-9);
+        assertEquals(10.0, station0.getTarget());
+        assertEquals(3.0, MAP.toResultsDTO(ps.getStations().get(1)).getTotalWasteWeight());
+
+        PackInstructionResultsDTO perInstruction = MAP.toPackInstructionResultsDTO(MAP.toResultsDTO(ps.getScaleResult(farm.getPackInstruction(3))));
+        assertEquals(30, perInstruction.getWeighedUnits());
+        assertEquals(30, perInstruction.getWeighedBoxes());
+        ResultsDTO<?> updated = new ResultsDTO<>();
+        MAP.updateWithBarcode(updated, ps.getBarcodeResult(farm.getPackInstruction(3)));
+        assertEquals(15.0, updated.getScannedEkwCount(), 1e-9);
+    }
+
+    @Test
+    void gradersAndStationsToSelectAndDetailDtos() {
+        List<StationSelectDTO> select = MAP.toGradersSelectList(new ArrayList<>(farm.getPackingShed(ServerHarness.SHED).getAllGraders()));
+        assertEquals(4, select.size());
+        assertEquals("5eed0000-0000-4000-8000-000000000101", select.get(0).getId());
+        assertEquals(0, select.get(0).getStationNumber());
+        assertEquals("Station 1", select.get(0).getStationFullName());
+        assertEquals("Online", select.get(0).getStatus());
+
+        List<Station> stations = new ArrayList<>(ps.getStations());
+        List<StationDetailsDTO> details = MAP.toStationDetailDTOs(stations);
+        assertEquals(25, details.get(0).getWeighedBoxes());
+        assertEquals(15, details.get(0).getScannedBoxes());
+        assertEquals(15.0, details.get(0).getTotalScannedCount());
+        assertEquals(LocalDateTime.parse("2025-03-07T08:50"), details.get(0).getTimeOfLastWeighedTransaction());
+        assertEquals("Line A", details.get(1).getLineName());
+        assertEquals(1, details.get(1).getTotalWasteCount());
+    }
+
+    @Test
+    void instructionsGroupsAndMaterialsBothWays() {
+        PackInstruction p2kg = farm.getPackInstruction(3);
+        PackInstructionDTO dto = MAP.toSessionLineInstruction(p2kg);
+        assertEquals("3", dto.getFileNumber());
+        assertEquals(2.0, dto.getUnitWeight());
+        assertEquals("5eed0000-0000-4000-8000-000000000213", dto.getImage1().getImageId());
+        assertEquals(3, dto.getImage1().getFile());
+        assertEquals(1003, dto.getImage1().getChecksum());
+        PackInstruction back = MAP.toPackInstruction(dto);
+        assertEquals(3, back.getFileNumber());
+        assertEquals(p2kg.getChecksum(), back.getChecksum());
+        assertEquals(3, back.getImage1().getImages().getImageNumber());
+
+        PackInstructionGroupDTO group = MAP.toPackingGroupDTO(ps.getLines().get(0).getPackInstructionGroup());
+        assertEquals("Blueberries 125g", group.getInstruction1().getName());
+        assertNull(group.getInstruction2());
+        PackInstructionGroup groupBack = MAP.toPackingGroup(group);
+        assertEquals(ps.getLines().get(0).getPackInstructionGroup(), groupBack);
+
+        Material<?> material = farm.getPackInstruction(1).getImage1();
+        MaterialDTO materialDTO = MAP.toMaterialList(material);
+        Material<?> materialBack = MAP.toMaterial(materialDTO);
+        assertEquals(material.getId(), materialBack.getId());
+        assertEquals(material.getImages().getFileSize(), materialBack.getImages().getFileSize());
+        assertEquals("png", materialBack.getImages().getExtension());
+
+        UUID grader = UUID.randomUUID();
+        assertEquals(grader, MAP.toInstructionMissingGraderDetailsDTO(grader).getGraderId());
+        assertNull(MAP.toInstructionMissingGraderDetailsDTO(null));
+    }
+}

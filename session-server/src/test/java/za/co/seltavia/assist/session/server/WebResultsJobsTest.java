@@ -1,0 +1,193 @@
+package za.co.seltavia.assist.session.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.guicedee.client.IGuiceContext;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.dashboards.DashboardConfig;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.graders.Monitor;
+import za.co.pelbeto.client.packshed.PackingShed;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.config.IUWESystemIdentity;
+import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.server.services.IFarmService;
+import za.co.pelbeto.server.services.IPackingSessionService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static za.co.seltavia.assist.session.server.ResultsFixture.message;
+import static za.co.seltavia.assist.session.server.ResultsFixture.web;
+
+/** J33-J38: toasts, session and pack-instruction results and the EKW charts, as they reach DataToWebClient. */
+class WebResultsJobsTest {
+    static Farm<?> farm;
+    static PackingSession<?> ps;
+
+    @BeforeAll
+    static void storeSession() {
+        ServerHarness.boot();
+        farm = IGuiceContext.get(IFarmService.class).getFarm(ServerHarness.FARM, IUWESystemIdentity.system, IUWESystemIdentity.identityToken);
+        ps = ResultsFixture.session(farm);
+        IGuiceContext.get(IPackingSessionService.class).updateCache(ps.getId(), ps, IUWESystemIdentity.system);
+        ServerHarness.purge("DataToWebClient");
+    }
+
+    @Test
+    void toastsGoToTheToastsGroupUnlessTheyNameTheirOwn() {
+        UWEServerMessage toast = message(ps.getId());
+        toast.getData().putAll(Map.of("success", "true", "header", "Saved", "body", "Line saved"));
+        assertEquals("success", ServerHarness.request("ToastsUpdate", toast));
+        JsonNode out = web("toasts-update", ps.getId());
+        assertTrue(out.path("sendToGroup").asBoolean());
+        assertEquals("toasts-update", out.path("groupName").asText());
+        assertEquals("Line saved", out.path("data").path("body").asText());
+
+        UWEServerMessage own = message(ps.getId()).setGroupName("supervisors");
+        own.getData().put("listener-name", "alerts");
+        ServerHarness.request("ToastsUpdate", own);
+        assertEquals("supervisors", web("alerts", ps.getId()).path("groupName").asText());
+    }
+
+    @Test
+    void sessionResultsCarryTotalsAndPerHourBuckets() {
+        assertEquals("success", ServerHarness.request("SendSessionResultsToWebListener", message(ps.getId())));
+        JsonNode dto = web("uwe-session-result-service", ps.getId()).path("data").path("data");
+        assertEquals(ps.getId().toString(), dto.path("packingSessionId").asText());
+        assertEquals(10.0, dto.path("target").asDouble());
+        assertEquals(42, dto.path("weighedUnits").asInt());
+        assertEquals(31, dto.path("weighedBoxes").asInt());
+        assertEquals(30.75, dto.path("weighedEkwCount").asDouble(), 1e-9);
+        assertEquals(15, dto.path("scannedUnits").asInt());
+        assertEquals(15.0, dto.path("scannedEkwCount").asDouble(), 1e-9);
+        assertEquals(3.0, dto.path("totalWasteWeight").asDouble(), 1e-9);
+        // both pack instructions weighed in the 08:00 hour: one merged bucket
+        assertEquals(42, dto.path("perHourWeighedTotals").path("2025-03-07T08:00").path("weighedUnits").asInt());
+        assertEquals(15, dto.path("perHourScannedTotals").path("2025-03-07T09:00").path("scannedUnits").asInt());
+
+        assertEquals(500, ServerHarness.failureCode("SendSessionResultsToWebListener", message(UUID.randomUUID())));
+    }
+
+    @Test
+    void packInstructionResultsPerInstructionAndAFailureToast() {
+        UWEServerMessage scale = message(ps.getId());
+        scale.getData().put("sessionstorage", Map.of("scaleOrBarcode", "Scale"));
+        ServerHarness.publishToQueue("SendPackInstructionsSessionResultsToWebListener", scale);
+        JsonNode rows = web("uwe-pack-instruction-session-result-service", ps.getId()).path("data").path("data");
+        assertEquals(2, rows.size());
+        assertEquals("Blueberries 2kg", rows.get(0).path("packInstructionName").asText());
+        assertEquals(30, rows.get(0).path("weighedUnits").asInt());
+        assertEquals(2.0, rows.get(0).path("packInstructionUnitKg").asDouble());
+        assertEquals("info", rows.get(0).path("alertTypeBoxes").asText());
+        assertEquals(12, rows.get(1).path("weighedUnits").asInt());
+
+        UWEServerMessage barcode = message(ps.getId());
+        barcode.getData().put("sessionstorage", Map.of("scaleOrBarcode", "Barcode"));
+        ServerHarness.publishToQueue("SendPackInstructionsSessionResultsToWebListener", barcode);
+        rows = web("uwe-pack-instruction-session-result-service", ps.getId()).path("data").path("data");
+        assertEquals(1, rows.size());
+        assertEquals(15, rows.get(0).path("scannedUnits").asInt());
+
+        // sessionstorage that is no map: the toast goes out through ToastsUpdate
+        UWEServerMessage wrong = message(ps.getId());
+        wrong.getData().put("sessionstorage", "Scale");
+        ServerHarness.publishToQueue("SendPackInstructionsSessionResultsToWebListener", wrong);
+        JsonNode toast = web("toasts-update", ps.getId()).path("data");
+        assertEquals("false", toast.path("success").asText());
+        assertEquals(" Failed", toast.path("header").asText());
+    }
+
+    @Test
+    void ekwChartsFollowTheStationsAndTheDashboardConfig() {
+        assertEquals("success", ServerHarness.request("SendScaleEkwGraphOptionsToWebListener", message(ps.getId())));
+        JsonNode chart = web("scaleStationEkwGraph", ps.getId()).path("data").path("data");
+        assertEquals("[\"00\",\"01\"]", chart.path("data").path("labels").toString());
+        assertEquals("[0.0,6.0]", dataset(chart, "Packed"));
+        assertEquals("[24.75,0.0]", dataset(chart, "Bonus"));
+        assertEquals("[0.0,-3.0]", dataset(chart, "Waste"));
+        assertEquals("[10.0,10.0]", dataset(chart, "Target"));
+        assertEquals(-3.0, chart.path("options").path("scales").path("y").path("min").asDouble());
+        assertEquals(24.75, chart.path("options").path("scales").path("y").path("max").asDouble());
+        assertTrue(chart.path("options").path("plugins").path("legend").path("display").asBoolean());
+
+        ServerHarness.request("SendBarcodeEkwGraphOptionsToWebListener", message(ps.getId()));
+        chart = web("barcodeStationEkwGraph", ps.getId()).path("data").path("data");
+        assertEquals("[15.0,0.0]", dataset(chart, "Bonus"));
+        assertEquals("[0.0,0.0]", dataset(chart, "Packed"));
+
+        // a monitor slide: station 1 only, no waste, legend off, titled
+        PackingShed<?> shed = farm.getPackingShed(ServerHarness.SHED);
+        DashboardConfig slide = new DashboardConfig();
+        slide.setStartStation(1);
+        slide.setShowWaste(false);
+        slide.setShowLegend(false);
+        slide.setShowTitle(true);
+        slide.setDashboardName("Line A board");
+        Monitor monitor = new Monitor();
+        monitor.setMonitorNumber(7);
+        monitor.getSlideshow().add(slide);
+        shed.getMonitors().add(monitor);
+        try {
+            for (String kind : List.of("scale", "barcode")) {
+                UWEServerMessage onMonitor = message(ps.getId());
+                onMonitor.getData().put("url", Map.of("pathname", "/monitor/7/3"));
+                ServerHarness.request("Send" + (kind.equals("scale") ? "Scale" : "Barcode") + "EkwGraphOptionsToWebListener", onMonitor);
+                chart = web(kind + "StationEkwGraph", ps.getId()).path("data").path("data");
+                assertEquals("[\"01\"]", chart.path("data").path("labels").toString(), kind);
+                assertEquals(List.of("Packed", "Bonus", "Target"), labels(chart), kind);
+                assertTrue(chart.path("options").path("plugins").path("legend").isMissingNode(), kind);
+                assertEquals("Line A board", chart.path("options").path("plugins").path("title").path("text").asText(), kind);
+            }
+        } finally {
+            shed.getMonitors().remove(monitor);
+        }
+    }
+
+    @Test
+    void top5AndBottom5RankTheStationsThatPacked() {
+        ServerHarness.request("SendScaleEkwGraphOptionsTop5ToWebListener", message(ps.getId()));
+        assertEquals("[\"00\",\"01\"]", web("scaleStationEkwGraphTop5", ps.getId()).path("data").path("data").path("data").path("labels").toString());
+        ServerHarness.request("SendScaleEkwGraphOptionsBottom5ToWebListener", message(ps.getId()));
+        assertEquals("[\"01\",\"00\"]", web("scaleStationEkwGraphBottom5", ps.getId()).path("data").path("data").path("data").path("labels").toString());
+        // station 1 scanned nothing: it is left off the barcode ranking
+        ServerHarness.request("SendBarcodeEkwGraphOptionsTop5ToWebListener", message(ps.getId()));
+        JsonNode chart = web("barcodeStationEkwGraphTop5", ps.getId()).path("data").path("data");
+        assertEquals("[\"00\"]", chart.path("data").path("labels").toString());
+        assertEquals("[15.0]", dataset(chart, "Bonus"));
+    }
+
+    @Test
+    void perHourChartsSplitBonusAndRateAgainstTheMovingTarget() {
+        ServerHarness.request("SendScaleStationPerHourEkwGraphOptionsToWebListener", message(ps.getId()));
+        JsonNode chart = web("scaleStationPerHourEkwGraph", ps.getId()).path("data").path("data");
+        assertEquals("[24.75,0.0]", dataset(chart, "Bonus"));
+        assertEquals("[0.0,0.0]", dataset(chart, "+Rate"));
+        assertEquals("[0.0,6.0]", dataset(chart, "-Rate"));
+        // started nine hours ago: the moving target has reached the whole target
+        assertEquals("[10.0,10.0]", dataset(chart, "Per Hour Rate"));
+
+        ServerHarness.request("SendBarcodeStationPerHourEkwGraphOptionsToWebListener", message(ps.getId()));
+        JsonNode out = web("barcodeStationPerHourEkwGraph", ps.getId()).path("data");
+        assertEquals("[15.0,0.0]", dataset(out.path("data"), "Bonus"));
+        assertEquals("[0.0,0.0]", dataset(out.path("chartOptions"), "-Rate"));
+    }
+
+    private static String dataset(JsonNode chart, String label) {
+        for (JsonNode set : chart.path("data").path("datasets")) {
+            if (label.equals(set.path("label").asText())) {
+                return set.path("data").toString();
+            }
+        }
+        return fail("no dataset " + label);
+    }
+
+    private static List<String> labels(JsonNode chart) {
+        List<String> out = new ArrayList<>();
+        chart.path("data").path("datasets").forEach(set -> out.add(set.path("label").asText()));
+        return out;
+    }
+}
