@@ -48,12 +48,9 @@ class TypeMappingsTest {
     }
 
     @Test
-    void instanceIsTheCheckedInImplementation() {
-        assertSame(TypeMappingsImpl.class, MAP.getClass());
-    }
-
-    @Test
     void sessionAndLinesToDtosAndBack() {
+        // INSTANCE resolves to the checked-in implementation through the MapStruct runtime
+        assertSame(TypeMappingsImpl.class, MAP.getClass());
         PackingSessionDTO dto = MAP.toPackingSessionDTO(ps);
         assertEquals(ps.getId(), dto.getId());
         assertEquals("PackingSessionStarted", dto.getStatus());

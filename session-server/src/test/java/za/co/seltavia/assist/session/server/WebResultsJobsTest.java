@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.dashboards.DashboardConfig;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Monitor;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.config.IUWESystemIdentity;
@@ -74,16 +75,28 @@ class WebResultsJobsTest {
 
     @Test
     void packInstructionResultsPerInstructionAndAFailureToast() {
-        UWEServerMessage scale = message(ps.getId());
-        scale.getData().put("sessionstorage", Map.of("scaleOrBarcode", "Scale"));
-        ServerHarness.publishToQueue("SendPackInstructionsSessionResultsToWebListener", scale);
-        JsonNode rows = web("uwe-pack-instruction-session-result-service", ps.getId()).path("data").path("data");
+        // box alerts on: 30 boxes of 2kg pass the warning (20), not the limit (40); 125g has no warning set
+        PackInstruction p2kg = farm.getPackInstruction(3);
+        p2kg.setBoxCountWarning(20);
+        p2kg.setBoxCountReached(40);
+        ps.getBonusStructure().setShowPackInstructionBoxAlerts(true);
+        JsonNode rows;
+        try {
+            UWEServerMessage scale = message(ps.getId());
+            scale.getData().put("sessionstorage", Map.of("scaleOrBarcode", "Scale"));
+            ServerHarness.publishToQueue("SendPackInstructionsSessionResultsToWebListener", scale);
+            rows = web("uwe-pack-instruction-session-result-service", ps.getId()).path("data").path("data");
+        } finally {
+            p2kg.setBoxCountWarning(0);
+            p2kg.setBoxCountReached(0);
+        }
         assertEquals(2, rows.size());
         assertEquals("Blueberries 2kg", rows.get(0).path("packInstructionName").asText());
         assertEquals(30, rows.get(0).path("weighedUnits").asInt());
         assertEquals(2.0, rows.get(0).path("packInstructionUnitKg").asDouble());
-        assertEquals("info", rows.get(0).path("alertTypeBoxes").asText());
+        assertEquals("warning", rows.get(0).path("alertTypeBoxes").asText());
         assertEquals(12, rows.get(1).path("weighedUnits").asInt());
+        assertEquals("info", rows.get(1).path("alertTypeBoxes").asText());
 
         UWEServerMessage barcode = message(ps.getId());
         barcode.getData().put("sessionstorage", Map.of("scaleOrBarcode", "Barcode"));
@@ -158,6 +171,11 @@ class WebResultsJobsTest {
         JsonNode chart = web("barcodeStationEkwGraphTop5", ps.getId()).path("data").path("data");
         assertEquals("[\"00\"]", chart.path("data").path("labels").toString());
         assertEquals("[15.0]", dataset(chart, "Bonus"));
+
+        // Top5/Bottom5 inherit the annotated chart handler; a publish still reaches one consumer only
+        ServerHarness.boot().eventBus().publish("SendScaleEkwGraphOptionsToWebListener", message(ps.getId()));
+        assertEquals(1, ServerHarness.messagesWithin("DataToWebClient", 2000).stream()
+                .filter(m -> "scaleStationEkwGraph".equals(m.path("data").path("listener-name").asText())).count());
     }
 
     @Test
