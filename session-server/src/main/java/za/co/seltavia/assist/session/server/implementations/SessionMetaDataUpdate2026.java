@@ -231,7 +231,7 @@ public class SessionMetaDataUpdate2026 implements ISystemUpdate, IUWESystem {
                                     return Uni.createFrom().item(true);
                                 }
                                 
-                                farm.getSystemPackingShed().setPackingSessionMetaDataRaw(uniqueMetaData);
+                                packingShed.setPackingSessionMetaDataRaw(uniqueMetaData);
                                 log.info("🔄 Creating the Packing Shed Sessions List JSON for shed: {}", packingShed.getName());
                                 
                                 // Copy the unique metadata into a list

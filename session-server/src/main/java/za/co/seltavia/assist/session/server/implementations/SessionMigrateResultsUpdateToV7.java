@@ -165,8 +165,8 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                                         .setBonusStructure(session.getBonusStructure()));
                             }
                             BarcodeTotalsType barcodeTotalsType = session.getBarcodeResults().get(packInstructionId);
-                            barcodeTotalsType.setUnitCount(result.getTotalWeighedCount());
-                            barcodeTotalsType.setUnitWeighedKg(result.getTotalWeighedWeight());
+                            barcodeTotalsType.setUnitCount(result.getTotalScannedCount());
+                            barcodeTotalsType.setUnitWeighedKg(result.getTotalScannedWeight());
                             barcodeTotalsType.setPackInstruction(packInstruction);
                             barcodeTotalsType.setBonusStructure(session.getBonusStructure());
 
@@ -221,9 +221,9 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                                                 .setBonusStructure(session.getBonusStructure()));
                                     }
                                     BarcodeTotalsType barcodeTotalsType = lineStation.getBarcodeResults().get(uuid);
-                                    barcodeTotalsType.setUnitCount(result.getTotalWeighedCount());
-                                    barcodeLineCounts.put(uuid, (barcodeLineCounts.getOrDefault(uuid, 0) + totalsType.getUnitCount()));
-                                    barcodeTotalsType.setUnitWeighedKg(result.getTotalWeighedWeight());
+                                    barcodeTotalsType.setUnitCount(result.getTotalScannedCount());
+                                    barcodeLineCounts.put(uuid, (barcodeLineCounts.getOrDefault(uuid, 0) + barcodeTotalsType.getUnitCount()));
+                                    barcodeTotalsType.setUnitWeighedKg(result.getTotalScannedWeight());
                                     barcodeLineWeights.put(uuid, (barcodeLineWeights.getOrDefault(uuid, 0.0d) + barcodeTotalsType.getUnitWeighedKg()));
                                     barcodeTotalsType.setPackInstruction(packInstruction);
                                     barcodeTotalsType.setBonusStructure(session.getBonusStructure());
