@@ -1,31 +1,27 @@
 package za.co.seltavia.assist.session.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
+import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender.SentFrame;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
-import za.co.pelbeto.client.packinstruction.InstructionMissingGraderDetails;
-import za.co.pelbeto.client.packinstruction.PackInstruction;
-import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
-import za.co.pelbeto.client.session.PackingSession;
-import za.co.pelbeto.client.session.SessionLine;
-import za.co.pelbeto.constants.actions.PackingSessionIdentifiableAction;
-import za.co.pelbeto.constants.actions.SessionAction;
-import za.co.pelbeto.constants.actions.UWEServerMessage;
+import za.co.pelbeto.client.packinstruction.*;
+import za.co.pelbeto.client.session.*;
+import za.co.pelbeto.constants.actions.*;
 import za.co.pelbeto.messaging.client.graders.RecallPackInstructions;
 import za.co.pelbeto.messaging.client.responses.RecallPackInstructionsAcknowledge;
-import za.co.pelbeto.server.services.IFarmService;
-import za.co.pelbeto.server.services.IPackingSessionService;
+import za.co.pelbeto.server.services.*;
 import za.co.pelbeto.web.dto.PackInstructionDTO;
-import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
-import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
+import za.co.pelbeto.web.dto.session.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.function.BooleanSupplier;
+import java.util.function.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
@@ -36,6 +32,11 @@ class LinesAndPackGroupsTest {
     static final UUID PI2 = UUID.fromString("5eed0000-0000-4000-8000-000000000302");
     static final UUID PI3 = UUID.fromString("5eed0000-0000-4000-8000-000000000303");
 
+    static IPackingSessionService<?> sessions() {
+        boot();
+        return IGuiceContext.get(IPackingSessionService.class);
+    }
+
     static Farm<?> farm() {
         boot();
         return IGuiceContext.get(IFarmService.class).getFarm(FARM, null);
@@ -43,15 +44,13 @@ class LinesAndPackGroupsTest {
 
     static UUID newSession() throws Exception {
         var shed = farm().getPackingShed(SHED);
-        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-        return sessions.planNewSession(farm().getName(), farm(), shed.getName(), shed, "Lines " + UUID.randomUUID(), null).get().getId();
+        return sessions().planNewSession(farm().getName(), farm(), shed.getName(), shed, "Lines " + UUID.randomUUID(), null).get().getId();
     }
 
     /** The session as its state record holds it. */
     static PackingSession<?> stored(UUID id) {
-        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-        UUID stateId = sessions.getSession(id).getStateId();
-        return new PackingSession<>().fromJson(new String(MemoryStore.get().findResourceItem(stateId).getBytes(), StandardCharsets.UTF_8));
+        byte[] state = MemoryStore.get().findResourceItem(sessions().getSession(id).getStateId()).getBytes();
+        return new PackingSession<>().fromJson(new String(state, StandardCharsets.UTF_8));
     }
 
     static UWEServerMessage msg(UUID session, Object... data) {
@@ -62,6 +61,11 @@ class LinesAndPackGroupsTest {
         for (int i = 0; i < data.length; i += 2) {
             m.getData().put((String) data[i], data[i + 1]);
         }
+        return m;
+    }
+
+    static UWEServerMessage on(UUID farm, UWEServerMessage m) {
+        m.setFarmId(farm);
         return m;
     }
 
@@ -80,16 +84,11 @@ class LinesAndPackGroupsTest {
         dto.setId(line.toString());
         PackInstructionGroupDTO g = new PackInstructionGroupDTO();
         g.setId(group);
+        List<Consumer<PackInstructionDTO>> slots = List.of(g::setInstruction1, g::setInstruction2, g::setInstruction3);
         for (int i = 0; i < instructions.length; i++) {
-            if (instructions[i] != null) {
-                PackInstructionDTO pi = new PackInstructionDTO();
-                pi.setId(instructions[i]);
-                switch (i) {
-                    case 0 -> g.setInstruction1(pi);
-                    case 1 -> g.setInstruction2(pi);
-                    default -> g.setInstruction3(pi);
-                }
-            }
+            PackInstructionDTO pi = new PackInstructionDTO();
+            pi.setId(instructions[i]);
+            slots.get(i).accept(instructions[i] == null ? null : pi);
         }
         dto.setPackInstructionGroupDTO(g);
         return dto;
@@ -103,9 +102,12 @@ class LinesAndPackGroupsTest {
         return java.util.stream.IntStream.range(0, 5).mapToObj(i -> g.getInstruction(i) == null ? null : g.getInstruction(i).getId()).toList();
     }
 
+    /** Each update as farmAction:value of the data key that goes with it. */
     static List<String> farmActions(List<JsonNode> updates) {
-        return updates.stream().map(u -> u.get("farmAction").asText() + ":" + u.get("serverMessage").get("data")
-                .path(u.get("farmAction").asText().equals("UpdateGraderAction") ? "graderNumber" : "doneLines").asText()).toList();
+        Map<String, String> keys = Map.of("UpdateGraderAction", "graderNumber", "SessionMetaDataDoneLines", "doneLines",
+                "SessionMetaDataDoneGroups", "doneGroups", "SessionMetaDataDoneConfigurePackingshed", "donePackshed");
+        return updates.stream().map(u -> u.get("farmAction").asText() + ":"
+                + u.get("serverMessage").get("data").path(keys.get(u.get("farmAction").asText())).asText()).toList();
     }
 
     static void waitUntil(BooleanSupplier done) {
@@ -176,9 +178,7 @@ class LinesAndPackGroupsTest {
         assertTrue(messagesWithin("FarmUpdate", 300).isEmpty(), "lines remain");
         assertEquals("success", request("SessionUpdate", action(SessionAction.RemoveLineFromSessionAction, msg(s, "sessionLine", lineDto(c, null)))));
         assertTrue(stored(s).getLines().isEmpty());
-        List<JsonNode> updates = awaitMessages("FarmUpdate", 2);
-        assertEquals(List.of("SessionMetaDataDoneLines", "SessionMetaDataDoneGroups"), updates.stream().map(u -> u.get("farmAction").asText()).toList());
-        assertEquals("false", updates.get(1).get("serverMessage").get("data").get("doneGroups").asText());
+        assertEquals(List.of("SessionMetaDataDoneLines:true", "SessionMetaDataDoneGroups:false"), farmActions(awaitMessages("FarmUpdate", 2)));
     }
 
     @Test
@@ -215,12 +215,9 @@ class LinesAndPackGroupsTest {
         assertEquals(Arrays.asList(null, PI3, null, null, null), slots(line.getPackInstructionGroup()));
         assertEquals(group, ((Station<?>) line.getStations().get(0)).getPackInstructionGroupID());
         assertEquals(Arrays.asList(PI1, null, null, null, null), slots(stored(s).getLine(a).getPackInstructionGroup()));
-        assertEquals(List.of("SessionMetaDataDoneGroups", "SessionMetaDataDoneConfigurePackingshed"),
-                awaitMessages("FarmUpdate", 2).stream().map(u -> u.get("farmAction").asText()).toList());
+        assertEquals(List.of("SessionMetaDataDoneGroups:true", "SessionMetaDataDoneConfigurePackingshed:false"), farmActions(awaitMessages("FarmUpdate", 2)));
         assertEquals(500, failureCode("SetSessionLinePackingGroup", msg(s, "sessionLine", lineDto(UUID.randomUUID(), group, PI1))));
-        UWEServerMessage unknownFarm = msg(s, "sessionLine", lineDto(b, group, PI1));
-        unknownFarm.setFarmId(UUID.randomUUID());
-        assertEquals(500, failureCode("SetPackingGroup", unknownFarm));
+        assertEquals(500, failureCode("SetPackingGroup", on(UUID.randomUUID(), msg(s, "sessionLine", lineDto(b, group, PI1)))));
     }
 
     @Test
@@ -228,47 +225,46 @@ class LinesAndPackGroupsTest {
         UUID s = newSession();
         UUID a = addLine(s, "A", 1, 2), b = addLine(s, "B", 3, 3);
         UUID group = UUID.randomUUID();
-        request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, group, PI2)));
-        request("SaveSessionLine", msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2)));
-        PackInstruction pi1 = farm().getPackInstruction(PI1);
+        // a farm of its own on COM port 41 whose grader 1 misses pack instruction 1 (given all three images)
+        ObjectMapper json = IJsonRepresentation.getObjectMapper();
+        Farm<?> farm = json.readValue(json.writeValueAsBytes(farm()), Farm.class);
+        farm.setId(UUID.randomUUID());
+        farm.setSystem(false);
+        farm.getPackingShed(SHED).getServers().get(0).getConnection().setComPort(41);
+        PackInstruction pi1 = farm.getPackInstruction(PI1);
         InstructionMissingGraderDetails missing = new InstructionMissingGraderDetails();
         missing.setGraderNumber(1);
         pi1.getMissingGraderInformation().add(missing);
         pi1.setImage2(pi1.getImage1());
         pi1.setImage3(pi1.getImage1());
-        int before = MultiTimedComPortSender.getInstance().getSent().size();
-        try {
-            assertEquals("success", request("SetPackingGroups", msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString())));
-            waitUntil(() -> MultiTimedComPortSender.getInstance().getSent().size() >= before + 2);
-        } finally {
-            pi1.getMissingGraderInformation().clear();
-            pi1.setImage2(null);
-            pi1.setImage3(null);
-        }
-        var frames = MultiTimedComPortSender.getInstance().getSent().subList(before, before + 2);
-        assertEquals("Set All Packing Groups", frames.get(0).group());
-        assertEquals(1, frames.get(0).comPort());
-        assertTrue(frames.get(0).frame().startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get(0).frame());
-        assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get(1).frame());
+        IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+        farms.updateCache(null, farm.getId(), farm, null).await().indefinitely();
+        request("SaveSessionLine", on(farm.getId(), msg(s, "sessionLine", lineDto(a, group, PI2))));
+        request("SaveSessionLine", on(farm.getId(), msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2))));
+        assertEquals("success", request("SetPackingGroups", on(farm.getId(), msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString()))));
+        Supplier<List<String>> frames = () -> MultiTimedComPortSender.getInstance().getSent().stream()
+                .filter(f -> f.comPort() == 41 && f.group().equals("Set All Packing Groups")).map(SentFrame::frame).toList();
+        waitUntil(() -> frames.get().size() == 2);
+        assertTrue(frames.get().get(0).startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get().get(0));
+        assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get().get(1));
         // SetLinePackingGroupAction (both its classes) stored the group under its own id; the other line kept its group
         waitUntil(() -> slots(stored(s).getLine(a).getPackInstructionGroup()).get(0).equals(PI1));
         assertEquals(group, stored(s).getLine(a).getPackInstructionGroup().getId());
         assertEquals(PI2, slots(stored(s).getLine(b).getPackInstructionGroup()).get(0));
 
         // J21: the grader's acknowledgement of that recall reloads the group's instructions from the farm
-        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-        PackInstructionGroup live = sessions.getSession(s).getLine(a).getPackInstructionGroup();
+        PackingSession<?> live = sessions().getSession(s);
         PackInstruction outdated = new PackInstruction();
         outdated.setId(PI1);
-        live.setInstruction1(outdated);
+        live.getLine(a).getPackInstructionGroup().setInstruction1(outdated);
+        sessions().updateCache(s, live, null);
+        assertNull(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName());
         RecallPackInstructions recall = new RecallPackInstructions();
         recall.setPackInstructionGroupId(group);
-        assertEquals("success", request("SetScreenResponse", msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall)));
+        assertEquals("success", request("SetScreenResponse", on(farm.getId(), msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall))));
         waitUntil(() -> "Blueberries 125g".equals(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName()));
 
-        UWEServerMessage unknownFarm = msg(s, "sessionLine", lineDto(a, group, PI1));
-        unknownFarm.setFarmId(UUID.randomUUID());
-        assertEquals(500, failureCode("SetPackingGroups", unknownFarm));
+        assertEquals(500, failureCode("SetPackingGroups", on(UUID.randomUUID(), msg(s, "sessionLine", lineDto(a, group, PI1)))));
     }
 
     @Test
