@@ -1,12 +1,10 @@
 package za.co.seltavia.assist.session.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender.SentFrame;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.client.IGuiceContext;
-import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
@@ -225,27 +223,27 @@ class LinesAndPackGroupsTest {
         UUID s = newSession();
         UUID a = addLine(s, "A", 1, 2), b = addLine(s, "B", 3, 3);
         UUID group = UUID.randomUUID();
-        // a farm of its own on COM port 41 whose grader 1 misses pack instruction 1 (given all three images)
-        ObjectMapper json = IJsonRepresentation.getObjectMapper();
-        Farm<?> farm = json.readValue(json.writeValueAsBytes(farm()), Farm.class);
-        farm.setId(UUID.randomUUID());
-        farm.setSystem(false);
-        farm.getPackingShed(SHED).getServers().get(0).getConnection().setComPort(41);
-        PackInstruction pi1 = farm.getPackInstruction(PI1);
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, group, PI2)));
+        request("SaveSessionLine", msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2)));
+        // for this run grader 1 misses pack instruction 1 (given all three images)
+        PackInstruction pi1 = farm().getPackInstruction(PI1);
         InstructionMissingGraderDetails missing = new InstructionMissingGraderDetails();
         missing.setGraderNumber(1);
-        pi1.getMissingGraderInformation().add(missing);
-        pi1.setImage2(pi1.getImage1());
-        pi1.setImage3(pi1.getImage1());
-        IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-        farms.updateCache(null, farm.getId(), farm, null).await().indefinitely();
-        request("SaveSessionLine", on(farm.getId(), msg(s, "sessionLine", lineDto(a, group, PI2))));
-        request("SaveSessionLine", on(farm.getId(), msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2))));
-        assertEquals("success", request("SetPackingGroups", on(farm.getId(), msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString()))));
-        Supplier<List<String>> frames = () -> MultiTimedComPortSender.getInstance().getSent().stream()
-                .filter(f -> f.comPort() == 41 && f.group().equals("Set All Packing Groups")).map(SentFrame::frame).toList();
-        waitUntil(() -> frames.get().size() == 2);
-        assertTrue(frames.get().get(0).startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get().get(0));
+        int before = MultiTimedComPortSender.getInstance().getSent().size();
+        Supplier<List<String>> frames = () -> MultiTimedComPortSender.getInstance().getSent().stream().skip(before)
+                .filter(f -> f.comPort() == 1 && f.group().equals("Set All Packing Groups")).map(SentFrame::frame).toList();
+        try {
+            pi1.getMissingGraderInformation().add(missing);
+            pi1.setImage2(pi1.getImage1());
+            pi1.setImage3(pi1.getImage1());
+            assertEquals("success", request("SetPackingGroups", msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString())));
+            waitUntil(() -> frames.get().size() == 2);
+            assertTrue(frames.get().get(0).startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get().get(0));
+        } finally {
+            pi1.getMissingGraderInformation().remove(missing);
+            pi1.setImage2(null);
+            pi1.setImage3(null);
+        }
         assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get().get(1));
         // SetLinePackingGroupAction (both its classes) stored the group under its own id; the other line kept its group
         waitUntil(() -> slots(stored(s).getLine(a).getPackInstructionGroup()).get(0).equals(PI1));
@@ -261,7 +259,7 @@ class LinesAndPackGroupsTest {
         assertNull(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName());
         RecallPackInstructions recall = new RecallPackInstructions();
         recall.setPackInstructionGroupId(group);
-        assertEquals("success", request("SetScreenResponse", on(farm.getId(), msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall))));
+        assertEquals("success", request("SetScreenResponse", msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall)));
         waitUntil(() -> "Blueberries 125g".equals(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName()));
 
         assertEquals(500, failureCode("SetPackingGroups", on(UUID.randomUUID(), msg(s, "sessionLine", lineDto(a, group, PI1)))));
