@@ -3,6 +3,7 @@ package za.co.seltavia.assist.session.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.guicedee.activitymaster.fsdm.client.memory.EnterpriseRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
+import com.guicedee.activitymaster.fsdm.client.memory.ResourceItemRecord;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.activitymaster.fsdm.client.services.systems.ISystemUpdate;
@@ -175,6 +176,11 @@ class SystemUpdatesTest {
         assertEquals(0x1f, MemoryStore.get().findResourceItem(ps.getStateId()).getBytes()[0] & 0xff, "stored GZIP");
         Farm<?> farm = farms.getFarm(FARM, system());
         farm.setSystem(false);
+        // other tests leave farm copies in the store: take them aside so the sample farm is the only one
+        Map<UUID, ResourceItemRecord> items = MemoryStore.get().applicationEnterprise().getResourceItems();
+        Map<UUID, ResourceItemRecord> otherFarms = new HashMap<>();
+        items.values().stream().filter(i -> "Farm".equals(i.getType()) && !FARM.equals(i.getUuid())).forEach(i -> otherFarms.put(i.getUuid(), i));
+        otherFarms.keySet().forEach(items::remove);
         try {
             onShedList(ps, () -> {
                 reactive(UWE2024SessionDecompressionUpdate.class, app());
@@ -187,6 +193,7 @@ class SystemUpdatesTest {
             });
         } finally {
             farm.setSystem(true);
+            items.putAll(otherFarms);
         }
     }
 
