@@ -1,12 +1,15 @@
 package za.co.seltavia.assist.session.server.actions;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.inject.Inject;
+import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
+import com.guicedee.vertx.VertxEventPublisher;
 
 import io.smallrye.mutiny.Uni;
 import io.vertx.core.eventbus.Message;
@@ -52,6 +55,10 @@ import za.co.pelbeto.server.services.IStationService;
 @Log4j2
 @SessionActionable(SessionAction.XstReceived)
 public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> implements IUWESystem {
+
+    @Inject
+    @Named("FarmUpdate")
+    private VertxEventPublisher<FarmIdentifiableAction<?>> farmUpdatePublisher;
 
     // Recently processed PMU ids, used to skip duplicate measurements
     private static final LinkedHashSet<UUID> RECENT_PMU_IDS = new LinkedHashSet<>(16);
@@ -110,7 +117,8 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
         IStationService<?> stationService = IGuiceContext.get(IStationService.class);
 
         // Extract data from message
-        GetProductionStatisticsAcknowledgeImpl productionStatisticsAcknowledge = (GetProductionStatisticsAcknowledgeImpl) message.getData().get("message");
+        GetProductionStatisticsAcknowledgeImpl productionStatisticsAcknowledge = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(
+                message.getData().get("message"), GetProductionStatisticsAcknowledgeImpl.class);
         // A missing acknowledgement completes normally, so the event is dropped without failing
         // the transaction.
         if (productionStatisticsAcknowledge == null) {
@@ -219,7 +227,7 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
                         station.setGraderIndexRunningTotals(cachedTotals);
                     }
 
-                    Integer cachedLockouts = null;
+                    Integer cachedLockouts = getStationRunningLockouts(stationNumber);
                     if (cachedLockouts == null) {
                         // A null lockout count is replaced by 0.
                         Integer stationLock = station.getRunningLockout();
@@ -237,10 +245,11 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
                     // stored even when measurements are not.
                     return packingSessionService.updateCache(session, packingSession.getId(), packingSession, typedSystem, token)
                             .chain(() -> {
-                                // Mark the XST time and build the grader update action
+                                // Mark the XST time and publish the grader update action
                                 message.getData().put("lastXstTime", "true");
                                 FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
                                 fia.setFarmAction(FarmAction.UpdateGraderAction);
+                                farmUpdatePublisher.publish(fia);
 
                                 // Only process measurements if session is started
                                 if (packingSession.getStatus().equals(PackingSessionStatus.PackingSessionStarted)) {

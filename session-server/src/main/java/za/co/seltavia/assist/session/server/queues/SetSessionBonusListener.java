@@ -114,7 +114,7 @@ public class SetSessionBonusListener extends DefaultSessionsListener
             try {
                 bonus = IGuiceContext.<ObjectMapper>get(ObjectBinderKeys.DefaultObjectMapper).readValue(bonusJson, PackingSessionBonusStructureDTO.class);
             } catch (JsonProcessingException e) {
-                return Uni.createFrom().failure(e);
+                throw new IllegalArgumentException(e);
             }
             // The raw value is swapped for the typed DTO, so consumers of the action receive a
             // structured bonus.
