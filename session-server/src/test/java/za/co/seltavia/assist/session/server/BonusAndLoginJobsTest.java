@@ -33,9 +33,8 @@ class BonusAndLoginJobsTest {
     @Test
     void getSessionBonusSendsTheBonusStructureToTheWeb() throws Exception {
         PackingSession<?> ps = sessionCopy(false);
-        purge("DataToWebClient");
         assertEquals("success", request("GetSessionBonus", message(ps, Map.of())));
-        JsonNode web = awaitMessages("DataToWebClient", 1).get(0);
+        JsonNode web = ResultsFixture.web("session-bonus-service", ps.getId());
         assertEquals("session-bonus-service", web.at("/data/listener-name").asText());
         assertEquals(15.0, web.at("/data/data/targetReachEKW").asDouble());
         assertEquals(60, web.at("/data/data/numberOfUnitsOfTargetReachEKW").asInt());
@@ -46,12 +45,10 @@ class BonusAndLoginJobsTest {
     @Test
     void setSessionBonusReappliesTheBonusToEveryResultAndTellsTheStaff() throws Exception {
         PackingSession<?> ps = weighedSession();
-        purge("FarmUpdate");
-        purge("StaffUpdate");
         String bonus = "{\"targetReachEKW\":10,\"numberOfUnitsOfTargetReachEKW\":50}";
         assertEquals("success", request("SetSessionBonus", message(ps, Map.of("bonus", bonus))));
-        assertEquals("SessionMetaDataDoneConfigureBonusStructure", awaitMessages("FarmUpdate", 1).get(0).get("farmAction").asText());
-        List<JsonNode> staff = awaitMessages("StaffUpdate", 2);
+        assertEquals("SessionMetaDataDoneConfigureBonusStructure", awaitAbout("FarmUpdate", ps, 1).get(0).get("farmAction").asText());
+        List<JsonNode> staff = awaitAbout("StaffUpdate", ps, 2);
         assertEquals(Set.of(101, 102), Set.of(staff.get(0).at("/serverMessage/data/staffNumber").asInt(),
                 staff.get(1).at("/serverMessage/data/staffNumber").asInt()));
         assertEquals("UpdateTimeSheetBonusStructureAction", staff.get(0).get("staffAction").asText());
@@ -85,7 +82,6 @@ class BonusAndLoginJobsTest {
     void uidTimesheetProcessedSetsTheLoginSlotsAndSendsTheGradersTheirLogins() throws Exception {
         PackingSession<?> ps = sessionCopy(false);
         ps.getStation(1).setStaffLoggedIn(ps.getId(), 102, -1, -1, -1, -1);
-        purge("AddPriorityMessage");
         List<Map<String, Object>> acted = List.of(
                 Map.of("stationNumber", 0, "staffId", 103, "action", "CLOCK_IN_SOURCE", "uidIndex", 1),
                 Map.of("stationNumber", 1, "staffId", 102, "action", "CLOCK_OUT_OTHER", "uidIndex", 1));
@@ -93,7 +89,7 @@ class BonusAndLoginJobsTest {
 
         assertArrayEquals(new Integer[]{101, 102, 103, -1, -1}, ps.getStation(0).getStaffLoggedIn(ps.getId()));
         assertArrayEquals(new Integer[]{-1, -1, -1, -1, -1}, ps.getStation(1).getStaffLoggedIn(ps.getId()));
-        List<JsonNode> out = awaitMessages("AddPriorityMessage", 2);
+        List<JsonNode> out = awaitAbout("AddPriorityMessage", ps, 2);
         String clockedIn = "*LIO,1,3,Anna,1B2C3D,0,3,Ben,1B2C3E,0,1,Cara,1B2C3F,0,0,,,0,0,,,0";
         assertEquals(Set.of(clockedIn, "*LIO,2,0,,,0,0,,,0,0,,,0,0,,,0,0,,,0"),
                 Set.of(out.get(0).at("/data/txMessage/message").asText(), out.get(1).at("/data/txMessage/message").asText()));

@@ -6,6 +6,7 @@ import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.PackingMeasurementUnit;
 import za.co.pelbeto.client.farms.Farm;
@@ -86,16 +87,33 @@ class MeasurementJobsTest {
         return pmu;
     }
 
+    /** Waits up to ten seconds for n messages about the session on the queue (messages about others are dropped). */
+    static List<JsonNode> awaitAbout(String queue, PackingSession<?> ps, int n) {
+        List<JsonNode> found = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10_000; found.size() < n && System.currentTimeMillis() < end; sleep(100)) {
+            drain(queue).stream().filter(m -> ps.getId().toString().equals(m.findPath("packingSessionId").asText())).forEach(found::add);
+        }
+        return found;
+    }
+
+    private UUID systemSession;
+
+    @BeforeEach
+    void keepSystemSession() {
+        boot();
+        systemSession = SYSTEM.getSystemPackingSessionId();
+    }
+
     @AfterEach
     void restoreSystemSession() {
-        SYSTEM.setSystemPackingSessionId(SESSION);
+        SYSTEM.setSystemPackingSessionId(systemSession);
     }
 
     /** The XST as the graders' server sends it: JSON, so "message" arrives as a map. */
-    private static String xst(String frame) {
+    private static String xst(PackingSession<?> ps, String frame) {
         GetProductionStatisticsAcknowledgeImpl ev = new GetProductionStatisticsAcknowledgeImpl();
         ev.deconstructMessage(frame);
-        return request("XstReceivedGetMeasurements", action(null, message(null, Map.of("message", JSON.convertValue(ev, Map.class)))));
+        return request("XstReceivedGetMeasurements", action(null, message(ps, Map.of("message", JSON.convertValue(ev, Map.class)))));
     }
 
     @Test
@@ -105,13 +123,11 @@ class MeasurementJobsTest {
         SYSTEM.setStationIndexRunningCounts(0, null);
         SYSTEM.setStationIndexRunningTotals(0, null);
         SYSTEM.setStationRunningLockouts(0, 0);
-        purge("StaffUpdate");
-        purge("FarmUpdate");
         // first XST: product 2 at 100 kg is carryover (a baseline only); product 0 and waste are new units
-        assertEquals("success", xst("XST,1,8,1.0,0,0,50,100.0,0,0,0,0,1,0.2,2"));
-        assertEquals(4, awaitMessages("StaffUpdate", 4).size(), "two units for each of staff 101 and 102");
-        assertEquals("success", xst("XST,1,8,1.0,0,0,550,1100.0,0,0,0,0,3,0.5,5"));
-        List<JsonNode> staff = awaitMessages("StaffUpdate", 4);
+        assertEquals("success", xst(ps, "XST,1,8,1.0,0,0,50,100.0,0,0,0,0,1,0.2,2"));
+        assertEquals(4, awaitAbout("StaffUpdate", ps, 4).size(), "two units for each of staff 101 and 102");
+        assertEquals("success", xst(ps, "XST,1,8,1.0,0,0,550,1100.0,0,0,0,0,3,0.5,5"));
+        List<JsonNode> staff = awaitAbout("StaffUpdate", ps, 4);
         assertEquals("AddMeasurementUnitToStaffStationAction", staff.get(0).get("staffAction").asText());
         assertEquals(Set.of(101, 102), Set.of(staff.get(0).at("/serverMessage/staffNumber").asInt(), staff.get(1).at("/serverMessage/staffNumber").asInt()));
         JsonNode pmu = staff.get(0).at("/serverMessage/data/packingMeasurementUnit");
@@ -134,12 +150,12 @@ class MeasurementJobsTest {
         assertEquals(4, MemoryStore.get().findArrangement(station.getId()).getLinks().size(), "units stored on the station");
         // slip 10: the lockout cache (2, from product 0) reaches the station, and the grader update goes out
         assertEquals(2, station.getRunningLockout());
-        JsonNode graderUpdate = awaitMessages("FarmUpdate", 2).get(1);
+        JsonNode graderUpdate = awaitAbout("FarmUpdate", ps, 2).get(1);
         assertEquals("UpdateGraderAction", graderUpdate.get("farmAction").asText());
         assertEquals("true", graderUpdate.at("/serverMessage/data/lastXstTime").asText());
 
         SYSTEM.setSystemPackingSessionId(null);
-        assertEquals("success", xst("XST,1,9,2.0,0,0,550,1100.0,0,0,0,0,3,0.5,5"), "no system session: ignored");
+        assertEquals("success", xst(ps, "XST,1,9,2.0,0,0,550,1100.0,0,0,0,0,3,0.5,5"), "no system session: ignored");
         assertEquals(8, SYSTEM.getStationIndexRunningCounts(0)[0]);
     }
 
@@ -162,8 +178,6 @@ class MeasurementJobsTest {
     @Test
     void addMeasurementUnitBooksBarcodeUnitsToTheStaffLoggedInAtTheirTime() throws Exception {
         PackingSession<?> ps = sessionCopy(true);
-        purge("StaffUpdate");
-        purge("FarmUpdate");
         PackingMeasurementUnit now = unit(1, 24, 3.0, true);
         PackingMeasurementUnit early = unit(1, 12, 1.5, true);
         early.setCreatedDate(ps.getStartDate().minusHours(1));
@@ -176,9 +190,9 @@ class MeasurementJobsTest {
             assertEquals(4.5, level.getTotalScannedWeight(), 1e-9);
             assertEquals(36 * 0.125 / 15, level.getBarcodeTotalEkwCount(), 1e-9);
         }
-        List<Integer> staff = awaitMessages("StaffUpdate", 3).stream().map(m -> m.at("/serverMessage/staffNumber").asInt()).toList();
+        List<Integer> staff = awaitAbout("StaffUpdate", ps, 3).stream().map(m -> m.at("/serverMessage/staffNumber").asInt()).toList();
         assertEquals(List.of(101, 102, -10111), staff, "nobody was logged in before the start");
-        JsonNode barcode = awaitMessages("FarmUpdate", 1).get(0);
+        JsonNode barcode = awaitAbout("FarmUpdate", ps, 1).get(0);
         assertEquals("AddBarcodeToPackInstructionAction", barcode.get("farmAction").asText());
         assertEquals(farm().getPackInstruction(1).getId().toString(), barcode.at("/serverMessage/data/packInstructionId").asText());
         assertEquals(1, barcode.at("/serverMessage/data/graderNumber").asInt());
