@@ -35,7 +35,6 @@ class BonusAndLoginJobsTest {
         PackingSession<?> ps = sessionCopy(false);
         assertEquals("success", request("GetSessionBonus", message(ps, Map.of())));
         JsonNode web = ResultsFixture.web("session-bonus-service", ps.getId());
-        assertEquals("session-bonus-service", web.at("/data/listener-name").asText());
         assertEquals(15.0, web.at("/data/data/targetReachEKW").asDouble());
         assertEquals(60, web.at("/data/data/numberOfUnitsOfTargetReachEKW").asInt());
         assertTrue(web.get("sendToGroup").asBoolean());

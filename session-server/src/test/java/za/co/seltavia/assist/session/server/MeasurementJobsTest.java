@@ -22,6 +22,7 @@ import za.co.pelbeto.server.services.*;
 import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.*;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
@@ -196,6 +197,9 @@ class MeasurementJobsTest {
         assertEquals("AddBarcodeToPackInstructionAction", barcode.get("farmAction").asText());
         assertEquals(farm().getPackInstruction(1).getId().toString(), barcode.at("/serverMessage/data/packInstructionId").asText());
         assertEquals(1, barcode.at("/serverMessage/data/graderNumber").asInt());
+        assertEquals(2, awaitAbout("SessionCurrentMetaDataListener", ps, 2).size());
+        assertEquals(Set.of("uwe-session-result-service", "barcodeStationEkwGraph", "barcodeStationPerHourEkwGraph"), awaitAbout(
+                "DataToWebClient", ps, 6).stream().map(m -> m.at("/data/listener-name").asText()).collect(Collectors.toSet()), "results and charts");
         Map<String, Object> data = Map.of("stationNumber", 9, "packingMeasurementUnit", JSON.convertValue(now, Map.class));
         assertEquals(500, failureCode("SessionUpdate", action(SessionAction.AddMeasurementUnitToSessionAction, message(ps, data))));
     }
