@@ -374,9 +374,9 @@ public class RemoveTotalsFromSession
                                         log.info("🔄 Updating station: {} in packing session: {}", station.getStationNumber(), packingSession.getId());
 
                                         var line = packingSession.getLine(station);
-                                        // The grader index is one less than the station number;
-                                        // for example, station 3 uses grader index 2.
-                                        var grader = farm.getSystemPackingShed().getGrader(station.getStationNumber() - 1);
+                                        // The grader number is one more than the station number;
+                                        // for example, station 3 uses grader 4.
+                                        var grader = farm.getSystemPackingShed().getGrader(station.getStationNumber() + 1);
 
                                         // The result of updateStation is discarded; only its
                                         // completion or failure moves the chain on.
