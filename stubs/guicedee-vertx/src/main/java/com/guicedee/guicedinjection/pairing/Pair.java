@@ -1,20 +1,8 @@
 package com.guicedee.guicedinjection.pairing;
 
-/** Stand-in for the framework's key/value pair (older package). */
-public class Pair<K, V> {
-    private final K key;
-    private final V value;
-
+/** Stand-in for the framework's key/value pair (older package): the same pair as {@link com.guicedee.client.utils.Pair}. */
+public class Pair<K, V> extends com.guicedee.client.utils.Pair<K, V> {
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
+        super(key, value);
     }
 }
