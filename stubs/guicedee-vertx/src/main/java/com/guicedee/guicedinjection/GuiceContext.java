@@ -44,6 +44,8 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.guicedee.vertx.implementations.Settings.setting;
+
 /**
  * Stand-in for the framework's boot: {@link #inject()} scans the included modules, builds the injector, registers the
  * event-bus and RabbitMQ consumers and runs the post-startup hooks. Bindings: the one Vertx, the Hibernate Reactive
@@ -202,13 +204,5 @@ public class GuiceContext {
         } catch (Exception e) {
             throw new IllegalStateException("The Hibernate Reactive session factory could not be created", e);
         }
-    }
-
-    private static String setting(String name, String fallback) {
-        String value = System.getProperty(name);
-        if (value == null || value.isBlank()) {
-            value = System.getenv(name);
-        }
-        return value == null || value.isBlank() ? fallback : value;
     }
 }

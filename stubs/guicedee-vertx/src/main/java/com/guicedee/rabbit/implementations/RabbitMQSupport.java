@@ -26,6 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import static com.guicedee.vertx.implementations.Settings.setting;
+
 /**
  * Stand-in for the framework's RabbitMQ wiring: {@link QueueDefinition} consumers, {@link QueuePublisher}s, and the
  * bridge that feeds each event-bus address without a queue definition from the queue of the same name. Every queue
@@ -142,13 +144,5 @@ public final class RabbitMQSupport {
                 .compose(v -> client.basicConsumer(queue, new QueueOptions().setAutoAck(true)))
                 .onSuccess(consumer -> consumer.handler(work::accept))
                 .onFailure(e -> log.error("Could not consume queue [{}]", queue, e));
-    }
-
-    private static String setting(String name, String fallback) {
-        String value = System.getProperty(name);
-        if (value == null || value.isBlank()) {
-            value = System.getenv(name);
-        }
-        return value == null || value.isBlank() ? fallback : value;
     }
 }

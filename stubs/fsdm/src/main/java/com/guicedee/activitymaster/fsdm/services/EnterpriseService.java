@@ -1,11 +1,9 @@
 package com.guicedee.activitymaster.fsdm.services;
 
-import com.guicedee.activitymaster.fsdm.client.memory.EnterpriseRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
 import io.smallrye.mutiny.Uni;
-import jakarta.persistence.NoResultException;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 /** Stand-in for the data warehouse's enterprise service, answered from the in-memory store. */
@@ -17,11 +15,7 @@ public class EnterpriseService implements IEnterpriseService<EnterpriseService> 
 
     @Override
     public IEnterprise<?, ?> getEnterprise(String name) {
-        EnterpriseRecord enterprise = MemoryStore.get().getEnterprise(name);
-        if (enterprise == null) {
-            throw new NoResultException("No enterprise named " + name);
-        }
-        return enterprise;
+        return MemoryStore.get().requireEnterprise(name);
     }
 
     @Override

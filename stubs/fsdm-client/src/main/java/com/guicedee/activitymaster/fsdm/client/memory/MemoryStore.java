@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Stand-in for the data warehouse's database: every record kept in memory for the life of the process, reachable
@@ -37,9 +38,8 @@ public final class MemoryStore {
         return enterprises.values();
     }
 
-    /** The enterprise named by ActivityMasterConfiguration; throws NoResultException when it does not exist. */
-    public EnterpriseRecord applicationEnterprise() {
-        String name = ActivityMasterConfiguration.get().getApplicationEnterpriseName();
+    /** The enterprise of that name; throws NoResultException when it does not exist. */
+    public EnterpriseRecord requireEnterprise(String name) {
         EnterpriseRecord enterprise = getEnterprise(name);
         if (enterprise == null) {
             throw new NoResultException("No enterprise named " + name);
@@ -47,15 +47,23 @@ public final class MemoryStore {
         return enterprise;
     }
 
+    /** The enterprise named by ActivityMasterConfiguration; throws NoResultException when it does not exist. */
+    public EnterpriseRecord applicationEnterprise() {
+        return requireEnterprise(ActivityMasterConfiguration.get().getApplicationEnterpriseName());
+    }
+
     /** The resource item with that id in any enterprise, or null. */
     public ResourceItemRecord findResourceItem(UUID id) {
-        return id == null ? null : enterprises.values().stream().map(e -> e.getResourceItems().get(id))
-                .filter(Objects::nonNull).findFirst().orElse(null);
+        return find(id, EnterpriseRecord::getResourceItems);
     }
 
     /** The arrangement with that id in any enterprise, or null. */
     public ArrangementRecord findArrangement(UUID id) {
-        return id == null ? null : enterprises.values().stream().map(e -> e.getArrangements().get(id))
+        return find(id, EnterpriseRecord::getArrangements);
+    }
+
+    private <T> T find(UUID id, Function<EnterpriseRecord, Map<UUID, T>> records) {
+        return id == null ? null : enterprises.values().stream().map(e -> records.apply(e).get(id))
                 .filter(Objects::nonNull).findFirst().orElse(null);
     }
 
