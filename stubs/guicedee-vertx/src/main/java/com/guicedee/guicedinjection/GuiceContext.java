@@ -76,6 +76,8 @@ public class GuiceContext {
         log.info("Scanning {}", packages);
         scanResult = new ClassGraph().enableAllInfo().acceptPackages(packages.toArray(String[]::new)).scan();
         List<Class<?>> classes = scanResult.getAllClasses().loadClasses(true);
+        // Consumers and hooks are made by the injector, so only concrete classes can serve as one.
+        List<Class<?>> concrete = classes.stream().filter(c -> !c.isInterface() && !Modifier.isAbstract(c.getModifiers())).toList();
 
         vertx = Vertx.vertx();
         EventBusRegistry events = new EventBusRegistry(vertx);
@@ -103,9 +105,9 @@ public class GuiceContext {
         vertx.executeBlocking(() -> injector.getInstance(Mutiny.SessionFactory.class))
              .onFailure(e -> log.error("The session factory could not be created", e));
 
-        events.register(classes, injector);
-        rabbit.start(classes, injector);
-        postStartup(classes);
+        events.register(concrete, injector);
+        rabbit.start(concrete, injector);
+        postStartup(concrete);
         log.info("Started");
         return injector;
     }
@@ -159,14 +161,15 @@ public class GuiceContext {
         return jakarta == null ? null : jakarta.value();
     }
 
-    /** Hooks found by the ServiceLoader and by the scan, made by the injector, run in sortOrder, each awaited. */
+    /**
+     * Hooks found by the ServiceLoader and among the concrete classes of the scan, made by the injector, run in
+     * sortOrder, each awaited.
+     */
     @SuppressWarnings("rawtypes")
-    private void postStartup(List<Class<?>> classes) {
+    private void postStartup(List<Class<?>> concrete) {
         Set<Class<?>> types = new LinkedHashSet<>();
         ServiceLoader.load(IGuicePostStartup.class).stream().forEach(provider -> types.add(provider.type()));
-        classes.stream()
-               .filter(c -> IGuicePostStartup.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers()))
-               .forEach(types::add);
+        concrete.stream().filter(IGuicePostStartup.class::isAssignableFrom).forEach(types::add);
         List<IGuicePostStartup> hooks = new ArrayList<>();
         types.forEach(type -> hooks.add((IGuicePostStartup) injector.getInstance(type)));
         hooks.sort(Comparator.comparing(hook -> Objects.requireNonNullElse(hook.sortOrder(), 0)));

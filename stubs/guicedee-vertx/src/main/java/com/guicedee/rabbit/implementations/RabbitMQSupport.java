@@ -15,7 +15,6 @@ import io.vertx.rabbitmq.RabbitMQOptions;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,14 +48,14 @@ public final class RabbitMQSupport {
     }
 
     /**
-     * Connects, then consumes every queue definition and bridges every event-bus address without one. When RabbitMQ
-     * cannot be reached the error is logged and the process keeps running in-process.
+     * Connects, then consumes every queue definition among the concrete classes given and bridges every event-bus
+     * address without one. When RabbitMQ cannot be reached the error is logged and the process keeps running
+     * in-process.
      */
     public void start(List<Class<?>> classes, Injector injector) {
         for (Class<?> type : classes) {
             QueueDefinition definition = type.getAnnotation(QueueDefinition.class);
-            if (definition != null && QueueConsumer.class.isAssignableFrom(type)
-                    && !type.isInterface() && !Modifier.isAbstract(type.getModifiers())) {
+            if (definition != null && QueueConsumer.class.isAssignableFrom(type)) {
                 queueDefinitions.put(definition.value(), type);
             }
         }

@@ -107,9 +107,6 @@ public final class EventBusRegistry {
     public void register(List<Class<?>> classes, Injector injector) {
         Map<String, List<Candidate>> byAddress = new TreeMap<>();
         for (Class<?> type : classes) {
-            if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {
-                continue;
-            }
             try {
                 for (Method method : type.getDeclaredMethods()) {
                     VertxEventDefinition definition = method.getAnnotation(VertxEventDefinition.class);
