@@ -35,10 +35,6 @@ public class MultiTimedComPortSender {
                 return t;
             });
         }
-
-        public Config getConfig() {
-            return config;
-        }
     }
 
     private final Map<Integer, PortSender> senders = new ConcurrentHashMap<>();
