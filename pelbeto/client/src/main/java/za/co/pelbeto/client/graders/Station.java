@@ -154,7 +154,7 @@ public class Station<J extends Station<J>> extends ResultsHolder {
 
     /** Weighed EKW above the target (the session's when given); above 0 makes a bonus station. */
     public double getScaleBonusEKW(PackingSession<?> session) {
-        return Math.max(0, getWeighedEkwCount() - (session == null ? getTargetEkw() : getStationTargetWeightEkw(session)));
+        return Math.max(0, getWeighedEkwCount() - getStationTargetWeightEkw(session));
     }
 
     /** Scanned EKW above the station's target; above 0 makes a bonus station. */

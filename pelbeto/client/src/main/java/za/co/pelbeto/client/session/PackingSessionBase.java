@@ -202,8 +202,7 @@ public abstract class PackingSessionBase extends ResultsHolder implements IJsonR
         double max = 0;
         for (Station<?> station : getStations()) {
             double ekw = barcode ? station.getScannedEkwCount() : station.getWeighedEkwCount();
-            double target = session == null ? station.getTargetEkw() : station.getStationTargetWeightEkw(session);
-            max = Math.max(max, Math.max(ekw, target));
+            max = Math.max(max, Math.max(ekw, station.getStationTargetWeightEkw(session)));
         }
         return max;
     }
