@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntFunction;
 
 /**
  * What every listener, action and update of the session server shares: JSON writing with the default ObjectMapper,
@@ -65,46 +66,24 @@ public interface IUWESystem extends IUWESystemIdentity {
      * none, and a shorter array is padded with zeros. Callers change the array and write it back.
      */
     default Integer[] getStationIndexRunningCounts(Integer stationNo) {
-        return STATION_INDEX_RUNNING_COUNT_MAP.compute(stationNo, (k, counts) -> {
-            if (counts != null && counts.length >= 6 && Arrays.stream(counts).noneMatch(Objects::isNull)) {
-                return counts;
-            }
-            Integer[] padded = counts == null ? new Integer[6] : Arrays.copyOf(counts, Math.max(6, counts.length));
-            Arrays.setAll(padded, i -> padded[i] == null ? 0 : padded[i]);
-            return padded;
-        });
+        return padded(STATION_INDEX_RUNNING_COUNT_MAP, stationNo, 0, Integer[]::new);
     }
 
     /**
      * The cached running totals of a station, padded like {@link #getStationIndexRunningCounts}.
      */
     default Double[] getStationIndexRunningTotals(Integer stationNo) {
-        return STATION_INDEX_RUNNING_TOTAL_MAP.compute(stationNo, (k, totals) -> {
-            if (totals != null && totals.length >= 6 && Arrays.stream(totals).noneMatch(Objects::isNull)) {
-                return totals;
-            }
-            Double[] padded = totals == null ? new Double[6] : Arrays.copyOf(totals, Math.max(6, totals.length));
-            Arrays.setAll(padded, i -> padded[i] == null ? 0D : padded[i]);
-            return padded;
-        });
+        return padded(STATION_INDEX_RUNNING_TOTAL_MAP, stationNo, 0D, Double[]::new);
     }
 
     /** Caches a station's running counts; null forgets them. */
     default void setStationIndexRunningCounts(Integer stationNo, Integer[] counts) {
-        if (counts == null) {
-            STATION_INDEX_RUNNING_COUNT_MAP.remove(stationNo);
-        } else {
-            STATION_INDEX_RUNNING_COUNT_MAP.put(stationNo, counts);
-        }
+        cache(STATION_INDEX_RUNNING_COUNT_MAP, stationNo, counts);
     }
 
     /** Caches a station's running totals; null forgets them. */
     default void setStationIndexRunningTotals(Integer stationNo, Double[] totals) {
-        if (totals == null) {
-            STATION_INDEX_RUNNING_TOTAL_MAP.remove(stationNo);
-        } else {
-            STATION_INDEX_RUNNING_TOTAL_MAP.put(stationNo, totals);
-        }
+        cache(STATION_INDEX_RUNNING_TOTAL_MAP, stationNo, totals);
     }
 
     /** The lockout count a station's grader last reported; 0 when none. */
@@ -114,5 +93,25 @@ public interface IUWESystem extends IUWESystemIdentity {
 
     default void setStationRunningLockouts(Integer stationNo, Integer lockouts) {
         SystemState.stationRunningLockouts.put(stationNo, lockouts == null ? 0 : lockouts);
+    }
+
+    /** The station's cached values, padded to at least six with zero in place of null; zeros cached when none. */
+    private static <T> T[] padded(Map<Integer, T[]> cache, Integer stationNo, T zero, IntFunction<T[]> newArray) {
+        return cache.compute(stationNo, (k, values) -> {
+            if (values != null && values.length >= 6 && Arrays.stream(values).noneMatch(Objects::isNull)) {
+                return values;
+            }
+            T[] padded = values == null ? newArray.apply(6) : Arrays.copyOf(values, Math.max(6, values.length));
+            Arrays.setAll(padded, i -> padded[i] == null ? zero : padded[i]);
+            return padded;
+        });
+    }
+
+    private static <T> void cache(Map<Integer, T[]> cache, Integer stationNo, T[] values) {
+        if (values == null) {
+            cache.remove(stationNo);
+        } else {
+            cache.put(stationNo, values);
+        }
     }
 }

@@ -20,7 +20,6 @@ import za.co.pelbeto.client.session.totals.ResultsHolder;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
 import za.co.pelbeto.client.session.totals.SessionTotals;
 import za.co.pelbeto.client.session.totals.Totals;
-import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -131,12 +130,12 @@ public class Station<J extends Station<J>> extends ResultsHolder {
 
     /** The station's target EKW from its own bonus structure. */
     public double getTargetEkw() {
-        return target(resultsBonusStructure());
+        return targetEkw(resultsBonusStructure());
     }
 
     /** The station's target EKW under the session's bonus structure (its own when the session has none). */
     public double getStationTargetWeightEkw(PackingSession<?> session) {
-        return session == null || session.getBonusStructure() == null ? getTargetEkw() : target(session.getBonusStructure());
+        return session == null || session.getBonusStructure() == null ? getTargetEkw() : targetEkw(session.getBonusStructure());
     }
 
     /**
@@ -200,12 +199,4 @@ public class Station<J extends Station<J>> extends ResultsHolder {
         return arrangements.find(session, id);
     }
 
-    private static double target(PackingSessionBonusStructureDTO bonusStructure) {
-        Number target = bonusStructure == null ? null : bonusStructure.getNumberOfUnitsOfTargetReachEKW();
-        return target == null ? 0 : target.doubleValue();
-    }
-
-    private static LocalDateTime local(OffsetDateTime time) {
-        return time == null ? null : time.toLocalDateTime();
-    }
 }

@@ -208,13 +208,11 @@ public abstract class PackingSessionBase extends ResultsHolder implements IJsonR
     }
 
     public LocalDateTime getTimeOfFirstWeighedTransaction() {
-        OffsetDateTime first = first(getScaleResults().values(), Totals::getTimeOfFirstWeighedTransaction);
-        return first == null ? null : first.toLocalDateTime();
+        return local(first(getScaleResults().values(), Totals::getTimeOfFirstWeighedTransaction));
     }
 
     public LocalDateTime getTimeOfFirstScannedTransaction() {
-        OffsetDateTime first = first(getBarcodeResults().values(), Totals::getTimeOfFirstWeighedTransaction);
-        return first == null ? null : first.toLocalDateTime();
+        return local(first(getBarcodeResults().values(), Totals::getTimeOfFirstWeighedTransaction));
     }
 
     /** The session's arrangement in the data warehouse (its id is the session id). */

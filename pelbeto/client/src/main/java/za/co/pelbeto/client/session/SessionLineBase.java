@@ -70,8 +70,6 @@ public abstract class SessionLineBase extends ResultsHolder {
 
     /** The line's target EKW: the per-station target times its stations. */
     public double getTargetEkw() {
-        PackingSessionBonusStructureDTO bonusStructure = resultsBonusStructure();
-        Number target = bonusStructure == null ? null : bonusStructure.getNumberOfUnitsOfTargetReachEKW();
-        return target == null ? 0 : target.doubleValue() * stations.size();
+        return targetEkw(resultsBonusStructure()) * stations.size();
     }
 }

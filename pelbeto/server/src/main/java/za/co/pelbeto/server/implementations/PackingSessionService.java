@@ -109,17 +109,9 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
         }
         byte[] state = ps.toJson().getBytes(StandardCharsets.UTF_8);
         Records.writeState(system, ps.getId(), SESSION_TYPE, ps.getStateId(), ps.isCompressed() ? Records.zip(state) : state);
-        ArrangementRecord arrangement = Records.arrangement(ps.getId());
         Object[] results = {ps.getScaleResults(), ps.getBarcodeResults(), ps.getWasteResults()};
         for (int i = 0; i < RESULTS.length; i++) {
-            String name = RESULTS[i].toString();
-            byte[] data = Records.toBytes(results[i]);
-            ResourceItemRecord item = Records.linked(arrangement, name);
-            if (item == null) {
-                arrangement.link(name, Records.enterprise(system).createResourceItem(UUID.randomUUID(), name, arrangement.getId(), data), null);
-            } else {
-                item.updateData(data, system);
-            }
+            Records.writeLinked(system, ps.getId(), SESSION_TYPE, RESULTS[i].toString(), null, Records.toBytes(results[i]));
         }
         cache.put(ps.getId(), ps);
         return ps;

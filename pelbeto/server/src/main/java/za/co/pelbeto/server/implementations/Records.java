@@ -65,12 +65,22 @@ final class Records {
      * to the arrangement under PackingSessionState; the arrangement is created with the type when there is none.
      */
     static ResourceItemRecord writeState(ISystems<?, ?> system, UUID arrangementId, String arrangementType, UUID stateId, byte[] data) {
+        return writeLinked(system, arrangementId, arrangementType, STATE, stateId, data);
+    }
+
+    /**
+     * Writes the data into the arrangement's item under the classification (itemId, else the one already linked, else
+     * a new one, whose type is the classification and value the arrangement id), linked to the arrangement under that
+     * classification; the arrangement is created with the type when there is none.
+     */
+    static ResourceItemRecord writeLinked(ISystems<?, ?> system, UUID arrangementId, String arrangementType, String classification,
+            UUID itemId, byte[] data) {
         ArrangementRecord arrangement = ensureArrangement(system, arrangementId, arrangementType);
-        ResourceItemRecord current = linked(arrangement, STATE);
-        UUID id = stateId != null ? stateId : current != null ? current.getUuid() : UUID.randomUUID();
-        ResourceItemRecord state = write(system, id, STATE, arrangementId.toString(), data);
-        arrangement.link(STATE, state, null);
-        return state;
+        ResourceItemRecord current = linked(arrangement, classification);
+        UUID id = itemId != null ? itemId : current != null ? current.getUuid() : UUID.randomUUID();
+        ResourceItemRecord item = write(system, id, classification, arrangementId.toString(), data);
+        arrangement.link(classification, item, null);
+        return item;
     }
 
     /** Every arrangement of the type, in any enterprise. */

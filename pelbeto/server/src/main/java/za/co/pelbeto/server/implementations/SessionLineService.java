@@ -47,9 +47,7 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
     public Uni<Void> addMeasurementUnitToStation(Mutiny.Session session, Farm<?> farm, PackingSession<?> packingSession,
             Station<?> station, PackingMeasurementUnit measurementUnit, ISystems<?, ?> system, UUID... identityToken) {
         return Uni.createFrom().item(() -> {
-            if (station.getId() == null) {
-                throw new IllegalArgumentException("Station " + station.getStationNumber() + " has no id");
-            }
+            UUID stationId = StationService.requireId(station);
             if (measurementUnit.getId() == null) {
                 measurementUnit.setId(UUID.randomUUID());
             }
@@ -58,7 +56,7 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
             }
             ResourceItemRecord unit = Records.write(system, measurementUnit.getId(), UNIT_TYPE, packingSession.getId().toString(),
                     Records.toBytes(measurementUnit));
-            return Records.ensureArrangement(system, station.getId(), StationService.STATION_TYPE).link(UNIT_TYPE, unit, null);
+            return Records.ensureArrangement(system, stationId, StationService.STATION_TYPE).link(UNIT_TYPE, unit, null);
         }).replaceWithVoid();
     }
 

@@ -94,12 +94,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
             return slot < 0 ? Integer.MAX_VALUE : slot;
         }));
         if (open.isEmpty()) {
-            PackingStaffTimesheet nobody = new PackingStaffTimesheet();
-            nobody.setId(UUID.randomUUID());
-            nobody.setStaffMemberNumber(NO_STAFF);
-            nobody.setStationNumber(station.getStationNumber());
-            nobody.setStartDateTime(at);
-            open.add(nobody);
+            open.add(newTimesheet(NO_STAFF, station, at));
         }
         return open;
     }
@@ -113,14 +108,19 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
                         .stream().anyMatch(t -> staffNumber.equals(t.getStaffMemberNumber()))) {
                     continue;
                 }
-                PackingStaffTimesheet t = new PackingStaffTimesheet();
-                t.setId(UUID.randomUUID());
-                t.setStaffMemberNumber(staffNumber);
-                t.setStationNumber(station.getStationNumber());
-                t.setStartDateTime(at);
-                put(packingSession.getId(), t, true, system);
+                put(packingSession.getId(), newTimesheet(staffNumber, station, at), true, system);
             }
         }
+    }
+
+    /** A new timesheet of the staff member at the station, begun at that time. */
+    private static PackingStaffTimesheet newTimesheet(int staffNumber, Station<?> station, OffsetDateTime at) {
+        PackingStaffTimesheet t = new PackingStaffTimesheet();
+        t.setId(UUID.randomUUID());
+        t.setStaffMemberNumber(staffNumber);
+        t.setStationNumber(station.getStationNumber());
+        t.setStartDateTime(at);
+        return t;
     }
 
     /** Ends, at that time, every timesheet of the session still open then. */

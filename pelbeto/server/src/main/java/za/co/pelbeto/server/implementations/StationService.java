@@ -61,13 +61,19 @@ public class StationService implements IStationService<StationService> {
     }
 
     private static Station<?> write(Station<?> station, ISystems<?, ?> system) {
-        if (station.getId() == null) {
-            throw new IllegalArgumentException("Station " + station.getStationNumber() + " has no id");
-        }
+        UUID id = requireId(station);
         if (station.getStateId() == null) {
             station.setStateId(UUID.randomUUID());
         }
-        Records.writeState(system, station.getId(), STATION_TYPE, station.getStateId(), Records.toBytes(station));
+        Records.writeState(system, id, STATION_TYPE, station.getStateId(), Records.toBytes(station));
         return station;
+    }
+
+    /** The station's id; a station without one cannot be stored or linked to. */
+    static UUID requireId(Station<?> station) {
+        if (station.getId() == null) {
+            throw new IllegalArgumentException("Station " + station.getStationNumber() + " has no id");
+        }
+        return station.getId();
     }
 }

@@ -5,6 +5,7 @@ import za.co.pelbeto.client.JsonBean;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -167,6 +168,17 @@ public abstract class ResultsHolder {
 
     private static <T> double sum(Collection<T> totals, ToDoubleFunction<? super T> value) {
         return totals.stream().mapToDouble(value).sum();
+    }
+
+    /** The bonus structure's target EKW (numberOfUnitsOfTargetReachEKW), 0 without a bonus structure or target. */
+    protected static double targetEkw(PackingSessionBonusStructureDTO bonusStructure) {
+        Number target = bonusStructure == null ? null : bonusStructure.getNumberOfUnitsOfTargetReachEKW();
+        return target == null ? 0 : target.doubleValue();
+    }
+
+    /** The time as local date-time, null for null. */
+    protected static LocalDateTime local(OffsetDateTime time) {
+        return time == null ? null : time.toLocalDateTime();
     }
 
     /** The earliest of the given times, null when none. */

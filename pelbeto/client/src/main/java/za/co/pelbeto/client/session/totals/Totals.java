@@ -100,7 +100,7 @@ public abstract class Totals<J extends Totals<J>> {
 
     /** The bonus structure's target EKW (numberOfUnitsOfTargetReachEKW), 0 without a bonus structure. */
     public double getTarget() {
-        return bonusStructure == null ? 0 : number(bonusStructure.getNumberOfUnitsOfTargetReachEKW());
+        return ResultsHolder.targetEkw(bonusStructure);
     }
 
     /**
