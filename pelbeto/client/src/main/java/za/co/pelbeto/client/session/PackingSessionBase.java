@@ -202,20 +202,17 @@ public abstract class PackingSessionBase extends ResultsHolder implements IJsonR
         double max = 0;
         for (Station<?> station : getStations()) {
             double ekw = barcode ? station.getScannedEkwCount() : station.getWeighedEkwCount();
-            double target = session == null ? station.getTargetEkw() : station.getStationTargetWeightEkw(session);
-            max = Math.max(max, Math.max(ekw, target));
+            max = Math.max(max, Math.max(ekw, station.getStationTargetWeightEkw(session)));
         }
         return max;
     }
 
     public LocalDateTime getTimeOfFirstWeighedTransaction() {
-        OffsetDateTime first = first(getScaleResults().values(), Totals::getTimeOfFirstWeighedTransaction);
-        return first == null ? null : first.toLocalDateTime();
+        return local(first(getScaleResults().values(), Totals::getTimeOfFirstWeighedTransaction));
     }
 
     public LocalDateTime getTimeOfFirstScannedTransaction() {
-        OffsetDateTime first = first(getBarcodeResults().values(), Totals::getTimeOfFirstWeighedTransaction);
-        return first == null ? null : first.toLocalDateTime();
+        return local(first(getBarcodeResults().values(), Totals::getTimeOfFirstWeighedTransaction));
     }
 
     /** The session's arrangement in the data warehouse (its id is the session id). */
