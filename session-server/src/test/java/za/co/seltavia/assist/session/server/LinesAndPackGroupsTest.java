@@ -245,6 +245,10 @@ class LinesAndPackGroupsTest {
             pi1.setImage3(null);
         }
         assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get().get(1));
+        // SetLinePackingGroupAction's second class reports the packshed to configure once it has stored the session
+        boolean[] configured = {false};
+        waitUntil(() -> configured[0] |= drain("FarmUpdate").stream().anyMatch(u -> "SessionMetaDataDoneConfigurePackingshed".equals(u.at("/farmAction").asText())
+                && s.toString().equals(u.at("/serverMessage/packingSessionId").asText())));
         // SetLinePackingGroupAction (both its classes) stored the group under its own id; the other line kept its group
         waitUntil(() -> slots(stored(s).getLine(a).getPackInstructionGroup()).get(0).equals(PI1));
         assertEquals(group, stored(s).getLine(a).getPackInstructionGroup().getId());

@@ -172,6 +172,10 @@ class SessionLifeTest {
             PackingSession<?> old = newSession("J10 old");
             UUID oldLine = old.getLineMap().keySet().iterator().next();
             assertEquals("success", request("SessionUpdate", action(SessionAction.PlanNewSessionAction, msg(old.getId(), Map.of()))));
+            // the planning completes after the reply (performAfter does not wait for the planned session)
+            for (long end = System.currentTimeMillis() + 10_000; id.equals(SYSTEM.getSystemPackingSessionId()) && System.currentTimeMillis() < end; ) {
+                sleep(100);
+            }
             UUID next = SYSTEM.getSystemPackingSessionId();
             assertNotEquals(id, next);
             assertEquals(old.getId().toString(), awaitFor("SetSystemPackingSession", next).at("/data/oldSession/id").asText());
