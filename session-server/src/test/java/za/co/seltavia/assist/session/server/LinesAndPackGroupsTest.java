@@ -77,7 +77,8 @@ class LinesAndPackGroupsTest {
         return stored(session).getLines().stream().filter(l -> name.equals(l.getName())).findFirst().orElseThrow().getId();
     }
 
-    static PackingSessionLineDTO lineDto(UUID line, UUID group, UUID... instructions) {
+    /** A line with its group as the web tier sends it: the JSON map the bridge delivers. */
+    static Map<?, ?> lineDto(UUID line, UUID group, UUID... instructions) {
         PackingSessionLineDTO dto = new PackingSessionLineDTO();
         dto.setId(line.toString());
         PackInstructionGroupDTO g = new PackInstructionGroupDTO();
@@ -89,7 +90,7 @@ class LinesAndPackGroupsTest {
             slots.get(i).accept(instructions[i] == null ? null : pi);
         }
         dto.setPackInstructionGroupDTO(g);
-        return dto;
+        return json(dto);
     }
 
     static List<Integer> stations(SessionLine line) {
@@ -263,7 +264,7 @@ class LinesAndPackGroupsTest {
         assertNull(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName());
         RecallPackInstructions recall = new RecallPackInstructions();
         recall.setPackInstructionGroupId(group);
-        assertEquals("success", request("SetScreenResponse", msg(s, "message", new RecallPackInstructionsAcknowledge(), "originatingMessage", recall)));
+        assertEquals("success", request("SetScreenResponse", msg(s, "message", json(new RecallPackInstructionsAcknowledge()), "originatingMessage", json(recall))));
         waitUntil(() -> "Blueberries 125g".equals(stored(s).getLine(a).getPackInstructionGroup().getInstruction1().getName()));
 
         assertEquals(500, failureCode("SetPackingGroups", on(UUID.randomUUID(), msg(s, "sessionLine", lineDto(a, group, PI1)))));

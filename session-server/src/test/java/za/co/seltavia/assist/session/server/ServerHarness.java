@@ -13,6 +13,7 @@ import io.vertx.rabbitmq.RabbitMQOptions;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +66,11 @@ public final class ServerHarness {
         } catch (ReplyException e) {
             return e.failureCode();
         }
+    }
+
+    /** The JSON map of an object, as a message's data value arrives from RabbitMQ. */
+    public static Map<?, ?> json(Object value) {
+        return IJsonRepresentation.getObjectMapper().convertValue(value, Map.class);
     }
 
     /** Publishes JSON text to a RabbitMQ queue, the way the other processes drive the server. */

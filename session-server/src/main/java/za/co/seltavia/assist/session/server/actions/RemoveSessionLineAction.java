@@ -8,6 +8,7 @@ import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
@@ -119,10 +120,11 @@ public class RemoveSessionLineAction extends DefaultSessionAction<RemoveSessionL
                                                         }
                                                         
                                                         // The line id is the "sessionLine" PackingSessionLineDTO's
-                                                        // id, else the "lineId" text DeleteLineListener sends. A
-                                                        // missing or bad id throws inside the chain and fails the Uni.
-                                                        String lineId = message.getData().get("sessionLine") instanceof PackingSessionLineDTO lineDto
-                                                                ? lineDto.getId() : (String) message.getData().get("lineId");
+                                                        // id (an object or its JSON map), else the "lineId" text
+                                                        // DeleteLineListener sends. A missing or bad id throws inside
+                                                        // the chain and fails the Uni.
+                                                        PackingSessionLineDTO lineDto = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
+                                                        String lineId = lineDto != null ? lineDto.getId() : (String) message.getData().get("lineId");
                                                             SessionLine line = packingSession.getLine(UUID.fromString(lineId));
                                                             
                                                             // A line no longer in the session still refreshes

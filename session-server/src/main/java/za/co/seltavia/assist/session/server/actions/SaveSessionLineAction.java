@@ -5,6 +5,7 @@ import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
@@ -216,11 +217,11 @@ public class SaveSessionLineAction
                                                             return Uni.createFrom().failure(new IllegalStateException("Cannot find packing session. ID: " + message.getPackingSessionId()));
                                                         }
 
-                                                        // The "sessionLine" entry must already be a
+                                                        // The "sessionLine" entry is read as a
                                                         // PackingSessionLineDTO, and its id must be UUID
-                                                        // text. A wrong type or bad text throws inside the
+                                                        // text. A wrong shape or bad text throws inside the
                                                         // chain, which turns into a failed Uni.
-                                                        PackingSessionLineDTO n = (PackingSessionLineDTO) message.getData().get("sessionLine");
+                                                        PackingSessionLineDTO n = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
                                                         SessionLine packingSessionLine = packingSession.getLine(UUID.fromString(n.getId()));
 
                                                         // A line without a group gets a new, empty group

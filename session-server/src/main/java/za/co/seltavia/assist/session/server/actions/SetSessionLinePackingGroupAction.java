@@ -6,6 +6,7 @@ import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
@@ -120,7 +121,7 @@ public class SetSessionLinePackingGroupAction
                                                  // If "sessionLine" is absent, the group keeps only
                                                  // its generated id and no instructions, and that
                                                  // empty group is still applied to the stations.
-                                                 PackingSessionLineDTO lineObj = (PackingSessionLineDTO)message.getData().get("sessionLine");
+                                                 PackingSessionLineDTO lineObj = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
                                                 if (lineObj instanceof PackingSessionLineDTO) {
                                                     PackingSessionLineDTO line = (PackingSessionLineDTO) lineObj;
                                                     PackInstructionGroupDTO pigDto = line.getPackInstructionGroupDTO();

@@ -2,6 +2,8 @@ package za.co.seltavia.assist.session.server.queues;
 
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
+import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
@@ -46,11 +48,12 @@ public class RecallPackInstructionsAcknowledgeListener extends DefaultSessionsLi
     public Uni<Void> handleSetScreenResponse(Message<UWEServerMessage> message)
     {
         UWEServerMessage serverMessage = message.body();
-        Object ackObj = serverMessage.getData().get("message");
-        Object originating = serverMessage.getData().get("originatingMessage");
+        Object ackObj = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(serverMessage.getData().get("message"), RecallPackInstructionsAcknowledge.class);
+        Object originating = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(serverMessage.getData().get("originatingMessage"), RecallPackInstructions.class);
 
-        // Both checks must pass, and the binding rpi is only in scope past this guard. Any other
-        // SetScreenResponse payload completes empty and is ignored here.
+        // Both values are read as their types (objects in-process, JSON maps from the bridge); both
+        // must be present, and the binding rpi is only in scope past this guard. A payload without
+        // them completes empty and is ignored here.
         if (!(ackObj instanceof RecallPackInstructionsAcknowledge)
             || !(originating instanceof RecallPackInstructions rpi))
         {

@@ -8,6 +8,7 @@ import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
+import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
@@ -149,7 +150,7 @@ public class SetAllPackingGroupsListener extends DefaultSessionsListener {
         java.util.UUID finalTargetSessionLineId = targetSessionLineId;
 
         // Contains the new or updated pack instruction group
-        PackingSessionLineDTO incoming = (PackingSessionLineDTO) message.getData().get("sessionLine");
+        PackingSessionLineDTO incoming = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
         // The group is taken from the DTO's own field, independently of which line the filter
         // selected.
         PackInstructionGroupDTO inGroup = incoming != null ? incoming.getPackInstructionGroupDTO() : null;
