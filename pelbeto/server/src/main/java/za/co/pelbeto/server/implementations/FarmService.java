@@ -35,6 +35,12 @@ public class FarmService implements IFarmService<FarmService> {
         return Uni.createFrom().item(() -> getFarm(farmId, system, identityToken));
     }
 
+    /** The farm that holds the packing shed, or null. */
+    Farm<?> farmOfShed(UUID packshedId) {
+        return Records.items(FARM_TYPE).map(item -> getFarm(item.getUuid(), null))
+                .filter(farm -> farm != null && farm.getPackingShed(packshedId) != null).findFirst().orElse(null);
+    }
+
     /** By farm name. */
     @Override
     public Map<UUID, String> farmIdToNameMap() {

@@ -52,7 +52,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
     @Override
     public PackingSession<?> getSession(UUID packingSessionId) {
         try {
-            return load(packingSessionId);
+            return withFarm(load(packingSessionId));
         } catch (IllegalStateException e) {
             log.warn(e.getMessage());
             return null;
@@ -61,7 +61,15 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
 
     @Override
     public Uni<PackingSession<?>> getSession(Mutiny.Session session, UUID packingSessionId) {
-        return Uni.createFrom().item(() -> load(packingSessionId));
+        return Uni.createFrom().item(() -> withFarm(load(packingSessionId)));
+    }
+
+    /** The session with the farm of its shed set, so that its enabled stations are known to every caller. */
+    private PackingSession<?> withFarm(PackingSession<?> ps) {
+        if (ps != null) {
+            ps.setFarm(farms.farmOfShed(ps.getPackshedId()));
+        }
+        return ps;
     }
 
     private PackingSession<?> load(UUID id) {

@@ -159,7 +159,7 @@ class LinesAndPackGroupsTest {
         assertEquals("StationsAvailableSelectListWebUpdates", web.get("listener-name").asText());
         List<Integer> available = new ArrayList<>();
         web.get("data").forEach(g -> available.add(g.get("graderNumber").asInt()));
-        assertEquals(List.of(2, 3, 4), available, "enabled graders no station uses (grader 1 is on line Used)");
+        assertEquals(List.of(4), available, "enabled graders no station uses and the request does not select (grader 1 is on line Used)");
     }
 
     @Test

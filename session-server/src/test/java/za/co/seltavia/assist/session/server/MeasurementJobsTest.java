@@ -149,11 +149,16 @@ class MeasurementJobsTest {
         }
         assertArrayEquals(new Integer[]{8, 0, 550, 0, 0, 3}, station.getGraderIndexRunningCounts());
         assertEquals(4, MemoryStore.get().findArrangement(station.getId()).getLinks().size(), "units stored on the station");
-        // slip 10: the lockout cache (2, from product 0) reaches the station, and the grader update goes out
-        assertEquals(2, station.getRunningLockout());
+        // slip 10: the lockout cache (5, stored by product 2 although product 0 did not move) reaches the station,
+        // and the grader update goes out
+        assertEquals(5, station.getRunningLockout());
         JsonNode graderUpdate = awaitAbout("FarmUpdate", ps, 2).get(1);
         assertEquals("UpdateGraderAction", graderUpdate.get("farmAction").asText());
         assertEquals("true", graderUpdate.at("/serverMessage/data/lastXstTime").asText());
+        // products 1 and 2 move in one report: the 4 new lockouts are counted once (2 + 3 + 4 in all)
+        assertEquals("success", xst(ps, "XST,1,8,1.0,4,0.5,560,1120.0,0,0,0,0,3,0.5,9"));
+        assertEquals(9, station.getScaleResults().values().stream().mapToInt(ScaleTotalsType::getLocks).sum());
+        assertEquals(9, station.getRunningLockout());
 
         SYSTEM.setSystemPackingSessionId(null);
         assertEquals("success", xst(ps, "XST,1,9,2.0,0,0,550,1100.0,0,0,0,0,3,0.5,5"), "no system session: ignored");

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.guicedee.client.IGuiceContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
@@ -27,12 +28,13 @@ import static za.co.seltavia.assist.session.server.ResultsFixture.web;
 class OlderQueueListenersTest {
     static PackingSession<?> ps;
     static SessionLine<?> line;
+    static Farm<?> farm;
 
     @BeforeAll
     static void storeSession() {
         ServerHarness.boot();
-        ps = ResultsFixture.session(IGuiceContext.get(IFarmService.class).getFarm(ServerHarness.FARM, IUWESystemIdentity.system,
-                IUWESystemIdentity.identityToken));
+        farm = IGuiceContext.get(IFarmService.class).getFarm(ServerHarness.FARM, IUWESystemIdentity.system, IUWESystemIdentity.identityToken);
+        ps = ResultsFixture.session(farm);
         line = ps.getLines().get(0);
         IGuiceContext.get(IPackingSessionService.class).updateCache(ps.getId(), ps, IUWESystemIdentity.system);
         ServerHarness.purge("DataToWebClient");
@@ -74,6 +76,13 @@ class OlderQueueListenersTest {
 
     @Test
     void stationListsForTheWebClient() {
+        // a station on a disabled grader is listed neither in the details nor among the enabled
+        ResultsFixture.withGraderDisabled(farm, 2, () -> {
+            ServerHarness.publishToQueue("StationsDetailsListener", message(ps.getId()));
+            assertEquals(List.of("0"), values(web("StationsDetailsListWebUpdates", ps.getId()).path("data").path("data"), "stationNumber"));
+            ServerHarness.publishToQueue("StationsEnabledListener", message(ps.getId()));
+            assertEquals(List.of("1"), values(web("StationsEnabledListWebUpdates", ps.getId()).path("data").path("data"), "graderNumber"));
+        });
         ServerHarness.publishToQueue("StationsAvailableListener", message(ps.getId()));
         JsonNode out = web("StationsAvailableSelectListWebUpdates", ps.getId()).path("data");
         assertEquals("socket-1", out.path("socketId").asText());

@@ -3,6 +3,7 @@ package za.co.seltavia.assist.session.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import za.co.pelbeto.client.PackingMeasurementUnit;
 import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
@@ -92,6 +93,17 @@ final class ResultsFixture {
             ps.getScaleResult(pi).addMeasurementUnit(pmu);
             line.getScaleResult(pi).addMeasurementUnit(pmu);
             station.getScaleResult(ps, pi).addMeasurementUnit(pmu);
+        }
+    }
+
+    /** Runs the check with the sample shed's grader of that number disabled, then enables it again. */
+    static void withGraderDisabled(Farm<?> farm, int graderNumber, Runnable check) {
+        Grader grader = farm.getPackingShed(ServerHarness.SHED).getGrader(graderNumber);
+        grader.setEnabled(false);
+        try {
+            check.run();
+        } finally {
+            grader.setEnabled(true);
         }
     }
 

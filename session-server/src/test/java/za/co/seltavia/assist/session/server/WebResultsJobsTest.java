@@ -131,6 +131,14 @@ class WebResultsJobsTest {
         chart = web("barcodeStationEkwGraph", ps.getId()).path("data").path("data");
         assertEquals("[15.0,0.0]", dataset(chart, "Bonus"));
         assertEquals("[0.0,0.0]", dataset(chart, "Packed"));
+        // the barcode chart's ceiling is the highest scanned EKW (15), not the weighed 24.75
+        assertEquals(15.0, chart.path("options").path("scales").path("y").path("max").asDouble());
+
+        // a station on a disabled grader is left out
+        ResultsFixture.withGraderDisabled(farm, 2, () -> {
+            ServerHarness.request("SendScaleEkwGraphOptionsToWebListener", message(ps.getId()));
+            assertEquals("[\"00\"]", web("scaleStationEkwGraph", ps.getId()).path("data").path("data").path("data").path("labels").toString());
+        });
 
         // a monitor slide: station 1 only, no waste, legend off, titled
         PackingShed<?> shed = farm.getPackingShed(ServerHarness.SHED);
@@ -187,6 +195,10 @@ class WebResultsJobsTest {
         assertEquals("[0.0,6.0]", dataset(chart, "-Rate"));
         // started nine hours ago: the moving target has reached the whole target
         assertEquals("[10.0,10.0]", dataset(chart, "Per Hour Rate"));
+        ResultsFixture.withGraderDisabled(farm, 2, () -> {
+            ServerHarness.request("SendScaleStationPerHourEkwGraphOptionsToWebListener", message(ps.getId()));
+            assertEquals("[24.75]", dataset(web("scaleStationPerHourEkwGraph", ps.getId()).path("data").path("data"), "Bonus"));
+        });
 
         ServerHarness.request("SendBarcodeStationPerHourEkwGraphOptionsToWebListener", message(ps.getId()));
         JsonNode out = web("barcodeStationPerHourEkwGraph", ps.getId()).path("data");

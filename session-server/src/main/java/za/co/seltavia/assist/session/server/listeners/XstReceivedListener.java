@@ -516,7 +516,9 @@ public class XstReceivedListener extends DefaultSessionsListener implements IUWE
                         pmu.setWaste(false);
                         {
                             int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                            if (lockoutCount < 0) lockoutCount = 0; // in case of reset on station
                             pmu.setLockouts(lockoutCount);
+                            setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         }
 
                         if (pmu.getPackInstructionFileNumber() == null)
@@ -570,7 +572,9 @@ public class XstReceivedListener extends DefaultSessionsListener implements IUWE
                         pmu.setWaste(false);
                         {
                             int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                            if (lockoutCount < 0) lockoutCount = 0; // in case of reset on station
                             pmu.setLockouts(lockoutCount);
+                            setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         }
 
                         if (pmu.getPackInstructionFileNumber() == null)
@@ -624,7 +628,9 @@ public class XstReceivedListener extends DefaultSessionsListener implements IUWE
                         pmu.setWaste(false);
                         {
                             int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                            if (lockoutCount < 0) lockoutCount = 0; // in case of reset on station
                             pmu.setLockouts(lockoutCount);
+                            setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         }
 
                         if (pmu.getPackInstructionFileNumber() == null)
@@ -680,7 +686,9 @@ public class XstReceivedListener extends DefaultSessionsListener implements IUWE
                         pmu.setWaste(false);
                         {
                             int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                            if (lockoutCount < 0) lockoutCount = 0; // in case of reset on station
                             pmu.setLockouts(lockoutCount);
+                            setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         }
 
                         if (pmu.getPackInstructionFileNumber() == null)

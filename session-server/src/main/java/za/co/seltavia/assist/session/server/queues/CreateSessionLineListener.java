@@ -1,5 +1,6 @@
 package za.co.seltavia.assist.session.server.queues;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
@@ -133,9 +134,15 @@ public class CreateSessionLineListener extends DefaultSessionsListener {
         sessionLine.setId(UUID.randomUUID());
 
         ISessionLineService<?> sessionLineService = IGuiceContext.get(ISessionLineService.class);
-        // The shed's enabled graders that no station of the session uses yet, sent to the web tier afterwards
+        // The shed's enabled graders that no station of the session uses yet and that this request does not
+        // select for the new line, sent to the web tier afterwards
         graders = new ArrayList<>(packingShed.getAllGraders());
         graders.removeIf(grader -> !grader.isEnabled() || packingSession.getStation(grader.getStationNumber()) != null);
+        List<Grader> requested = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
+                .convertValue(message.getData().get("selectedGraders"), new TypeReference<List<Grader>>() {});
+        if (requested != null) {
+            requested.stream().filter(Grader::isSelected).forEach(graders::remove);
+        }
 
         return sessionLineService.createSessionLine(session, farm.getName(), farm, packingShed.getName(),
                         packingShed, sessionLine.getName(), packingSession, sessionLine, system, identityToken)

@@ -250,7 +250,7 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         // minimum comes from the session's minimum waste.
         scalesXOptions.put("stacked", true);
         scalesYOptions.put("min", packingSession.getMinWasteKg());
-        scalesYOptions.put("max", packingSession.getMaxEKWOrTarget(false, packingSession));
+        scalesYOptions.put("max", packingSession.getMaxEKWOrTarget(true, packingSession));
         chartOptions.put("options", options);
         options.put("scales", scalesOptions);
         scalesOptions.put("x", scalesXOptions);
