@@ -82,6 +82,7 @@ public class GuiceContext {
         vertx = Vertx.vertx();
         EventBusRegistry events = new EventBusRegistry(vertx);
         RabbitMQSupport rabbit = new RabbitMQSupport(vertx, events);
+        events.forwardUnservedPublishes(rabbit::publish);
         Map<Key<?>, Object> publishers = publishers(classes, events, rabbit);
         List<Module> modules = new ArrayList<>();
         modules.add(new AbstractModule() {

@@ -192,11 +192,7 @@ public final class EventBusRegistry {
 
             private void deliver(T body, boolean send) {
                 if (!hasConsumer(address)) {
-                    try {
-                        toQueue.accept(address, IJsonRepresentation.getObjectMapper().writeValueAsString(body));
-                    } catch (Exception e) {
-                        log.error("Could not write the message for [{}] as JSON, it is dropped", address, e);
-                    }
+                    toQueue(address, body, toQueue);
                 } else if (send) {
                     vertx.eventBus().send(address, copyOf(body));
                 } else {
@@ -204,6 +200,27 @@ public final class EventBusRegistry {
                 }
             }
         };
+    }
+
+    /**
+     * Sends a publish made straight on the event bus to an address without a consumer here as JSON to the queue of
+     * that name through {@code toQueue}, as a publisher does.
+     */
+    public void forwardUnservedPublishes(BiConsumer<String, String> toQueue) {
+        vertx.eventBus().addOutboundInterceptor(context -> {
+            if (!context.send() && !hasConsumer(context.message().address())) {
+                toQueue(context.message().address(), context.body(), toQueue);
+            }
+            context.next();
+        });
+    }
+
+    private static void toQueue(String address, Object body, BiConsumer<String, String> toQueue) {
+        try {
+            toQueue.accept(address, IJsonRepresentation.getObjectMapper().writeValueAsString(body));
+        } catch (Exception e) {
+            log.error("Could not write the message for [{}] as JSON, it is dropped", address, e);
+        }
     }
 
     private record Candidate(Class<?> type, Method method, VertxEventDefinition definition) {

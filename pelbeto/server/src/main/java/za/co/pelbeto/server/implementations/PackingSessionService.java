@@ -5,6 +5,9 @@ import com.guicedee.activitymaster.fsdm.client.memory.ArrangementRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.ResourceItemRecord;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import io.smallrye.mutiny.Uni;
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
 import lombok.extern.log4j.Log4j2;
 import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.farms.Farm;
@@ -23,15 +26,18 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Each session is an arrangement (its id is the session id) with its JSON in the state item getStateId() (GZIP when
  * compressed) and its scale, barcode and waste results in linked items, written as PackingSessionUpdateVerticle
- * writes them. Sessions read once are cached.
+ * writes them; once it is deployed, the updates of stored sessions go to it. Sessions read once are cached.
  */
 @Log4j2
 public class PackingSessionService implements IPackingSessionService<PackingSessionService> {
@@ -42,6 +48,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
     private final FarmService farms;
     private final StaffTimesheetService timesheets;
     private final Map<UUID, PackingSession<?>> cache = new ConcurrentHashMap<>();
+    @Inject(optional = true)
+    private Vertx vertx;
 
     @Inject
     public PackingSessionService(FarmService farms, StaffTimesheetService timesheets) {
@@ -98,13 +106,33 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
 
     @Override
     public void updateCache(UUID packingSessionId, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken) {
-        store(packingSessionId, packingSession, system);
+        update(packingSessionId, packingSession, system, identityToken);
     }
 
     @Override
     public Uni<Void> updateCache(Mutiny.Session session, UUID packingSessionId, PackingSession<?> packingSession,
             ISystems<?, ?> system, UUID... identityToken) {
-        return Uni.createFrom().item(() -> store(packingSessionId, packingSession, system)).replaceWithVoid();
+        return Uni.createFrom().item(() -> update(packingSessionId, packingSession, system, identityToken)).replaceWithVoid();
+    }
+
+    /**
+     * Caches the session and hands the update of a stored session to packingSession.update, where
+     * PackingSessionUpdateVerticle writes its state and results, one update after another. Before that verticle is
+     * deployed (the program deploys no other), and for a session not stored yet, the update is written here.
+     */
+    private PackingSession<?> update(UUID packingSessionId, PackingSession<?> ps, ISystems<?, ?> system, UUID... identityToken) {
+        if (vertx == null || vertx.deploymentIDs().isEmpty() || ps.getStateId() == null || Records.item(ps.getStateId()) == null) {
+            return store(packingSessionId, ps, system);
+        }
+        if (ps.getId() == null) {
+            ps.setId(packingSessionId);
+        }
+        cache.put(ps.getId(), ps);
+        JsonArray tokens = new JsonArray();
+        Stream.ofNullable(identityToken).flatMap(Arrays::stream).filter(Objects::nonNull).forEach(token -> tokens.add(token.toString()));
+        vertx.eventBus().send("packingSession.update", new JsonObject().put("sessionKey", ps.getId().toString())
+                .put("session", ps.toJson()).put("identityToken", tokens));
+        return ps;
     }
 
     /** Writes the state (then the results) of the session and caches it. */

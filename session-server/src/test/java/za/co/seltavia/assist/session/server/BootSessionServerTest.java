@@ -1,22 +1,27 @@
 package za.co.seltavia.assist.session.server;
 
 import com.guicedee.activitymaster.fsdm.client.memory.ArrangementRecord;
-import com.guicedee.activitymaster.fsdm.client.memory.EnterpriseRecord;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.activitymaster.fsdm.client.memory.ResourceItemRecord;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.GuiceContext;
 import io.vertx.core.Vertx;
-import io.vertx.core.json.JsonArray;
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.dbfields.PackingSessionClassifications;
+import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingSessionService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -35,30 +40,43 @@ class BootSessionServerTest {
     }
 
     @Test
-    void packingSessionUpdateWritesCompressedStateAndCreatesTheResultItems() throws Exception {
+    void theSessionStoreHandsAJobsUpdateToTheVerticleWhichWritesTheStateAndRecreatesMissingResults() throws Exception {
         Vertx vertx = ServerHarness.boot();
-        EnterpriseRecord enterprise = MemoryStore.get().applicationEnterprise();
-        UUID token = enterprise.getSystem("GraderSystem").getToken();
-        UUID sessionId = UUID.randomUUID();
-        UUID stateId = UUID.randomUUID();
-        ArrangementRecord arrangement = enterprise.createArrangement(sessionId, "PackingSessionClassifications");
-        ResourceItemRecord state = enterprise.createResourceItem(stateId, "PackingSessionState", sessionId.toString(), new byte[0]);
-
-        PackingSession<?> session = new PackingSession<>();
-        session.setId(sessionId);
-        session.setStateId(stateId);
-        session.setName("Verticle session");
+        Farm<?> farm = IGuiceContext.get(IFarmService.class).getFarm(ServerHarness.FARM, null);
+        PackingShed<?> shed = farm.getPackingShed(ServerHarness.SHED);
+        IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+        PackingSession<?> session = sessions.planNewSession(farm.getName(), farm, shed.getName(), shed, "Verticle session", null).get();
         session.setCompressed(true);
-        vertx.eventBus().send("packingSession.update", new JsonObject().put("sessionKey", sessionId.toString())
-                .put("session", session.toJson()).put("identityToken", new JsonArray().add(token.toString())));
+        ArrangementRecord arrangement = MemoryStore.get().findArrangement(session.getId());
+        arrangement.getLinks().removeIf(link -> !link.classification().equals("PackingSessionState"));
+        ResourceItemRecord state = MemoryStore.get().findResourceItem(session.getStateId());
 
-        long end = System.currentTimeMillis() + 10_000;
-        while (arrangement.getLinks().size() < 3 && System.currentTimeMillis() < end) {
-            ServerHarness.sleep(100);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Handler<DeliveryContext<Object>> seen = context -> {
+            if ("packingSession.update".equals(context.message().address())) {
+                sent.add(((JsonObject) context.body()).getString("sessionKey"));
+            }
+            context.next();
+        };
+        vertx.eventBus().addInboundInterceptor(seen);
+        try {
+            UWEServerMessage rename = new UWEServerMessage();
+            rename.setFarmId(ServerHarness.FARM);
+            rename.setPackshedId(ServerHarness.SHED);
+            rename.setPackingSessionId(session.getId());
+            rename.getData().put("newSessionName", "Renamed");
+            assertEquals("success", ServerHarness.request("SetSessionName", rename));
+            long end = System.currentTimeMillis() + 10_000;
+            while (arrangement.getLinks().size() < 4 && System.currentTimeMillis() < end) {
+                ServerHarness.sleep(100);
+            }
+        } finally {
+            vertx.eventBus().removeInboundInterceptor(seen);
         }
+        assertTrue(sent.contains(session.getId().toString()), "the update went to packingSession.update");
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(state.getBytes()))) {
             PackingSession<?> stored = new PackingSession<>().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals("Verticle session", stored.getName());
+            assertEquals("Renamed", stored.getName());
             assertTrue(stored.isCompressed());
         }
         for (PackingSessionClassifications kind : new PackingSessionClassifications[]{PackingSessionClassifications.PackingSessionScaleResults,

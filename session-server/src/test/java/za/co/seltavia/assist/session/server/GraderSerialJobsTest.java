@@ -33,14 +33,15 @@ import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
 /**
  * J28-J32: configuring the graders over the serial link, logging staff out, importing a session. Each test works on
- * its own copy of the seed farm (graders 1-2 on one COM port, 3-4 on the next) and of the seed session.
+ * its own copy of the seed farm (its shed under an id of its own, graders 1-2 on one COM port, 3-4 on the next) and
+ * of the seed session.
  */
 class GraderSerialJobsTest {
     private static final ObjectMapper JSON = IJsonRepresentation.getObjectMapper();
     private static final AtomicInteger PORTS = new AtomicInteger(20);
     private static final UUID LINE = UUID.fromString("5eed0000-0000-4000-8000-000000000005");
     /** The recall of the seed line's group: files 1-3 with their stored checksums, slots 4 and 5 empty. */
-    private static final String RECALL = ",1,1737055236,2,1852775151,3,-978445692,0,,0,";
+    private static final String RECALL = ",1,-1682186401,2,-1181870021,3,1065812374,0,,0,";
     /** The save frames' fields of files 1 and 2 from the name to the images (image 2 and 3: the default, 0). */
     private static final String FILE1 = "Blueberries 125g,0.125,125,131,5,10,2,1,0,0", FILE2 = "Blueberries 250g,0.25,250,262,5,10,2,2,0,0";
 
@@ -48,20 +49,20 @@ class GraderSerialJobsTest {
         UWEServerMessage message() {
             UWEServerMessage message = new UWEServerMessage();
             message.setFarmId(farm.getId());
-            message.setPackshedId(SHED);
+            message.setPackshedId(session.getPackshedId());
             message.setPackingSessionId(session.getId());
             return message;
         }
 
         PackingShed<?> shed() {
-            return farm.getPackingShed(SHED);
+            return farm.getPackingShed(session.getPackshedId());
         }
 
         PackInstruction instruction(int fileNumber) {
             return farm.getPackInstruction(fileNumber);
         }
 
-        /** The save frame of the instruction for the grader (images 1-3 as the instruction holds them now). */
+        /** The save frame of the instruction for the grader, with the checksum generated from what it sends. */
         String save(int fileNumber, int grader, String rest) {
             return "*SPI," + grader + "," + fileNumber + "," + rest + "," + instruction(fileNumber).generateChecksum();
         }
@@ -74,20 +75,23 @@ class GraderSerialJobsTest {
         farm.setId(UUID.randomUUID());
         farm.setSystem(false);
         int port = PORTS.getAndAdd(2);
-        Server<?> first = farm.getPackingShed(SHED).getServers().get(0);
+        PackingShed<?> shed = farm.getPackingShed(SHED);
+        shed.setId(UUID.randomUUID());
+        Server<?> first = shed.getServers().get(0);
         Server<?> second = JSON.convertValue(first, Server.class);
         first.getConnection().setComPort(port);
         first.getGraders().removeIf(g -> g.getGraderNumber() > 2);
         second.setServerNumber(2);
         second.getConnection().setComPort(port + 1);
         second.getGraders().removeIf(g -> g.getGraderNumber() <= 2);
-        farm.getPackingShed(SHED).getServers().add(second);
+        shed.getServers().add(second);
         farms.updateCache(null, farm.getId(), farm, null).await().indefinitely();
 
         IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
         PackingSession<?> session = new PackingSession<>().fromJson(sessions.getSession(SESSION).toJson());
         session.setId(UUID.randomUUID());
         session.setStateId(UUID.randomUUID());
+        session.setPackshedId(shed.getId());
         session.getLineMap().keySet().removeIf(id -> !LINE.equals(id));
         PackInstructionGroup group = new PackInstructionGroup();
         group.setId(UUID.randomUUID());
@@ -143,10 +147,6 @@ class GraderSerialJobsTest {
     @Test
     void configureSessionSendsOnlineChecksSavesRecallsAndClearsPerPort() throws Exception {
         Rig rig = rig();
-        for (PackInstruction instruction : rig.farm().getPackInstructions()) {
-            instruction.setImage2(rig.farm().getMaterialByNumber(0));
-            instruction.setImage3(rig.farm().getMaterialByNumber(0));
-        }
         missing(rig.instruction(1), 1, 3);
         missing(rig.instruction(2), 2);
         missing(rig.instruction(3), 1);
@@ -187,8 +187,6 @@ class GraderSerialJobsTest {
                 rig.save(1, 1, FILE1), "*RPI,1" + RECALL), frames(group, rig.port(), 8));
         assertEquals(List.of("*CLD,3", "*CUF,3", "*CLS,3", rig.save(2, 3, FILE2), "*RPI,3" + RECALL),
                 frames(group, rig.port() + 1, 5));
-        // empty material slots were filled with the default material on the instruction itself
-        assertSame(rig.farm().getMaterialByNumber(0), rig.instruction(2).getImage3());
         assertEquals("true", configured(rig));
 
         JsonNode stop = awaitMessages("StopAllDashboardsListener", 1).get(0);

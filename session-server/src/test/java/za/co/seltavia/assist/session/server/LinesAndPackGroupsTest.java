@@ -45,8 +45,9 @@ class LinesAndPackGroupsTest {
         return sessions().planNewSession(farm().getName(), farm(), shed.getName(), shed, "Lines " + UUID.randomUUID(), null).get().getId();
     }
 
-    /** The session as its state record holds it. */
+    /** The session as its state record holds it, once the update verticle has written it. */
     static PackingSession<?> stored(UUID id) {
+        awaitStored(id);
         byte[] state = MemoryStore.get().findResourceItem(sessions().getSession(id).getStateId()).getBytes();
         return new PackingSession<>().fromJson(new String(state, StandardCharsets.UTF_8));
     }
@@ -226,7 +227,7 @@ class LinesAndPackGroupsTest {
         UUID group = UUID.randomUUID();
         request("SaveSessionLine", msg(s, "sessionLine", lineDto(a, group, PI2)));
         request("SaveSessionLine", msg(s, "sessionLine", lineDto(b, UUID.randomUUID(), PI2)));
-        // for this run grader 1 misses pack instruction 1 (given all three images)
+        // for this run grader 1 misses pack instruction 1
         PackInstruction pi1 = farm().getPackInstruction(PI1);
         InstructionMissingGraderDetails missing = new InstructionMissingGraderDetails();
         missing.setGraderNumber(1);
@@ -235,15 +236,11 @@ class LinesAndPackGroupsTest {
                 .filter(f -> f.comPort() == 1 && f.group().equals("Set All Packing Groups")).map(SentFrame::frame).toList();
         try {
             pi1.getMissingGraderInformation().add(missing);
-            pi1.setImage2(pi1.getImage1());
-            pi1.setImage3(pi1.getImage1());
             assertEquals("success", request("SetPackingGroups", msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString())));
             waitUntil(() -> frames.get().size() == 2);
             assertTrue(frames.get().get(0).startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get().get(0));
         } finally {
             pi1.getMissingGraderInformation().remove(missing);
-            pi1.setImage2(null);
-            pi1.setImage3(null);
         }
         assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get().get(1));
         // SetLinePackingGroupAction's second class reports the packshed to configure once it has stored the session

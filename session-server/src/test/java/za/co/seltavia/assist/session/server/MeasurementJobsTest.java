@@ -157,6 +157,7 @@ class MeasurementJobsTest {
         assertEquals("true", graderUpdate.at("/serverMessage/data/lastXstTime").asText());
         // products 1 and 2 move in one report: the 4 new lockouts are counted once (2 + 3 + 4 in all)
         assertEquals("success", xst(ps, "XST,1,8,1.0,4,0.5,560,1120.0,0,0,0,0,3,0.5,9"));
+        assertEquals(4, awaitAbout("StaffUpdate", ps, 4).size());
         assertEquals(9, station.getScaleResults().values().stream().mapToInt(ScaleTotalsType::getLocks).sum());
         assertEquals(9, station.getRunningLockout());
 

@@ -1,6 +1,7 @@
 package za.co.seltavia.assist.session.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
 import io.vertx.core.Vertx;
@@ -9,13 +10,21 @@ import io.vertx.core.eventbus.ReplyException;
 import io.vertx.rabbitmq.RabbitMQClient;
 import io.vertx.rabbitmq.RabbitMQMessage;
 import io.vertx.rabbitmq.RabbitMQOptions;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.server.services.IPackingSessionService;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Boots the server once per test JVM the way {@code main} does (against the local PostgreSQL and RabbitMQ, with the
@@ -65,6 +74,29 @@ public final class ServerHarness {
             return 0;
         } catch (ReplyException e) {
             return e.failureCode();
+        }
+    }
+
+    /**
+     * Waits up to ten seconds until the session's state item holds the session as the service caches it: the service
+     * hands a stored session's update to PackingSessionUpdateVerticle, which writes it after the job has answered.
+     */
+    public static void awaitStored(UUID sessionId) {
+        PackingSession<?> cached = IGuiceContext.get(IPackingSessionService.class).getSession(sessionId);
+        JsonNode expected = tree(new PackingSession<>().fromJson(cached.toJson()).toJson().getBytes(StandardCharsets.UTF_8));
+        long end = System.currentTimeMillis() + 10_000;
+        while (!expected.equals(tree(MemoryStore.get().findResourceItem(cached.getStateId()).getBytes())) && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+    }
+
+    /** The JSON of the data, inflated when it is GZIP. */
+    private static JsonNode tree(byte[] data) {
+        try (InputStream in = data.length > 1 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b
+                ? new GZIPInputStream(new ByteArrayInputStream(data)) : new ByteArrayInputStream(data)) {
+            return IJsonRepresentation.getObjectMapper().readTree(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

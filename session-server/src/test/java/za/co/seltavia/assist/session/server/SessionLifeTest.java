@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.guicedee.activitymaster.fsdm.client.memory.MemoryStore;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.services.jsonrepresentation.IJsonRepresentation;
-import io.vertx.core.eventbus.MessageConsumer;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.config.IUWESystem;
@@ -19,8 +18,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
@@ -152,11 +149,11 @@ class SessionLifeTest {
     @Test
     void planFirstSessionFromTheQueueThenPlanFromAnOldSession() throws Exception {
         UUID systemSession = SYSTEM.getSystemPackingSessionId();
-        CompletableFuture<String> shown = new CompletableFuture<>();
-        MessageConsumer<Map<String, String>> localStorage = boot().eventBus().consumer("LocalStorage", m -> shown.complete(m.body().get("viewPackingSessionId")));
+        purge("LocalStorage");
         try {
             publishToQueue("PlanFirstSession", msg(null, Map.of()));
-            UUID id = UUID.fromString(shown.get(30, TimeUnit.SECONDS));
+            // published straight on the event bus, where nothing here consumes it: it reaches the web tier's queue
+            UUID id = UUID.fromString(awaitMessages("LocalStorage", 1).get(0).get("viewPackingSessionId").asText());
             JsonNode added = awaitFor("FarmUpdate", id);
             assertEquals("AddPackingSessionToPackingShedAction", added.get("farmAction").asText());
             JsonNode meta = IJsonRepresentation.getObjectMapper().readTree(added.at("/properties/packingSessionMetaData").asText());
@@ -184,7 +181,6 @@ class SessionLifeTest {
             awaitFor("RedirectUpdate", next);
             assertEquals(old.getBonusStructure().getTargetReachEKW(), sessions().getSession(next).getBonusStructure().getTargetReachEKW());
         } finally {
-            localStorage.unregister();
             SYSTEM.setSystemPackingSessionId(systemSession);
         }
     }

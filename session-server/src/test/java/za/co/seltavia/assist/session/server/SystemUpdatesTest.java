@@ -128,6 +128,7 @@ class SystemUpdatesTest {
             assertTotals(line, 10, 1.25, 8, 1.0, 2, 0.75);
             assertTrue(ps.getSessionResultsRaw() == null && ps.getPackInstructionResultsMapRaw().isEmpty());
             assertTrue(st0.getStationResultsRaw() == null && st0.getPackInstructionResultsRaw().isEmpty(), "station raw results cleared");
+            awaitStored(ps.getId());
             assertTrue(json(ps.getStateId()).getBoolean("sessionMigrated"));
             String after = ps.toJson();
             IGuiceContext.get(SessionMigrateResultsUpdateToV7.class).update(app());
@@ -162,8 +163,10 @@ class SystemUpdatesTest {
             // the station and line saves, not waited for on the same session, have landed
             assertEquals(6, json(st.getStateId()).getJsonArray("graderIndexRunningCounts").size());
             assertNotNull(MemoryStore.get().findArrangement(line.getId()), "line saved");
+            awaitStored(ps.getId());
             String after = ps.toJson(), stored = stored(ps.getStateId(), st.getStateId());
             reactive(Session2024Update.class, app());
+            awaitStored(ps.getId());
             assertEquals(List.of(after, stored), List.of(ps.toJson(), stored(ps.getStateId(), st.getStateId())));
         });
     }
@@ -173,6 +176,7 @@ class SystemUpdatesTest {
         PackingSession<?> ps = plan("Compressed");
         ps.setCompressed(true);
         sessions.updateCache(ps.getId(), ps, system());
+        awaitStored(ps.getId());
         assertEquals(0x1f, MemoryStore.get().findResourceItem(ps.getStateId()).getBytes()[0] & 0xff, "stored GZIP");
         Farm<?> farm = farms.getFarm(FARM, system());
         farm.setSystem(false);
@@ -186,9 +190,11 @@ class SystemUpdatesTest {
                 reactive(UWE2024SessionDecompressionUpdate.class, app());
                 assertTrue(farm.isSystem(), "the only farm is the system farm");
                 assertFalse(sessions.getSession(ps.getId()).isCompressed());
+                awaitStored(ps.getId());
                 assertFalse(json(ps.getStateId()).getBoolean("compressed"), "stored as plain JSON");
                 String stored = stored(ps.getStateId());
                 reactive(UWE2024SessionDecompressionUpdate.class, app());
+                awaitStored(ps.getId());
                 assertEquals(stored, stored(ps.getStateId()));
             });
         } finally {
@@ -206,9 +212,11 @@ class SystemUpdatesTest {
         try {
             onSystemShed(ps, () -> {
                 IGuiceContext.get(SessionJSONCleanup2024Update.class).update(app());
+                awaitStored(ps.getId());
                 assertTrue(json(ps.getStateId()).getJsonObject("staffSessionsToStateMap").isEmpty());
                 String stored = stored(ps.getStateId());
                 IGuiceContext.get(SessionJSONCleanup2024Update.class).update(app());
+                awaitStored(ps.getId());
                 assertEquals(stored, stored(ps.getStateId()));
             });
         } finally {

@@ -20,16 +20,15 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for the data warehouse's install step at start: ensures the application enterprise
- * (ActivityMasterConfiguration's name) with the system "GraderSystem" and its token, loads the seed file named by
- * {@value SeedReader#SETTING}, then runs every {@link ISystemUpdate} of the scan once, made by the injector, in
- * ascending sortOrder: the reactive form inside a Hibernate Reactive transaction, the blocking form directly. It runs
- * on its own thread, so blocking is safe; a failing update is logged and the next one runs.
+ * Stand-in for the data warehouse's start: loads the seed file named by {@value SeedReader#SETTING} (the installed
+ * store, which holds the application enterprise, ActivityMasterConfiguration's name, with its system "GraderSystem"
+ * and token; none is created here), then, when that enterprise is installed, runs every {@link ISystemUpdate} of the
+ * scan once, made by the injector, in ascending sortOrder: the reactive form inside a Hibernate Reactive transaction,
+ * the blocking form directly. It runs on its own thread, so blocking is safe; a failing update is logged and the next
+ * one runs.
  */
 @Log4j2
 public class FsdmStartup implements IGuicePostStartup<FsdmStartup> {
-    public static final String SYSTEM_NAME = "GraderSystem";
-
     @Override
     public List<Future<Boolean>> postLoad() {
         Promise<Boolean> done = Promise.promise();
@@ -53,8 +52,6 @@ public class FsdmStartup implements IGuicePostStartup<FsdmStartup> {
     }
 
     private void start() throws Exception {
-        EnterpriseRecord enterprise = MemoryStore.get().ensureEnterprise(ActivityMasterConfiguration.get().getApplicationEnterpriseName());
-        enterprise.ensureSystem(SYSTEM_NAME);
         String seed = System.getProperty(SeedReader.SETTING, System.getenv(SeedReader.SETTING));
         if (seed != null && !seed.isBlank()) {
             Path file = Path.of(seed);
@@ -64,6 +61,11 @@ public class FsdmStartup implements IGuicePostStartup<FsdmStartup> {
             } else {
                 log.warn("Seed file {} not found, starting without it", file);
             }
+        }
+        EnterpriseRecord enterprise = MemoryStore.get().getEnterprise(ActivityMasterConfiguration.get().getApplicationEnterpriseName());
+        if (enterprise == null) {
+            log.warn("No enterprise {} is installed; no updates run", ActivityMasterConfiguration.get().getApplicationEnterpriseName());
+            return;
         }
         List<Class<?>> updates = GuiceContext.instance().getScanResult()
                 .getClassesWithAnnotation(SortedUpdate.class.getName()).loadClasses().stream()
