@@ -30,18 +30,6 @@ public class FarmIdentifiableAction<J extends FarmIdentifiableAction<J>> {
     }
 
     @SuppressWarnings("unchecked")
-    public J setServerMessage(UWEServerMessage serverMessage) {
-        this.serverMessage = serverMessage;
-        return (J) this;
-    }
-
-    @SuppressWarnings("unchecked")
-    public J setProperties(Map<String, String> properties) {
-        this.properties = properties;
-        return (J) this;
-    }
-
-    @SuppressWarnings("unchecked")
     public J addProperty(String key, String value) {
         if (properties == null) {
             properties = new HashMap<>();

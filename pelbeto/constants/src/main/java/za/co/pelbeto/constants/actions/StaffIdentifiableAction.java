@@ -25,10 +25,4 @@ public class StaffIdentifiableAction<J extends StaffIdentifiableAction<J>> {
         this.staffAction = staffAction;
         return (J) this;
     }
-
-    @SuppressWarnings("unchecked")
-    public J setServerMessage(UWEServerMessage serverMessage) {
-        this.serverMessage = serverMessage;
-        return (J) this;
-    }
 }

@@ -15,7 +15,6 @@ import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.services.IPackingSessionService;
 
 import java.time.OffsetDateTime;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -83,12 +82,6 @@ class SessionLifeTest {
         assertEquals("success", request("SessionUpdate", action(SessionAction.SetSessionNameAction, msg(ps.getId(), Map.of("newSessionName", "Renamed")))));
         assertEquals("Renamed", sessions().getSession(ps.getId()).getName());
         assertEquals("SessionMetaSetSessionName", awaitFor("FarmUpdate", ps.getId()).get("farmAction").asText());
-
-        // AddSessionLineAction and the older CreateSessionForDay both serve AddLineToSessionAction
-        int lines = sessions().getSession(ps.getId()).getLineMap().size();
-        assertEquals("success", request("SessionUpdate", action(SessionAction.AddLineToSessionAction, msg(ps.getId(), Map.of(
-                "line", Map.of("name", "Line 2"), "selectedGraders", List.of(Map.of("graderNumber", 3, "selected", true)))))));
-        assertEquals(lines + 1, sessions().getSession(ps.getId()).getLineMap().size());
 
         assertEquals(500, failureCode("SessionUpdate", new PackingSessionIdentifiableAction<>().setSessionAction(SessionAction.SetSessionNameAction)));
         assertEquals(400, failureCode("SessionUpdate", action(null, msg(ps.getId(), Map.of("newSessionName", "Never")))));

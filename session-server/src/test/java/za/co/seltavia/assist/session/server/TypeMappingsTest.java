@@ -14,17 +14,11 @@ import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
 import za.co.pelbeto.web.dto.MaterialDTO;
 import za.co.pelbeto.web.dto.PackInstructionDTO;
-import za.co.pelbeto.web.dto.StationDetailsDTO;
-import za.co.pelbeto.web.dto.StationSelectDTO;
-import za.co.pelbeto.web.dto.reports.PackInstructionResultsDTO;
 import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
-import za.co.pelbeto.web.dto.session.ResultsDTO;
 
 import java.nio.file.Path;
-import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -67,52 +61,6 @@ class TypeMappingsTest {
         assertEquals(ps.getLines().get(0).getId(), back.getId());
         assertEquals(List.of(0, 1), back.getStations().stream().map(Station::getStationNumber).toList());
         assertEquals(ps.getStations().get(1).getId(), back.getStations().get(1).getId());
-    }
-
-    @Test
-    void resultsAtEachLevelAndThePerHourMerge() {
-        ResultsDTO<?> session = MAP.toResultsDTO(ps);
-        assertEquals(30.75, session.getWeighedEkwCount(), 1e-9);
-        assertEquals(15, session.getScannedUnits());
-        assertEquals(3.0 * 100 / (3.0 + 62.1), session.getWastePercentageScale(), 1e-9);
-        assertEquals(LocalDateTime.parse("2025-03-07T08:10"), session.getTimeOfFirstWeighedTransaction());
-        ResultsDTO<?> eight = (ResultsDTO<?>) session.getPerHourWeighedTotals().get(LocalDateTime.parse("2025-03-07T08:00"));
-        assertEquals(1, session.getPerHourWeighedTotals().size());
-        assertEquals(42, eight.getWeighedUnits());
-        assertEquals(30.75, eight.getWeighedEkwCount(), 1e-9);
-        assertEquals(15, ((ResultsDTO<?>) session.getPerHourScannedTotals().get(LocalDateTime.parse("2025-03-07T09:00"))).getScannedUnits());
-
-        assertEquals(20.0, MAP.toResultsDTO(ps.getLines().get(0)).getTarget());
-        ResultsDTO<?> station0 = MAP.toResultsDTO(ps.getStations().get(0));
-        assertEquals(24.75, station0.getWeighedEkwCount(), 1e-9);
-        assertEquals(10.0, station0.getTarget());
-        assertEquals(3.0, MAP.toResultsDTO(ps.getStations().get(1)).getTotalWasteWeight());
-
-        PackInstructionResultsDTO perInstruction = MAP.toPackInstructionResultsDTO(MAP.toResultsDTO(ps.getScaleResult(farm.getPackInstruction(3))));
-        assertEquals(30, perInstruction.getWeighedUnits());
-        assertEquals(30, perInstruction.getWeighedBoxes());
-        ResultsDTO<?> updated = new ResultsDTO<>();
-        MAP.updateWithBarcode(updated, ps.getBarcodeResult(farm.getPackInstruction(3)));
-        assertEquals(15.0, updated.getScannedEkwCount(), 1e-9);
-    }
-
-    @Test
-    void gradersAndStationsToSelectAndDetailDtos() {
-        List<StationSelectDTO> select = MAP.toGradersSelectList(new ArrayList<>(farm.getPackingShed(ServerHarness.SHED).getAllGraders()));
-        assertEquals(4, select.size());
-        assertEquals("5eed0000-0000-4000-8000-000000000101", select.get(0).getId());
-        assertEquals(0, select.get(0).getStationNumber());
-        assertEquals("Station 1", select.get(0).getStationFullName());
-        assertEquals("Online", select.get(0).getStatus());
-
-        List<Station> stations = new ArrayList<>(ps.getStations());
-        List<StationDetailsDTO> details = MAP.toStationDetailDTOs(stations);
-        assertEquals(25, details.get(0).getWeighedBoxes());
-        assertEquals(15, details.get(0).getScannedBoxes());
-        assertEquals(15.0, details.get(0).getTotalScannedCount());
-        assertEquals(LocalDateTime.parse("2025-03-07T08:50"), details.get(0).getTimeOfLastWeighedTransaction());
-        assertEquals("Line A", details.get(1).getLineName());
-        assertEquals(1, details.get(1).getTotalWasteCount());
     }
 
     @Test

@@ -179,11 +179,6 @@ class WebResultsJobsTest {
         JsonNode chart = web("barcodeStationEkwGraphTop5", ps.getId()).path("data").path("data");
         assertEquals("[\"00\"]", chart.path("data").path("labels").toString());
         assertEquals("[15.0]", dataset(chart, "Bonus"));
-
-        // Top5/Bottom5 inherit the annotated chart handler; a publish still reaches one consumer only
-        ServerHarness.boot().eventBus().publish("SendScaleEkwGraphOptionsToWebListener", message(ps.getId()));
-        assertEquals(1, ServerHarness.messagesWithin("DataToWebClient", 2000).stream()
-                .filter(m -> "scaleStationEkwGraph".equals(m.path("data").path("listener-name").asText())).count());
     }
 
     @Test

@@ -11,7 +11,6 @@ import lombok.extern.log4j.Log4j2;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.UUID;
 
 /**
@@ -21,11 +20,10 @@ import java.util.UUID;
  * { "enterprises": [ {
  *     "name": "PelbeTo",
  *     "systems": [ { "name": "GraderSystem", "token": "&lt;uuid&gt;" } ],
- *     "classifications": [ { "name": "PackingSessionState", "description": "…", "parents": [ "PackingSessionClassifications" ] } ],
  *     "arrangementTypes": [ "PackingSessionGrader" ],
  *     "resourceItemTypes": [ { "name": "PackingSessionState", "description": "…" } ],
  *     "resourceItems": [ { "id": "&lt;uuid&gt;", "type": "PackingSessionState", "value": "…",
- *                          "data": "UTF-8 text"  or  "dataBase64": "…" } ],
+ *                          "data": "UTF-8 text" } ],
  *     "arrangements": [ { "id": "&lt;uuid&gt;", "type": "PackingSessionGrader",
  *                         "links": [ { "classification": "PackingSessionScaleResults", "resourceItem": "&lt;uuid&gt;", "value": null } ] } ]
  * } ] }
@@ -52,18 +50,11 @@ public final class SeedReader {
                     system.setToken(UUID.fromString(token));
                 }
             }
-            for (JsonNode c : e.path("classifications")) {
-                String name = c.path("name").asText();
-                enterprise.ensureClassification(name, text(c, "description"), null);
-                c.path("parents").forEach(p -> enterprise.ensureClassification(name, null, p.asText()));
-            }
             e.path("arrangementTypes").forEach(t -> enterprise.ensureArrangementType(t.asText()));
             e.path("resourceItemTypes").forEach(t -> enterprise.ensureResourceItemType(t.path("name").asText(), text(t, "description")));
             for (JsonNode r : e.path("resourceItems")) {
-                String base64 = text(r, "dataBase64");
                 String data = text(r, "data");
-                byte[] bytes = base64 != null ? Base64.getDecoder().decode(base64)
-                        : data != null ? data.getBytes(StandardCharsets.UTF_8) : new byte[0];
+                byte[] bytes = data != null ? data.getBytes(StandardCharsets.UTF_8) : new byte[0];
                 enterprise.createResourceItem(UUID.fromString(r.path("id").asText()), text(r, "type"), text(r, "value"), bytes);
             }
             for (JsonNode a : e.path("arrangements")) {

@@ -50,7 +50,7 @@ public class ArrangementRecord implements IArrangement<ArrangementRecord, System
     public synchronized LinkRecord link(String classificationName, ResourceItemRecord item, String value) {
         return links.stream().filter(l -> l.classification().equals(classificationName) && l.item().getUuid().equals(item.getUuid()))
                 .findFirst().orElseGet(() -> {
-                    LinkRecord l = new LinkRecord(this, Objects.requireNonNull(classificationName), item, value);
+                    LinkRecord l = new LinkRecord(Objects.requireNonNull(classificationName), item, value);
                     links.add(l);
                     return l;
                 });

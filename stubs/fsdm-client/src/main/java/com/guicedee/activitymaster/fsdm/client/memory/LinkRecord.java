@@ -5,7 +5,7 @@ import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arran
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
 
 /** Stand-in for the data warehouse's arrangement-to-resource-item link under a classification name. */
-public record LinkRecord(ArrangementRecord arrangement, String classification, ResourceItemRecord item, String value)
+public record LinkRecord(String classification, ResourceItemRecord item, String value)
         implements IRelationshipValue<IArrangement<?, ?>, IResourceItem<?, ?>, String> {
     @Override
     public IResourceItem<?, ?> getSecondary() {
