@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Each farm is one "Farm" resource item: its id is the farm id, its value the farm name and its data the farm's
@@ -35,9 +36,10 @@ public class FarmService implements IFarmService<FarmService> {
         return Uni.createFrom().item(() -> getFarm(farmId, system, identityToken));
     }
 
-    /** The farm that holds the packing shed, or null. */
+    /** The farm that holds the packing shed, or null: among the farms read so far, else among all stored farms. */
     Farm<?> farmOfShed(UUID packshedId) {
-        return Records.items(FARM_TYPE).map(item -> getFarm(item.getUuid(), null))
+        return packshedId == null ? null : Stream.concat(cache.values().stream(),
+                        Records.items(FARM_TYPE).map(item -> getFarm(item.getUuid(), null)))
                 .filter(farm -> farm != null && farm.getPackingShed(packshedId) != null).findFirst().orElse(null);
     }
 
