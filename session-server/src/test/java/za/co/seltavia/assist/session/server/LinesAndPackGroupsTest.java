@@ -161,6 +161,10 @@ class LinesAndPackGroupsTest {
         List<Integer> available = new ArrayList<>();
         web.get("data").forEach(g -> available.add(g.get("graderNumber").asInt()));
         assertEquals(List.of(4), available, "enabled graders no station uses and the request does not select (grader 1 is on line Used)");
+        // no grader selected: the line takes the station range, which leaves the list
+        purge("DataToWebClient");
+        assertEquals("success", request("CreateLineListener", msg(s, "line", Map.of("name", "D"), "fromStation", 4, "toStation", 4)));
+        assertEquals(0, awaitMessages("DataToWebClient", 1).get(0).get("data").get("data").size());
     }
 
     @Test

@@ -134,13 +134,25 @@ public class CreateSessionLineListener extends DefaultSessionsListener {
         sessionLine.setId(UUID.randomUUID());
 
         ISessionLineService<?> sessionLineService = IGuiceContext.get(ISessionLineService.class);
-        // The shed's enabled graders that no station of the session uses yet and that this request does not
-        // select for the new line, sent to the web tier afterwards
+        // The shed's enabled graders that no station of the session uses yet and that the new line does not
+        // take, sent to the web tier afterwards. As AddSessionLineAction reads the request, the line takes the
+        // fromStation..toStation range of grader numbers when at most one grader is selected, else the selected ones
         graders = new ArrayList<>(packingShed.getAllGraders());
         graders.removeIf(grader -> !grader.isEnabled() || packingSession.getStation(grader.getStationNumber()) != null);
+        Map<String, Object> data = message.getData();
         List<Grader> requested = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
-                .convertValue(message.getData().get("selectedGraders"), new TypeReference<List<Grader>>() {});
-        if (requested != null) {
+                .convertValue(data.get("selectedGraders"), new TypeReference<List<Grader>>() {});
+        boolean range = (requested == null || requested.size() <= 1) && data.containsKey("fromStation") && data.containsKey("toStation");
+        if (range) {
+            try {
+                int from = Integer.parseInt(String.valueOf(data.get("fromStation")));
+                int to = Integer.parseInt(String.valueOf(data.get("toStation")));
+                graders.removeIf(grader -> grader.getGraderNumber() >= Math.min(from, to) && grader.getGraderNumber() <= Math.max(from, to));
+            } catch (NumberFormatException e) {
+                range = false;
+            }
+        }
+        if (!range && requested != null) {
             requested.stream().filter(Grader::isSelected).forEach(graders::remove);
         }
 
