@@ -187,68 +187,17 @@ public class AddSessionLineAction
             data.put("body", "Creating Line - " + sessionLine.getName());
         }
 
-        // Recreate selectedGraders list preserving order from message
-        List<Map<String, Object>> selectedGradersMap = (List<Map<String, Object>>) message.getData().get("selectedGraders");
-        if (selectedGradersMap == null) {
-            log.warn("⚠️ selectedGraders payload missing in message data");
-        } else {
-            log.info("📥 Received selectedGraders count: {}", selectedGradersMap.size());
-        }
-
-        List<Grader> selectedGraders = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(
-                selectedGradersMap, new TypeReference<List<Grader>>() {});
-
-        // Fallback: if selectedGraders is missing or has at most one entry but from/to values exist, create graders from the range
-        boolean useAllProvidedGraders = false;
-        if ((selectedGraders == null || selectedGraders.size() <= 1)
-                && message.getData().containsKey("fromStation") && message.getData().containsKey("toStation")) {
-            try {
-                int from = Integer.parseInt(message.getData().get("fromStation").toString());
-                int to = Integer.parseInt(message.getData().get("toStation").toString());
-                if (to < from) {
-                    int tmp = from; from = to; to = tmp;
-                }
-                List<Grader> fallback = new ArrayList<>();
-                for (int i = from; i <= to; i++) {
-                    Grader g = new Grader();
-                    g.setGraderNumber(i);
-                    fallback.add(g);
-                }
-                selectedGraders = fallback;
-                useAllProvidedGraders = true;
-                log.info("🔁 Using fallback range for graders: {}..{} (count={})", from, to, selectedGraders.size());
-            } catch (Exception ex) {
-                log.error("❌ Failed to parse from/to station fallback from message: {}", message.getData(), ex);
-            }
-        }
-
-        // Determine which graders to use
         List<Grader> graders = new ArrayList<>();
-        if (selectedGraders != null) {
-            for (Grader selectedGrader : selectedGraders) {
-                if (selectedGrader == null) continue;
-
-                // Graders built from the from/to range are all used
-                // Otherwise honor the 'selected' flag where present
-                if (!useAllProvidedGraders) {
-                    try {
-                        java.lang.reflect.Method m = selectedGrader.getClass().getMethod("isSelected");
-                        Object val = m.invoke(selectedGrader);
-                        if (val instanceof Boolean && !((Boolean) val)) continue;
-                    } catch (Throwable ignored) {
-                    }
-                }
-
-                Grader resolved = packingShed.getGrader(selectedGrader.getGraderNumber());
-                if (resolved == null) {
-                    // Use a placeholder grader so downstream station creation can still happen
-                    log.warn("⚠️ Grader {} not found in packing shed {} — creating placeholder to allow station creation", selectedGrader.getGraderNumber(), packingShed.getName());
-                    Grader placeholder = new Grader();
-                    placeholder.setGraderNumber(selectedGrader.getGraderNumber());
-                    graders.add(placeholder);
-                } else {
-                    graders.add(resolved);
-                }
+        for (Grader selectedGrader : gradersTaken(message.getData())) {
+            Grader resolved = packingShed.getGrader(selectedGrader.getGraderNumber());
+            if (resolved == null) {
+                // Use a placeholder grader so downstream station creation can still happen
+                log.warn("⚠️ Grader {} not found in packing shed {} — creating placeholder to allow station creation", selectedGrader.getGraderNumber(), packingShed.getName());
+                Grader placeholder = new Grader();
+                placeholder.setGraderNumber(selectedGrader.getGraderNumber());
+                graders.add(placeholder);
+            } else {
+                graders.add(resolved);
             }
         }
 
@@ -296,6 +245,70 @@ public class AddSessionLineAction
                         log.error("Error publishing grader enable updates after line creation", ex1);
                     }
                 });
+    }
+
+    /**
+     * The graders a line request takes, by number: the fromStation..toStation range when selectedGraders is missing
+     * or holds at most one entry, otherwise the graders selectedGraders marks selected. CreateLineListener reads the
+     * request the same way to tell which graders the new line leaves available.
+     */
+    public static List<Grader> gradersTaken(Map<String, Object> data) {
+        // Recreate selectedGraders list preserving order from message
+        List<Map<String, Object>> selectedGradersMap = (List<Map<String, Object>>) data.get("selectedGraders");
+        if (selectedGradersMap == null) {
+            log.warn("⚠️ selectedGraders payload missing in message data");
+        } else {
+            log.info("📥 Received selectedGraders count: {}", selectedGradersMap.size());
+        }
+
+        List<Grader> selectedGraders = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(
+                selectedGradersMap, new TypeReference<List<Grader>>() {});
+
+        // Fallback: if selectedGraders is missing or has at most one entry but from/to values exist, create graders from the range
+        boolean useAllProvidedGraders = false;
+        if ((selectedGraders == null || selectedGraders.size() <= 1)
+                && data.containsKey("fromStation") && data.containsKey("toStation")) {
+            try {
+                int from = Integer.parseInt(data.get("fromStation").toString());
+                int to = Integer.parseInt(data.get("toStation").toString());
+                if (to < from) {
+                    int tmp = from; from = to; to = tmp;
+                }
+                List<Grader> fallback = new ArrayList<>();
+                for (int i = from; i <= to; i++) {
+                    Grader g = new Grader();
+                    g.setGraderNumber(i);
+                    fallback.add(g);
+                }
+                selectedGraders = fallback;
+                useAllProvidedGraders = true;
+                log.info("🔁 Using fallback range for graders: {}..{} (count={})", from, to, selectedGraders.size());
+            } catch (Exception ex) {
+                log.error("❌ Failed to parse from/to station fallback from message: {}", data, ex);
+            }
+        }
+
+        // Determine which graders to use
+        List<Grader> taken = new ArrayList<>();
+        if (selectedGraders != null) {
+            for (Grader selectedGrader : selectedGraders) {
+                if (selectedGrader == null) continue;
+
+                // Graders built from the from/to range are all used
+                // Otherwise honor the 'selected' flag where present
+                if (!useAllProvidedGraders) {
+                    try {
+                        java.lang.reflect.Method m = selectedGrader.getClass().getMethod("isSelected");
+                        Object val = m.invoke(selectedGrader);
+                        if (val instanceof Boolean && !((Boolean) val)) continue;
+                    } catch (Throwable ignored) {
+                    }
+                }
+
+                taken.add(selectedGrader);
+            }
+        }
+        return taken;
     }
 
     /**

@@ -1,6 +1,5 @@
 package za.co.seltavia.assist.session.server.queues;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
@@ -24,6 +23,7 @@ import org.apache.logging.log4j.Logger;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 import za.co.seltavia.assist.session.server.TypeMappings;
+import za.co.seltavia.assist.session.server.actions.AddSessionLineAction;
 import za.co.seltavia.assist.session.server.implementations.DefaultSessionsListener;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Grader;
@@ -135,26 +135,10 @@ public class CreateSessionLineListener extends DefaultSessionsListener {
 
         ISessionLineService<?> sessionLineService = IGuiceContext.get(ISessionLineService.class);
         // The shed's enabled graders that no station of the session uses yet and that the new line does not
-        // take, sent to the web tier afterwards. As AddSessionLineAction reads the request, the line takes the
-        // fromStation..toStation range of grader numbers when at most one grader is selected, else the selected ones
+        // take, sent to the web tier afterwards
         graders = new ArrayList<>(packingShed.getAllGraders());
         graders.removeIf(grader -> !grader.isEnabled() || packingSession.getStation(grader.getStationNumber()) != null);
-        Map<String, Object> data = message.getData();
-        List<Grader> requested = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
-                .convertValue(data.get("selectedGraders"), new TypeReference<List<Grader>>() {});
-        boolean range = (requested == null || requested.size() <= 1) && data.containsKey("fromStation") && data.containsKey("toStation");
-        if (range) {
-            try {
-                int from = Integer.parseInt(String.valueOf(data.get("fromStation")));
-                int to = Integer.parseInt(String.valueOf(data.get("toStation")));
-                graders.removeIf(grader -> grader.getGraderNumber() >= Math.min(from, to) && grader.getGraderNumber() <= Math.max(from, to));
-            } catch (NumberFormatException e) {
-                range = false;
-            }
-        }
-        if (!range && requested != null) {
-            requested.stream().filter(Grader::isSelected).forEach(graders::remove);
-        }
+        graders.removeAll(AddSessionLineAction.gradersTaken(message.getData()));
 
         return sessionLineService.createSessionLine(session, farm.getName(), farm, packingShed.getName(),
                         packingShed, sessionLine.getName(), packingSession, sessionLine, system, identityToken)
