@@ -137,6 +137,24 @@ class SystemUpdatesTest {
     }
 
     @Test
+    void sessionMigrateResultsUpdateToV7CopiesWasteWithoutPackInstructionResults() {
+        PackingSession<?> ps = plan("Migrate waste");
+        Station<?> st0 = station(0), st1 = station(1);
+        SessionLine line = line(ps, st0, st1);
+        ps.setSessionResultsRaw(raw(new SessionTotals(), 0, 0, 0, 0, 3, 0.75));
+        st0.setStationResults(raw(new SessionTotals(), 0, 0, 0, 0, 1, 0.25));
+        st1.setStationResults(raw(new SessionTotals(), 0, 0, 0, 0, 2, 0.5));
+        sessions.updateCache(ps.getId(), ps, system());
+        onSystemShed(ps, () -> {
+            IGuiceContext.get(SessionMigrateResultsUpdateToV7.class).update(app());
+            // only waste was recorded: it reaches the session, each station and the line's sum
+            assertEquals(List.of(3, 0.75, 1, 0.25, 2, 0.5, 3, 0.75), Stream.of(ps, st0, st1, line)
+                    .flatMap(r -> Stream.of(r.getWasteResult().getUnitCount(), r.getWasteResult().getUnitWeighedKg())).toList());
+            assertTrue(ps.getSessionResultsRaw() == null && st0.getStationResultsRaw() == null && ps.isSessionMigrated());
+        });
+    }
+
+    @Test
     void session2024Update() {
         PackingSession<?> ps = plan("2024");
         PackInstruction stale = new PackInstruction();
@@ -160,7 +178,7 @@ class SystemUpdatesTest {
             assertEquals(List.of(2, 2), List.of(ps.getWasteResult().getStaffMultiplier(), line.getWasteResult().getStaffMultiplier()));
             assertArrayEquals(new Double[]{1.0, 2.0, 3.0, 4.0, 0.0, 0.0}, st.getGraderIndexRunningTotals());
             assertArrayEquals(new Integer[]{1, 2, 3, 4, 0, 0}, st.getGraderIndexRunningCounts());
-            // the station and line saves, not waited for on the same session, have landed
+            // the station and line saves, run one after another on the session, have landed
             assertEquals(6, json(st.getStateId()).getJsonArray("graderIndexRunningCounts").size());
             assertNotNull(MemoryStore.get().findArrangement(line.getId()), "line saved");
             awaitStored(ps.getId());
@@ -209,6 +227,10 @@ class SystemUpdatesTest {
         ps.getStaffSessionsToStateMap().put("101", "LoggedIn");
         sessions.updateCache(ps.getId(), ps, system());
         Map<String, Object> sampleStates = new HashMap<>(sample.getStaffSessionsToStateMap());
+        // a session the shed still lists but that no longer exists is skipped, and the cleanup goes on
+        PackingSessionMetaData gone = new PackingSessionMetaData().setPackingSessionId(UUID.randomUUID()).setReportName("Gone");
+        Farm<?> farm = farms.getFarm(FARM, system());
+        farm.getSystemPackingShed().getPackingSessionMetaData().add(gone);
         try {
             onSystemShed(ps, () -> {
                 IGuiceContext.get(SessionJSONCleanup2024Update.class).update(app());
@@ -220,6 +242,8 @@ class SystemUpdatesTest {
                 assertEquals(stored, stored(ps.getStateId()));
             });
         } finally {
+            farm.getSystemPackingShed().getPackingSessionMetaData().remove(gone);
+            farms.updateCache(null, FARM, farm, system()).await().indefinitely();
             sample.setStaffSessionsToStateMap(sampleStates);
             sessions.updateCache(SESSION, sample, system());
         }

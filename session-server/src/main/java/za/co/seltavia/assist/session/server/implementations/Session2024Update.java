@@ -217,6 +217,9 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
                     // All in-memory changes are applied before any save, so the line, station and
                     // cache writes store the refreshed values.
                     updatePackInstructionResults(packingSession, farm);
+                    // The station and line saves share the reactive session, so they run one after
+                    // another, and a failed save fails this session.
+                    List<Uni<Boolean>> saves = new ArrayList<>();
 
                     // Process each line sequentially
                     for (Map.Entry<UUID, SessionLine> entry : packingSession.getLineMap().entrySet()) {
@@ -228,11 +231,11 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
                             // Station results are refreshed before the running values are padded,
                             // so a station save carries both changes.
                             updateStation(station, packingSession, farm);
-                            updateStationRunningValues(station, line, packingSession, farm, packingShed, session, system, token, stationService);
+                            saves.add(updateStationRunningValues(station, line, packingSession, farm, packingShed, session, system, token, stationService));
                         }
 
-                        // Update line (can fire and forget since we're handling individual operations)
-                        lineService.updateSessionLine(session,
+                        // Update line after its stations
+                        saves.add(lineService.updateSessionLine(session,
                                         farm.getName(),
                                         farm,
                                         packingShed.getName(),
@@ -241,15 +244,13 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
                                         packingSession,
                                         line,
                                         system, token)
-                                .subscribe()
-                                .with(
-                                        result -> log.debug("✅ Updated line: {}", line.getName()),
-                                        error -> log.error("❌ Error updating line: {}", line.getName(), error)
-                                );
+                                .onItem().invoke(() -> log.debug("✅ Updated line: {}", line.getName()))
+                                .onFailure().invoke(error -> log.error("❌ Error updating line: {}", line.getName(), error))
+                                .map(result -> true));
                     }
 
                     // Update entire session at the end and return that result
-                    return packingSessionService.updateCache(session, packingSession.getId(), packingSession, system, token)
+                    return processSequentially(saves).chain(() -> packingSessionService.updateCache(session, packingSession.getId(), packingSession, system, token))
                             .onItem().invoke(() ->
                                     log.info("✅ Finished updating session: {}", packingSession.getReportName()));
                 })
@@ -368,10 +369,10 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
 
     /**
      * Pads the station running totals and counts to six slots if needed,
-     * saving the station without waiting for the result.
+     * and answers the save of the station (or true when nothing was padded).
      */
     @SuppressWarnings("unchecked")
-    private void updateStationRunningValues(Station<?> station,
+    private Uni<Boolean> updateStationRunningValues(Station<?> station,
                                             SessionLine line,
                                             PackingSession<?> packingSession,
                                             Farm<?> farm,
@@ -423,11 +424,11 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
             }
         }
 
-        // If updated, save to database (but don't wait for result)
+        // If updated, save to database once the caller runs the returned save
         if (updated) {
-            // This save is fire-and-forget, so a failure is only logged and the session update
-            // continues.
-            stationService.updateStation(session,
+            // The caller runs this save in turn with the others on the session, and a failure
+            // fails the session update.
+            return stationService.updateStation(session,
                             farm.getName(),
                             farm,
                             packingShed.getName(),
@@ -438,12 +439,11 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
                             station,
                             system,
                             token)
-                    .subscribe()
-                    .with(
-                            result -> log.debug("✅ Updated station: {}", station.getStationNumber()),
-                            error -> log.error("❌ Error updating station: {}", station.getStationNumber(), error)
-                    );
+                    .onItem().invoke(() -> log.debug("✅ Updated station: {}", station.getStationNumber()))
+                    .onFailure().invoke(error -> log.error("❌ Error updating station: {}", station.getStationNumber(), error))
+                    .map(result -> true);
         }
+        return Uni.createFrom().item(true);
     }
 
     /**

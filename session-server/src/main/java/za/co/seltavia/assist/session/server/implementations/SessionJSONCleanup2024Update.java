@@ -80,9 +80,15 @@ public class SessionJSONCleanup2024Update
                     if (packingShed != null) {
                         for (PackingSessionMetaData packingSessionMetaDatum : packingShed.getPackingSessionMetaData()) {
                             PackingSessionMetaData sessionMetaData = packingSessionMetaDatum;
-                            // Every session of every non-null shed is rewritten, whatever its
-                            // planning date.
+                            // Every session that still exists, of every non-null shed, is
+                            // rewritten, whatever its planning date.
                             PackingSession<?> session = packingSessionService.getSession(sessionMetaData.getPackingSessionId());
+                            // A session that no longer exists has nothing to clean and is
+                            // skipped.
+                            if (session == null)
+                            {
+                                continue;
+                            }
                             // Clear the stored staff session states and rewrite the cached session
                             session.setStaffSessionsToStateMap(new HashMap<>());
                             log.info("Updating " + session.getReportName());
@@ -96,10 +102,10 @@ public class SessionJSONCleanup2024Update
             }
         }catch (Throwable T)
         {
-            // Any failure is only logged, so the method returns normally and the remaining
-            // sessions are skipped. A session lookup that returns null fails at the next call and
-            // ends up here too.
+            // A failure is logged and rethrown, so the update is not reported as finished; the
+            // remaining sessions are skipped.
             log.log(Level.SEVERE,"Cannot perform Session updates",T);
+            throw T;
         }finally {
             scope.exit();
         }

@@ -114,9 +114,10 @@ public class SessionJSONCleanup2025Update
             }
         }catch (Throwable T)
         {
-            // Any failure is only logged, so no exception reaches the caller and the remaining
-            // sheds and sessions are skipped.
+            // A failure is logged and rethrown to the caller; the remaining sheds and sessions
+            // are skipped.
             log.log(Level.SEVERE,"Cannot perform Session updates",T);
+            throw T;
         }finally {
             scope.exit();
         }

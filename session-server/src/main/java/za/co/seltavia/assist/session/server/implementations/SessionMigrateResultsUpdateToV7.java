@@ -169,14 +169,15 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                             barcodeTotalsType.setUnitWeighedKg(result.getTotalScannedWeight());
                             barcodeTotalsType.setPackInstruction(packInstruction);
                             barcodeTotalsType.setBonusStructure(session.getBonusStructure());
-
-                            // Session waste comes from the session-wide raw totals, not from the
-                            // current pack instruction. Because it is set inside this loop, a
-                            // session with no pack-instruction results keeps its waste result
-                            // unchanged.
+                        });
+                        // Session waste comes from the session-wide raw totals, not from the
+                        // pack-instruction results, so it is set once, with or without them. A
+                        // session without raw totals keeps its waste result unchanged.
+                        if (session.getSessionResultsRaw() != null)
+                        {
                             session.getWasteResult().setUnitCount(session.getSessionResultsRaw().getTotalWasteCount());
                             session.getWasteResult().setUnitWeighedKg(session.getSessionResultsRaw().getTotalWasteWeight());
-                        });
+                        }
 
                         for (Map.Entry<UUID, SessionLine> entry : session.getLineMap().entrySet())
                         {
@@ -227,10 +228,12 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                                     barcodeLineWeights.put(uuid, (barcodeLineWeights.getOrDefault(uuid, 0.0d) + barcodeTotalsType.getUnitWeighedKg()));
                                     barcodeTotalsType.setPackInstruction(packInstruction);
                                     barcodeTotalsType.setBonusStructure(session.getBonusStructure());
-
-                                    // Station waste is written only when the station has at least
-                                    // one pack-instruction result. It is still added to the line
-                                    // waste below either way.
+                                }
+                                // Station waste is written from the station's raw totals, with or
+                                // without pack-instruction results, before it is added to the line
+                                // waste. A station without raw totals keeps its waste result.
+                                if (lineStation.getStationResultsRaw() != null)
+                                {
                                     lineStation.getWasteResult().setUnitCount(lineStation.getStationResultsRaw().getTotalWasteCount());
                                     lineStation.getWasteResult().setUnitWeighedKg(lineStation.getStationResultsRaw().getTotalWasteWeight());
                                 }
