@@ -253,8 +253,8 @@ class GraderSerialJobsTest {
     void importSessionPublishesEachLinesPackGroupWhenFirstSeenOrChanged() throws Exception {
         Rig rig = rig();
         purge("FarmUpdate");
-        // an import without xsts is accepted and changes nothing
-        assertEquals("success", request("ImportSessionFromWebListener", rig.message()));
+        // an import without xsts imports nothing and fails
+        assertEquals(500, failureCode("ImportSessionFromWebListener", rig.message()));
         assertEquals(List.of(), messagesWithin("FarmUpdate", 500));
 
         UWEServerMessage message = rig.message();
@@ -265,11 +265,13 @@ class GraderSerialJobsTest {
                 "2025-03-07 06:01*RPI,1,1,1737055236,2,1852775151,0,,0,,0,",
                 "2025-03-07 06:02*RPI,2,1,1737055236,2,1852775151,0,,0,,0,",
                 "2025-03-07 06:03*RPI,3,3,-978445692,0,,0,,0,,0,",
+                "2025-03-07 06:04*RPI,4,3,-978445692,0,,0,,0,,0,",
                 "too short"));
         message.getData().put("barcodes", "");
         assertEquals("success", request("ImportSessionFromWebListener", message));
 
-        // the statistics lines publish nothing; the line's group goes out when first seen and when it changes
+        // the statistics lines publish nothing; the line's group goes out when first seen and when it changes, not
+        // again when the new group repeats
         List<JsonNode> updates = awaitMessages("FarmUpdate", 2);
         updates.addAll(messagesWithin("FarmUpdate", 500));
         assertEquals(2, updates.size(), updates.toString());

@@ -124,8 +124,8 @@ public class ImportSessionListener extends DefaultSessionsListener {
         log.debug("🔄 Processing session data for farm: {}, packing shed: {}, session: {}", farm.getId(), packingShed.getId(), packingSession.getId());
 
         try {
-            // A missing "xsts" entry throws here, and the outer catch only logs it, so the import
-            // still completes and the caller is told "success".
+            // A missing "xsts" entry throws here, and the outer catch logs and rethrows it, so the
+            // import fails and the caller is told so.
             String importText = message.getData().get("xsts").toString();
             if(message.getData().containsKey("barcodes"))
             {
@@ -157,6 +157,7 @@ public class ImportSessionListener extends DefaultSessionsListener {
 
         } catch (Exception e) {
             log.error("❌ Error in session data processing", e);
+            throw e;
         }
     }
 
@@ -273,14 +274,15 @@ public class ImportSessionListener extends DefaultSessionsListener {
             LocalDateTime end = LocalDateTime.now();
             log.debug("⏱️ RPI Read - {} ms", Duration.between(start, end).toMillis());
 
-            // The map keeps the first group stored for each session line. A later, different group
-            // is published but not stored, so every comparison is against that first group.
+            // The map keeps the last group published for each session line. A later, different
+            // group is published and stored, so a repeat of it is not published again.
             boolean setGroup = false;
             if (!lineGroups.containsKey(sessionLine.getId())) {
                 setGroup = true;
                 lineGroups.put(sessionLine.getId(), packInstructionGroup);
             } else if (!lineGroups.get(sessionLine.getId()).equals(packInstructionGroup)) {
                 setGroup = true;
+                lineGroups.put(sessionLine.getId(), packInstructionGroup);
             }
 
             if (setGroup) {
