@@ -1,6 +1,7 @@
 package za.co.pelbeto.client.barcodes;
 
 import lombok.Getter;
+import lombok.Setter;
 import za.co.pelbeto.client.JsonBean;
 
 /**
@@ -8,6 +9,7 @@ import za.co.pelbeto.client.JsonBean;
  */
 @JsonBean
 @Getter
+@Setter
 public class BarcodeBatchSummary {
     private long barcodesCreated;
     private long barcodesScanned;

@@ -805,6 +805,8 @@ public class TypeMappingsImpl implements TypeMappings {
             return null;
         }
         BarcodeBatchSummary barcodeBatchSummary = new BarcodeBatchSummary();
+        barcodeBatchSummary.setBarcodesCreated(summary.getBarcodesCreated());
+        barcodeBatchSummary.setBarcodesScanned(summary.getBarcodesScanned());
         return barcodeBatchSummary;
     }
 

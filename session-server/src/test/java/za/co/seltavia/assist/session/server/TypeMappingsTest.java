@@ -12,6 +12,7 @@ import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
+import za.co.pelbeto.web.dto.BarcodeBatchSummaryDTO;
 import za.co.pelbeto.web.dto.MaterialDTO;
 import za.co.pelbeto.web.dto.PackInstructionDTO;
 import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
@@ -19,7 +20,9 @@ import za.co.pelbeto.web.dto.session.PackingSessionDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionLineDTO;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -72,8 +75,16 @@ class TypeMappingsTest {
         assertEquals("5eed0000-0000-4000-8000-000000000213", dto.getImage1().getImageId());
         assertEquals(3, dto.getImage1().getFile());
         assertEquals(1003, dto.getImage1().getChecksum());
+        BarcodeBatchSummaryDTO summary = new BarcodeBatchSummaryDTO();
+        summary.setBarcodesCreated(40);
+        summary.setBarcodesScanned(25);
+        dto.setSummary(summary);
+        dto.setDailySummaries(Map.of(LocalDate.of(2025, 3, 7), summary));
         PackInstruction back = MAP.toPackInstruction(dto);
         assertEquals(3, back.getFileNumber());
+        // the barcode counts come back, overall and per day
+        assertEquals(List.of(40L, 25L, 25L), List.of(back.getSummary().getBarcodesCreated(), back.getSummary().getBarcodesScanned(),
+                back.getDailySummaries().get(LocalDate.of(2025, 3, 7)).getBarcodesScanned()));
         assertEquals(p2kg.getChecksum(), back.getChecksum());
         assertEquals(3, back.getImage1().getImages().getImageNumber());
 
