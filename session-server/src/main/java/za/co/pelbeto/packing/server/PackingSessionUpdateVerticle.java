@@ -216,8 +216,13 @@ public class PackingSessionUpdateVerticle
 	{
 		try
 		{
-			// create returns before the item exists. Only exceptions thrown synchronously reach
-			// the catch below; a failed future is not logged here.
+			// Only a missing item is created; one the arrangement already links is kept.
+			if (arrangement.findResourceItem(type, null, system, true, true, identityTokens).isPresent())
+			{
+				return;
+			}
+			// create returns before the item exists. Exceptions thrown synchronously reach the
+			// catch below; a failed creation or link is logged when the future fails.
 			CompletableFuture<IResourceItem<?, ?>> resource = resourceItemService.create(
 					type,
 					((String) arrangement.getId())
@@ -233,7 +238,11 @@ public class PackingSessionUpdateVerticle
 							                                                                ).addOrReuseResourceItem(type,
 					                                                                resourceItemService.findByUUID(UUID.fromString((String) resourceItem.getId())),
 					                                                                null,
-					                                                                system,identityTokens)));
+					                                                                system,identityTokens)))
+			        .exceptionally(e -> {
+				        log.log(Level.SEVERE, "Failed to create or link resource item of type " + type, e);
+				        return null;
+			        });
 
 		}
 		catch (Exception e)

@@ -27,9 +27,8 @@ public class SessionsQueuesStartup implements IGuicePostStartup<SessionsQueuesSt
     public List<Future<Boolean>> postLoad()
     {
         perform();
-        // Deployment runs on a worker thread. The returned future completes with true once
-        // deployVerticle has been called, not when deployment finishes, so a failed deployment is
-        // only printed and never fails startup.
+        // Deployment runs on a worker thread. The returned future completes with true once the
+        // deployment has finished, and fails when the deployment fails.
         return List.of(vertx.executeBlocking(() -> {
 
             var deployFuture = vertx.deployVerticle(new PackingSessionUpdateVerticle());
@@ -45,6 +44,7 @@ public class SessionsQueuesStartup implements IGuicePostStartup<SessionsQueuesSt
             // This prints the stack trace in addition to the message printed in onComplete above.
             deployFuture.onFailure(Throwable::printStackTrace);
 
+            deployFuture.toCompletionStage().toCompletableFuture().join();
             return true;
         }));
     }
