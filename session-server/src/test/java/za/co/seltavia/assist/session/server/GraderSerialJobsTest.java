@@ -152,6 +152,8 @@ class GraderSerialJobsTest {
         missing(rig.instruction(3), 1);
         rig.instruction(3).setDeleted(true);
         rig.shed().getGrader(4).setEnabled(false);
+        // the second server has no connection properties: its commands take the fallback settings
+        rig.shed().getServer(2).setProperties(null);
         purge("FarmUpdate");
 
         assertEquals("success", request("ConfigureSession", rig.message()));
@@ -170,6 +172,7 @@ class GraderSerialJobsTest {
         missing(rig.instruction(1), 1);
         missing(rig.instruction(2), 3);
         rig.shed().getGrader(4).setEnabled(false);
+        rig.shed().getServer(2).setProperties(null);
         List.of("FarmUpdate", "StopAllDashboardsListener", "StartAllMonitorsEventListener").forEach(ServerHarness::purge);
         String group = "Configure Shed for Session";
         // without a bonus structure nothing is sent, yet the shed is reported configured
@@ -205,6 +208,7 @@ class GraderSerialJobsTest {
         PackingStaffTimesheet ben = timesheet(rig, 102, 1);
         PackingStaffTimesheet nobody = timesheet(rig, -10111, 2);
         rig.session().getStations().forEach(s -> s.setStaffLoggedIn(rig.session().getId(), 101, 102, -1, -1, -1));
+        rig.shed().getServer(2).setProperties(null);
 
         assertEquals("success", request("LogOutAllFromGraders", rig.message()));
 

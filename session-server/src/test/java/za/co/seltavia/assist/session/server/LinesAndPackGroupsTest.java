@@ -238,13 +238,18 @@ class LinesAndPackGroupsTest {
         int before = MultiTimedComPortSender.getInstance().getSent().size();
         Supplier<List<String>> frames = () -> MultiTimedComPortSender.getInstance().getSent().stream().skip(before)
                 .filter(f -> f.comPort() == 1 && f.group().equals("Set All Packing Groups")).map(SentFrame::frame).toList();
+        // and grader 1's server has no connection properties: the commands take the fallback settings
+        var server = farm().getPackingShed(SHED).getServer(1);
+        var properties = server.getProperties();
         try {
             pi1.getMissingGraderInformation().add(missing);
+            server.setProperties(null);
             assertEquals("success", request("SetPackingGroups", msg(s, "sessionLine", lineDto(a, group, PI1), "sessionLineId", a.toString())));
             waitUntil(() -> frames.get().size() == 2);
             assertTrue(frames.get().get(0).startsWith("*SPI,1,1,Blueberries 125g,0.125,125,131,"), frames.get().get(0));
         } finally {
             pi1.getMissingGraderInformation().remove(missing);
+            server.setProperties(properties);
         }
         assertEquals("*RPI,1,1," + pi1.getChecksum() + ",0,,0,,0,,0,", frames.get().get(1));
         // SetLinePackingGroupAction's second class reports the packshed to configure once it has stored the session

@@ -174,10 +174,11 @@ public class ConfigureSessionListener extends DefaultSessionsListener
             Server server = packingShed.getServer(serverNumber);
             int comPort = server.getConnection().getComPort();
             UWEGraderConnectionProperties<?> properties = server.getProperties();
-            OnlineCheck cs = new OnlineCheck(properties.getGeneralMessageDelay(),
-                    properties.getGeneralMessageRetry(),
-                    properties.getGeneralMessageTimeout(),
-                    properties.getGeneralMessageRetry(),
+            // A server without properties, or a null field, takes the fallbacks of the steps below.
+            int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+            long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
+            long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
+            OnlineCheck cs = new OnlineCheck((int) delayMs, retry, (int) timeoutMs, retry,
                     comPort, server.getServerNumber());
             cs.setGraderNumber(grader.getGraderNumber());
             comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -261,23 +262,25 @@ public class ConfigureSessionListener extends DefaultSessionsListener
                 int comPort = server.getConnection().getComPort();
                 UWEGraderConnectionProperties<?> properties = server.getProperties();
                 // merge per-port config
+                int retry = 2;
+                long delayMs = 3000L, timeoutMs = 5000L;
                 try {
                     // A null properties object or a null field falls back to retry 2, delay 3000
                     // ms and timeout 5000 ms. putIfAbsent keeps the first config seen for a COM
                     // port, so when several servers share a port the first one processed decides
                     // its settings.
-                    int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                    long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
-                    long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
+                    retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                    delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
+                    timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
                     perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                 } catch (Throwable t) {
                     perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                 }
                 SavePackInstructionSingleCommand cs = new SavePackInstructionSingleCommand(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(),
+                        (int) delayMs,
+                        retry,
+                        (int) timeoutMs,
+                        retry,
                         comPort, server.getServerNumber());
                 cs.setGraderNumber(grader.getGraderNumber());
                 cs.setFileIndex(pi.getFileNumber());
@@ -349,18 +352,20 @@ public class ConfigureSessionListener extends DefaultSessionsListener
             affectedServers.add(serverNumber);
 
             UWEGraderConnectionProperties<?> properties = server.getProperties();
+            int retry = 2;
+            long delayMs = 3000L, timeoutMs = 5000L;
             try {
-                int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
-                long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
+                retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
+                timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
                 perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
             } catch (Throwable t) {
                 perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
             }
-            RecallPackInstructions cs = new RecallPackInstructions(properties.getGeneralMessageDelay(),
-                    properties.getGeneralMessageRetry(),
-                    properties.getGeneralMessageTimeout(),
-                    properties.getGeneralMessageRetry(),
+            RecallPackInstructions cs = new RecallPackInstructions((int) delayMs,
+                    retry,
+                    (int) timeoutMs,
+                    retry,
                     comPort, server.getServerNumber());
             cs.setGraderNumber(grader.getGraderNumber());
             cs.setPackInstructionGroupId(packInstructionGroup.getId());
@@ -423,18 +428,20 @@ public class ConfigureSessionListener extends DefaultSessionsListener
                 int comPort = server.getConnection().getComPort();
 
                 UWEGraderConnectionProperties<?> properties = server.getProperties();
+                int retry = 2;
+                long delayMs = 3000L, timeoutMs = 5000L;
                 try {
-                    int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                    long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
-                    long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
+                    retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                    delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay() : 3000L;
+                    timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout() : 5000L;
                     perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                 } catch (Throwable t) {
                     perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                 }
-                ClearStatistics<?> cs = new ClearStatistics(properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(),
+                ClearStatistics<?> cs = new ClearStatistics((int) delayMs,
+                        retry,
+                        (int) timeoutMs,
+                        retry,
                         comPort, server.getServerNumber());
                 cs.setGraderNumber(grader.getGraderNumber());
                 cs.generateMessage();

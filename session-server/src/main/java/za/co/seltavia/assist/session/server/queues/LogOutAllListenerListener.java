@@ -268,14 +268,16 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                             // interval of 3000 and a duration of 5000. Any error
                                                             // while reading the properties falls back to the
                                                             // same values.
+                                                            int retries = 2;
+                                                            long interval = 3000L, duration = 5000L;
                                                             try {
-                                                                int retries = (graderProperties != null && graderProperties.getGeneralMessageRetry() != null)
+                                                                retries = (graderProperties != null && graderProperties.getGeneralMessageRetry() != null)
                                                                               ? graderProperties.getGeneralMessageRetry()
                                                                               : 2;
-                                                                long interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null)
+                                                                interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null)
                                                                                 ? (long) graderProperties.getGeneralMessageDelay()
                                                                                 : 3000L;
-                                                                long duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null)
+                                                                duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null)
                                                                                 ? (long) graderProperties.getGeneralMessageTimeout()
                                                                                 : 5000L;
                                                                 // putIfAbsent means the first grader seen on a port
@@ -293,10 +295,10 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                                                                       5000L));
                                                             }
 
-                                                            ClearLogInDisplay clearLogInDisplay = new ClearLogInDisplay(graderProperties.getGeneralMessageDelay(),
-                                                                                                                        graderProperties.getGeneralMessageRetry(),
-                                                                                                                        graderProperties.getGeneralMessageTimeout(),
-                                                                                                                        graderProperties.getGeneralMessageRetry(),
+                                                            ClearLogInDisplay clearLogInDisplay = new ClearLogInDisplay((int) interval,
+                                                                                                                        retries,
+                                                                                                                        (int) duration,
+                                                                                                                        retries,
                                                                                                                         comPortNumber,
                                                                                                                         server.getServerNumber());
                                                             clearLogInDisplay.setGraderNumber(grader.getGraderNumber());
@@ -328,10 +330,12 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                              Server server = packShed.getServer(serverNumber);
                                                              int comPortNumber = server.getConnection().getComPort();
                                                              UWEGraderConnectionProperties<?> graderProperties = server.getProperties();
+                                                             int retries = 2;
+                                                             long interval = 3000L, duration = 5000L;
                                                              try {
-                                                                 int retries = (graderProperties != null && graderProperties.getGeneralMessageRetry() != null) ? graderProperties.getGeneralMessageRetry() : 2;
-                                                                 long interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null) ? (long) graderProperties.getGeneralMessageDelay() : 3000L;
-                                                                 long duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null) ? (long) graderProperties.getGeneralMessageTimeout() : 5000L;
+                                                                 retries = (graderProperties != null && graderProperties.getGeneralMessageRetry() != null) ? graderProperties.getGeneralMessageRetry() : 2;
+                                                                 interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null) ? (long) graderProperties.getGeneralMessageDelay() : 3000L;
+                                                                 duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null) ? (long) graderProperties.getGeneralMessageTimeout() : 5000L;
                                                                  // The config from the first pass usually already
                                                                  // exists for this port, so this only takes effect
                                                                  // for a port not seen before.
@@ -340,10 +344,10 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                                  perPortConfigs.putIfAbsent(comPortNumber, new Config(2, 3000L, 5000L));
                                                 }
 
-                                                            ClearUIDFifoBuffers clearBuffers = new ClearUIDFifoBuffers(graderProperties.getGeneralMessageDelay(),
-                                                                                                                       graderProperties.getGeneralMessageRetry(),
-                                                                                                                       graderProperties.getGeneralMessageTimeout(),
-                                                                                                                       graderProperties.getGeneralMessageRetry(),
+                                                            ClearUIDFifoBuffers clearBuffers = new ClearUIDFifoBuffers((int) interval,
+                                                                                                                       retries,
+                                                                                                                       (int) duration,
+                                                                                                                       retries,
                                                                                                                        comPortNumber,
                                                                                                                        server.getServerNumber());
                                                             clearBuffers.setGraderNumber(grader.getGraderNumber());

@@ -203,14 +203,16 @@ public class OneClickSessionConfigureListener
                         UWEGraderConnectionProperties<?> properties = server.getProperties();
 
                         // populate per-port config
+                        int retry = 2;
+                        long delayMs = 3000L, timeoutMs = 5000L;
                         try
                         {
                             // Each missing property falls back to its own default: 2 retries, a
                             // 3000 ms delay, a 5000 ms timeout. For example, retry 4 with no delay
                             // or timeout set gives Config(4, 3000, 5000).
-                            int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                            long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
-                            long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
+                            retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                            delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
+                            timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
                             perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                         }
                         catch (Throwable t)
@@ -220,8 +222,8 @@ public class OneClickSessionConfigureListener
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        ClearLogInDisplay cs = new ClearLogInDisplay(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort,
+                        ClearLogInDisplay cs = new ClearLogInDisplay((int) delayMs, retry,
+                                (int) timeoutMs, retry, comPort,
                                 server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
@@ -244,11 +246,13 @@ public class OneClickSessionConfigureListener
                         UWEGraderConnectionProperties<?> properties = server.getProperties();
 
                         // populate per-port config
+                        int retry = 2;
+                        long delayMs = 3000L, timeoutMs = 5000L;
                         try
                         {
-                            int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                            long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
-                            long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
+                            retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                            delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
+                            timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
                             perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                         }
                         catch (Throwable t)
@@ -256,8 +260,8 @@ public class OneClickSessionConfigureListener
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        ClearUIDFifoBuffers cs = new ClearUIDFifoBuffers(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        ClearUIDFifoBuffers cs = new ClearUIDFifoBuffers((int) delayMs, retry,
+                                (int) timeoutMs, retry, comPort, server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
 
@@ -280,11 +284,13 @@ public class OneClickSessionConfigureListener
                 int comPort = server.getConnection().getComPort();
                 UWEGraderConnectionProperties<?> properties = server.getProperties();
 
+                int retry = 2;
+                long delayMs = 3000L, timeoutMs = 5000L;
                 try
                 {
-                    int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                    long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
-                    long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
+                    retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                    delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
+                    timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
                     perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                 }
                 catch (Throwable t)
@@ -292,8 +298,8 @@ public class OneClickSessionConfigureListener
                     perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                 }
 
-                ClearStatistics<?> cs = new ClearStatistics(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                ClearStatistics<?> cs = new ClearStatistics((int) delayMs, retry,
+                        (int) timeoutMs, retry, comPort, server.getServerNumber());
                 cs.setGraderNumber(grader.getGraderNumber());
                 cs.generateMessage();
 ( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()))
@@ -361,11 +367,13 @@ public class OneClickSessionConfigureListener
                             int comPort = server.getConnection()
                                     .getComPort();
                             UWEGraderConnectionProperties<?> properties = server.getProperties();
+                            int retry = 2;
+                            long delayMs = 3000L, timeoutMs = 5000L;
                             try
                             {
-                                int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                                long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
-                                long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
+                                retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                                delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
+                                timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
                                 perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                             }
                             catch (Throwable t)
@@ -373,8 +381,8 @@ public class OneClickSessionConfigureListener
                                 perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                             }
 
-                            SavePackInstructionSingleCommand cs = new SavePackInstructionSingleCommand(properties.getGeneralMessageDelay(),
-                                    properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(),
+                            SavePackInstructionSingleCommand cs = new SavePackInstructionSingleCommand((int) delayMs,
+                                    retry, (int) timeoutMs, retry,
                                     comPort, server.getServerNumber());
                             cs.setGraderNumber(grader.getGraderNumber());
                             cs.setFileIndex(pi.getFileNumber());
@@ -469,11 +477,13 @@ public class OneClickSessionConfigureListener
                         int comPort = server.getConnection().getComPort();
                         affectedServers.add(serverNumber);
                         UWEGraderConnectionProperties<?> properties = server.getProperties();
+                        int retry = 2;
+                        long delayMs = 3000L, timeoutMs = 5000L;
                         try
                         {
-                            int retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
-                            long delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
-                            long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
+                            retry = (properties != null && properties.getGeneralMessageRetry() != null) ? properties.getGeneralMessageRetry() : 2;
+                            delayMs = (properties != null && properties.getGeneralMessageDelay() != null) ? properties.getGeneralMessageDelay().intValue() : 3000L;
+                            timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null) ? properties.getGeneralMessageTimeout().intValue() : 5000L;
                             perPortConfigs.putIfAbsent(comPort, new Config(retry, delayMs, timeoutMs));
                         }
                         catch (Throwable t)
@@ -481,8 +491,8 @@ public class OneClickSessionConfigureListener
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        RecallPackInstructions cs = new RecallPackInstructions(properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(),
+                        RecallPackInstructions cs = new RecallPackInstructions((int) delayMs,
+                                retry, (int) timeoutMs, retry,
                                 comPort, server.getServerNumber());
 
                         cs.setGraderNumber(grader.getGraderNumber());
