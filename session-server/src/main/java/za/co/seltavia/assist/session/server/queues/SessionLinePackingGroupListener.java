@@ -56,11 +56,12 @@ public class SessionLinePackingGroupListener extends DefaultSessionsListener
             if (lineId != null)
             {
                 // A malformed id throws IllegalArgumentException, which is not caught here.
-                SessionLine line = packingSession.getLine(UUID.fromString(lineId));
-                dto = TypeMappings.INSTANCE.toPackingGroupDTO(line.getAssignedPackInstructionGroup());
+                // No session under the id, or no such line in it, leaves dto null.
+                SessionLine line = packingSession == null ? null : packingSession.getLine(UUID.fromString(lineId));
+                dto = line == null ? null : TypeMappings.INSTANCE.toPackingGroupDTO(line.getAssignedPackInstructionGroup());
                 // The five instructions are filled only when the line has a group. Otherwise dto
                 // keeps whatever the mapper returned for null.
-                if (line.getAssignedPackInstructionGroup() != null)
+                if (line != null && line.getAssignedPackInstructionGroup() != null)
                 {
                     dto.setInstruction1(TypeMappings.INSTANCE.toSessionLineInstruction(line.getAssignedPackInstructionGroup().getInstruction1(farm)));
                     dto.setInstruction2(TypeMappings.INSTANCE.toSessionLineInstruction(line.getAssignedPackInstructionGroup().getInstruction2(farm)));
@@ -70,8 +71,8 @@ public class SessionLinePackingGroupListener extends DefaultSessionsListener
                 }
             }
         }
-        // This is reached with no lineId or when the mapper returned null, so the client always
-        // receives some group, named New Packing Group.
+        // This is reached with no lineId, with no such line or when the mapper returned null, so the
+        // client always receives some group, named New Packing Group.
         if (dto == null)
         {
             dto = new PackingGroupDTO();
