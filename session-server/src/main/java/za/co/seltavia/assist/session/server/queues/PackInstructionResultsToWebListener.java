@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import za.co.seltavia.assist.session.server.TypeMappings;
@@ -214,7 +215,7 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
             // here; failures in the lookups above propagate out of consume.
             o.setData(Map.of("success", "false",
                     "header", " Failed",
-                    "body", pse.getMessage()));
+                    "body", Objects.toString(pse.getMessage(), pse.toString())));
             toastsUpdatePublisher.publish(writeValueAsString(o));
         }
     }

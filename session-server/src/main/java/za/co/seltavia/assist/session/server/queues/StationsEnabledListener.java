@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import za.co.seltavia.assist.session.server.TypeMappings;
@@ -87,8 +88,9 @@ public class StationsEnabledListener
 		}
 		catch (Exception pse)
 		{
-			// On failure the list is replaced by a toast holding the exception message.
-			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", pse.getMessage()));
+			// On failure the list is replaced by a toast holding the exception message, or the
+			// exception itself when it has none.
+			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", Objects.toString(pse.getMessage(), pse.toString())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 
