@@ -160,7 +160,8 @@ class WebResultsJobsTest {
                 chart = web(kind + "StationEkwGraph", ps.getId()).path("data").path("data");
                 assertEquals("[\"01\"]", chart.path("data").path("labels").toString(), kind);
                 assertEquals(List.of("Packed", "Bonus", "Target"), labels(chart), kind);
-                assertTrue(chart.path("options").path("plugins").path("legend").isMissingNode(), kind);
+                // the legend turned off is sent hidden, not left to the chart's default
+                assertFalse(chart.path("options").path("plugins").path("legend").path("display").asBoolean(true), kind);
                 assertEquals("Line A board", chart.path("options").path("plugins").path("title").path("text").asText(), kind);
             }
         } finally {

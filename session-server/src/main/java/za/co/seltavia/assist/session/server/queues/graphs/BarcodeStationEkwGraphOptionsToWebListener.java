@@ -261,10 +261,10 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         Map<String, Object> legendPlugins = new HashMap<>();
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
         // Legend and title follow the dashboard config, as on the scale chart.
         if (config.isShowLegend()) {
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
         Map<String, Object> titlePlugins = new HashMap<>();
         if (config.isShowTitle()) {

@@ -258,11 +258,12 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		Map<String, Object> legendPlugins = new HashMap<>();
 		legendPlugins.put("display", false);
 		options.put("plugins",plugins);
-		// The legend entry is added to plugins only when the legend is shown.
+		// The legend entry is always sent, so a legend turned off is hidden instead of falling back
+		// to the chart's default.
+		plugins.put("legend", legendPlugins);
 		if(config.isShowLegend())
 		{
 			legendPlugins.put("display", true);
-			plugins.put("legend", legendPlugins);
 		}
 		Map<String, Object> titlePlugins = new HashMap<>();
 		if (config.isShowTitle())

@@ -306,13 +306,12 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         // Plugin options
         Map<String, Object> plugins = new HashMap<>();
         Map<String, Object> legendPlugins = new HashMap<>();
-        // When the legend is off, no legend entry is sent at all, so this false never reaches the
-        // client.
+        // The legend entry is always sent, so when the legend is off this false hides it.
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
         if (config.isShowLegend()) {
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
         Map<String, Object> titlePlugins = new HashMap<>();
         if (config.isShowTitle()) {

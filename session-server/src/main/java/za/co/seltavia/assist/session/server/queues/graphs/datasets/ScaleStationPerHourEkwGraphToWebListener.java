@@ -321,15 +321,14 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
 
         Map<String, Object> plugins = new HashMap<>();
         Map<String, Object> legendPlugins = new HashMap<>();
-        // When the legend is not enabled, no legend entry is put into plugins at all, so this
-        // false value is never sent.
+        // The legend entry is always sent, so with the legend not enabled this false value hides it.
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
 
         if (config.isShowLegend()) {
             log.trace("⚙️ Enabling chart legend display");
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
 
         Map<String, Object> titlePlugins = new HashMap<>();
