@@ -14,6 +14,7 @@ import za.co.pelbeto.config.IUWESystemIdentity;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingSessionService;
+import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +167,29 @@ class WebResultsJobsTest {
             }
         } finally {
             shed.getMonitors().remove(monitor);
+        }
+    }
+
+    @Test
+    void averageWasteLineSharesTheWasteBarsScale() {
+        // waste as EKW: station 1's 3 kg are drawn as 3 / 4.5 EKW, so their average line sits at -0.6, not at 3 / 2
+        // (the bonus structure's kg per EKW)
+        PackingSessionBonusStructureDTO bonus = ps.getBonusStructure();
+        bonus.setWasteAsEKW(true);
+        bonus.setShowWasteAverageLine(true);
+        try {
+            for (Map.Entry<String, String> chart : Map.of("EkwGraphOptionsToWebListener", "StationEkwGraph",
+                    "StationPerHourEkwGraphOptionsToWebListener", "StationPerHourEkwGraph").entrySet()) {
+                for (String kind : List.of("Scale", "Barcode")) {
+                    ServerHarness.request("Send" + kind + chart.getKey(), message(ps.getId()));
+                    JsonNode out = web(kind.toLowerCase() + chart.getValue(), ps.getId()).path("data").path("data");
+                    assertEquals("[0.0,-0.6666666666666666]", dataset(out, "Waste EKW"), kind + chart.getValue());
+                    assertEquals("[-0.6,-0.6]", dataset(out, "Avg Waste"), kind + chart.getValue());
+                }
+            }
+        } finally {
+            bonus.setWasteAsEKW(false);
+            bonus.setShowWasteAverageLine(false);
         }
     }
 

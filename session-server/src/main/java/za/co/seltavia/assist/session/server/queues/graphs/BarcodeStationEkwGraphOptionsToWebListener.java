@@ -315,10 +315,8 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         double wasteTotal = 0;
         for (Station<?> filteredStation : filteredStations) {
             if (bonusStructure.isWasteAsEKW()) {
-                // In EKW mode each station's waste is divided by the target reach EKW. A zero
-                // target reach makes the average infinite or NaN, and new BigDecimal rejects that
-                // with NumberFormatException.
-                wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode each station's waste is divided by 4.5, as the waste bars are.
+                wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
             } else {
                 wasteTotal += filteredStation.getTotalWasteWeight();
             }

@@ -420,8 +420,9 @@ public class ScaleStationEkwGraphOptionsToWebListener
 			{
 				// The total adds up every station, but only stations with waste above zero are
 				// counted as divisors. With waste of 6, 0 and 3, the average is 9 / 2 = 4.5, which
-				// is shown as -4.5.
-				wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+				// is shown as -4.5. In EKW mode each weight is first divided by 4.5, as the waste
+				// bars are.
+				wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
 			}
 			else
 			{

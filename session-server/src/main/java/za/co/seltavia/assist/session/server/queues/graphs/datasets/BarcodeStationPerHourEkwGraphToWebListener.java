@@ -366,9 +366,9 @@ public class BarcodeStationPerHourEkwGraphToWebListener
 
             if (bonusStructure.isWasteAsEKW())
             {
-                // In EKW mode each station's waste weight is divided by the target reach EKW
-                // before summing.
-                wasteTotal +=  filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode each station's waste weight is divided by 4.5 before summing, as
+                // the waste bars are.
+                wasteTotal +=  filteredStation.getTotalWasteWeight() / 4.5;
             }
             else
             {

@@ -384,8 +384,8 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         for (Station<?> filteredStation : filteredStations) {
             // Use the appropriate waste calculation based on bonus structure
             if (bonusStructure.isWasteAsEKW()) {
-                // In EKW mode, waste is divided by the bonus structure's targetReachEKW.
-                wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode, waste is divided by 4.5, as the waste bars are.
+                wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
             } else {
                 wasteTotal += filteredStation.getTotalWasteWeight(); // weight-based
             }
