@@ -327,7 +327,7 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
             stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
 
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         // RoundingMode.DOWN truncates toward zero to one decimal, so 7.58 becomes 7.5.
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
@@ -373,7 +373,7 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
             stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
 
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
 

@@ -433,14 +433,14 @@ public class ScaleStationEkwGraphOptionsToWebListener
 				stationWithWasteCount++;
 			}
 		}
-		// With no stations counted, 0/0 would give NaN, and new BigDecimal(NaN) throws. Dividing
-		// by 1 instead gives 0.
+		// With no stations counted, 0/0 would give NaN, and BigDecimal.valueOf(NaN) throws.
+		// Dividing by 1 instead gives 0.
 		if (stationWithWasteCount == 0)
 		{
 			stationWithWasteCount = 1;
 		}
 		Double average = wasteTotal / stationWithWasteCount;
-		BigDecimal bigDecimal = new BigDecimal(average);
+		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// DOWN truncates toward zero before the sign flip, so 4.56 becomes 4.5 and then -4.5.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);
 		average = bigDecimal.doubleValue();
@@ -485,7 +485,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 			stationWithWasteCount = 1;
 		}
 		Double average = wasteTotal / stationWithWasteCount;
-		BigDecimal bigDecimal = new BigDecimal(average);
+		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// This truncates toward zero, so an average of 12.37 becomes 12.3.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);
 		average = bigDecimal.doubleValue();

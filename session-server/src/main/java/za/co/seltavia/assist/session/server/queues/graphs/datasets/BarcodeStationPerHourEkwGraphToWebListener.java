@@ -391,9 +391,9 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         Double average = wasteTotal / stationWithWasteCount;
 
 
-        // new BigDecimal(double) throws NumberFormatException on NaN or infinity. That would fail
-        // the whole reply.
-        BigDecimal bigDecimal = new BigDecimal(average);
+        // BigDecimal.valueOf(double) throws NumberFormatException on NaN or infinity. That would
+        // fail the whole reply.
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         // Truncates toward zero to one decimal, so 3.47 becomes 3.4.
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
@@ -441,7 +441,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         }
         // Same divisor-of-1 fallback as the waste average, giving 0 when nothing was scanned.
         Double average = wasteTotal / stationWithWasteCount;
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
 

@@ -397,7 +397,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         if (stationWithWasteCount == 0) stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
         // Round down to 1 decimal place
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
         // The value is made negative to match the waste bars, which are drawn below zero. Wastes
@@ -436,7 +436,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         if (stationWithWasteCount == 0) stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
         // Round down to 1 decimal place
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
         List<Double> data = new ArrayList<>();
