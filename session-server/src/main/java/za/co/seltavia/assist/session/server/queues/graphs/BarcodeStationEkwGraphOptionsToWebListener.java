@@ -261,10 +261,10 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         Map<String, Object> legendPlugins = new HashMap<>();
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
         // Legend and title follow the dashboard config, as on the scale chart.
         if (config.isShowLegend()) {
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
         Map<String, Object> titlePlugins = new HashMap<>();
         if (config.isShowTitle()) {
@@ -315,10 +315,8 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         double wasteTotal = 0;
         for (Station<?> filteredStation : filteredStations) {
             if (bonusStructure.isWasteAsEKW()) {
-                // In EKW mode each station's waste is divided by the target reach EKW. A zero
-                // target reach makes the average infinite or NaN, and new BigDecimal rejects that
-                // with NumberFormatException.
-                wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode each station's waste is divided by 4.5, as the waste bars are.
+                wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
             } else {
                 wasteTotal += filteredStation.getTotalWasteWeight();
             }
@@ -329,7 +327,7 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
             stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
 
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         // RoundingMode.DOWN truncates toward zero to one decimal, so 7.58 becomes 7.5.
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
@@ -375,7 +373,7 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
             stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
 
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
 

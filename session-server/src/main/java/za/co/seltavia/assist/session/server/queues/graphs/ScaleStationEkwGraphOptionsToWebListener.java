@@ -258,11 +258,12 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		Map<String, Object> legendPlugins = new HashMap<>();
 		legendPlugins.put("display", false);
 		options.put("plugins",plugins);
-		// The legend entry is added to plugins only when the legend is shown.
+		// The legend entry is always sent, so a legend turned off is hidden instead of falling back
+		// to the chart's default.
+		plugins.put("legend", legendPlugins);
 		if(config.isShowLegend())
 		{
 			legendPlugins.put("display", true);
-			plugins.put("legend", legendPlugins);
 		}
 		Map<String, Object> titlePlugins = new HashMap<>();
 		if (config.isShowTitle())
@@ -419,8 +420,9 @@ public class ScaleStationEkwGraphOptionsToWebListener
 			{
 				// The total adds up every station, but only stations with waste above zero are
 				// counted as divisors. With waste of 6, 0 and 3, the average is 9 / 2 = 4.5, which
-				// is shown as -4.5.
-				wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+				// is shown as -4.5. In EKW mode each weight is first divided by 4.5, as the waste
+				// bars are.
+				wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
 			}
 			else
 			{
@@ -431,14 +433,14 @@ public class ScaleStationEkwGraphOptionsToWebListener
 				stationWithWasteCount++;
 			}
 		}
-		// With no stations counted, 0/0 would give NaN, and new BigDecimal(NaN) throws. Dividing
-		// by 1 instead gives 0.
+		// With no stations counted, 0/0 would give NaN, and BigDecimal.valueOf(NaN) throws.
+		// Dividing by 1 instead gives 0.
 		if (stationWithWasteCount == 0)
 		{
 			stationWithWasteCount = 1;
 		}
 		Double average = wasteTotal / stationWithWasteCount;
-		BigDecimal bigDecimal = new BigDecimal(average);
+		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// DOWN truncates toward zero before the sign flip, so 4.56 becomes 4.5 and then -4.5.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);
 		average = bigDecimal.doubleValue();
@@ -483,7 +485,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 			stationWithWasteCount = 1;
 		}
 		Double average = wasteTotal / stationWithWasteCount;
-		BigDecimal bigDecimal = new BigDecimal(average);
+		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// This truncates toward zero, so an average of 12.37 becomes 12.3.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);
 		average = bigDecimal.doubleValue();

@@ -306,13 +306,12 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         // Plugin options
         Map<String, Object> plugins = new HashMap<>();
         Map<String, Object> legendPlugins = new HashMap<>();
-        // When the legend is off, no legend entry is sent at all, so this false never reaches the
-        // client.
+        // The legend entry is always sent, so when the legend is off this false hides it.
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
         if (config.isShowLegend()) {
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
         Map<String, Object> titlePlugins = new HashMap<>();
         if (config.isShowTitle()) {
@@ -367,9 +366,9 @@ public class BarcodeStationPerHourEkwGraphToWebListener
 
             if (bonusStructure.isWasteAsEKW())
             {
-                // In EKW mode each station's waste weight is divided by the target reach EKW
-                // before summing.
-                wasteTotal +=  filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode each station's waste weight is divided by 4.5 before summing, as
+                // the waste bars are.
+                wasteTotal +=  filteredStation.getTotalWasteWeight() / 4.5;
             }
             else
             {
@@ -392,9 +391,9 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         Double average = wasteTotal / stationWithWasteCount;
 
 
-        // new BigDecimal(double) throws NumberFormatException on NaN or infinity. That would fail
-        // the whole reply.
-        BigDecimal bigDecimal = new BigDecimal(average);
+        // BigDecimal.valueOf(double) throws NumberFormatException on NaN or infinity. That would
+        // fail the whole reply.
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         // Truncates toward zero to one decimal, so 3.47 becomes 3.4.
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
@@ -442,7 +441,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         }
         // Same divisor-of-1 fallback as the waste average, giving 0 when nothing was scanned.
         Double average = wasteTotal / stationWithWasteCount;
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
 

@@ -321,15 +321,14 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
 
         Map<String, Object> plugins = new HashMap<>();
         Map<String, Object> legendPlugins = new HashMap<>();
-        // When the legend is not enabled, no legend entry is put into plugins at all, so this
-        // false value is never sent.
+        // The legend entry is always sent, so with the legend not enabled this false value hides it.
         legendPlugins.put("display", false);
         options.put("plugins", plugins);
+        plugins.put("legend", legendPlugins);
 
         if (config.isShowLegend()) {
             log.trace("⚙️ Enabling chart legend display");
             legendPlugins.put("display", true);
-            plugins.put("legend", legendPlugins);
         }
 
         Map<String, Object> titlePlugins = new HashMap<>();
@@ -385,8 +384,8 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         for (Station<?> filteredStation : filteredStations) {
             // Use the appropriate waste calculation based on bonus structure
             if (bonusStructure.isWasteAsEKW()) {
-                // In EKW mode, waste is divided by the bonus structure's targetReachEKW.
-                wasteTotal += filteredStation.getTotalWasteWeight() / bonusStructure.getTargetReachEKW();
+                // In EKW mode, waste is divided by 4.5, as the waste bars are.
+                wasteTotal += filteredStation.getTotalWasteWeight() / 4.5;
             } else {
                 wasteTotal += filteredStation.getTotalWasteWeight(); // weight-based
             }
@@ -398,7 +397,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         if (stationWithWasteCount == 0) stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
         // Round down to 1 decimal place
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
         // The value is made negative to match the waste bars, which are drawn below zero. Wastes
@@ -437,7 +436,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         if (stationWithWasteCount == 0) stationWithWasteCount = 1;
         Double average = wasteTotal / stationWithWasteCount;
         // Round down to 1 decimal place
-        BigDecimal bigDecimal = new BigDecimal(average);
+        BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
         List<Double> data = new ArrayList<>();
