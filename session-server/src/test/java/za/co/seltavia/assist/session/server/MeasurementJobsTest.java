@@ -180,6 +180,14 @@ class MeasurementJobsTest {
         byte[] stored = MemoryStore.get().findArrangement(ps.getStation(1).getId()).getLinks().get(0).item().getBytes();
         assertEquals(12 * 0.25 / 15, JSON.readValue(stored, PackingMeasurementUnit.class).getEkwCount(), 1e-9);
         assertEquals(500, failureCode("XstReceived", message(null, Map.of("message", Map.of("graderNumber", 9)))), "no station 8");
+
+        // a unit that failed to store is not skipped as a duplicate when it is sent again
+        PackingMeasurementUnit unknown = unit(9, 6, 1.5, false);
+        unknown.setId(UUID.randomUUID());
+        Map<String, Object> failing = Map.of("message", Map.of("graderNumber", 2), "measurements", List.of(JSON.convertValue(unknown, Map.class)));
+        assertEquals(500, failureCode("XstReceived", message(null, failing)), "no instruction 9 on the farm");
+        assertEquals(500, failureCode("XstReceived", message(null, failing)), "tried again");
+        assertEquals(12, ps.getScaleTotalCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import io.vertx.core.eventbus.Message;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -84,6 +85,14 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
             if (it.hasNext()) { it.next(); it.remove(); }
         }
         return false;
+    }
+
+    /**
+     * Forgets an id remembered for a unit that was then not stored, so the unit is not taken for a
+     * duplicate when it is sent again.
+     */
+    private static synchronized void forget(UUID id) {
+        RECENT_PMU_IDS.remove(id);
     }
 
     @VertxEventDefinition("XstReceived")
@@ -365,6 +374,10 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
         // Each measurement is chained onto the previous one, so they run one at a time on the same
         // reactive session, which must not be used concurrently.
         Uni<Void> result = Uni.createFrom().voidItem();
+        // The id of the unit being stored. A failure stops the chain at that unit, whose id is then
+        // forgotten. The units before it stay remembered: they are already in the session's totals
+        // and sent on.
+        AtomicReference<UUID> storing = new AtomicReference<>();
 
         for (PackingMeasurementUnit measurement : measurements) {
             // Empty units are skipped before an id is assigned, so they never enter the duplicate
@@ -381,6 +394,7 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
                     log.warn("⚠️ Duplicate PMU detected and skipped — id={}", measurement.getId());
                     return Uni.createFrom().voidItem();
                 }
+                storing.set(measurement.getId());
 
                 // Waste units keep whatever EKW count they arrived with.
                 if (!measurement.isWaste()) {
@@ -429,6 +443,6 @@ public class XstReceivedAction extends DefaultSessionAction<XstReceivedAction> i
             });
         }
 
-        return result;
+        return result.onFailure().invoke(() -> forget(storing.get()));
     }
 }
