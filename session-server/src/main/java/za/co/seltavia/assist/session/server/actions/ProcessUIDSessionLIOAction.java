@@ -276,6 +276,10 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                         final String[] names = new String[5];
                                         final String[] hexes = new String[5];
                                         final boolean[] reserved = new boolean[5];
+                                        // Every staff member read below, by staff id. The placement and
+                                        // fill-in passes run inside invoke, where no lookup may be
+                                        // waited for, so they read the staff from here.
+                                        final Map<Integer, PackingStaff> staffById = new HashMap<>();
 
                                         Uni<Void> fill = Uni.createFrom().voidItem();
                                         for (int i = 0; i < 5; i++) {
@@ -287,11 +291,23 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                 // index.
                                                 fill = fill.chain(() -> staffService.getStaff(session, staffId)
                                                         .invoke(st -> {
+                                                            staffById.put(staffId, st);
                                                             if (st != null) {
                                                                 names[idx] = st.getShortName();
                                                                 hexes[idx] = st.getRFIDHex();
                                                             }
                                                         })
+                                                        .replaceWithVoid());
+                                            }
+                                        }
+
+                                        // The staff of the acted entries are read as well, for the
+                                        // entries placed below. A failed lookup fails the chain.
+                                        for (Map<String, Object> a : actedForStationFinal) {
+                                            Integer actedStaffId = (Integer) a.get("staffId");
+                                            if (actedStaffId != null) {
+                                                fill = fill.chain(() -> staffService.getStaff(session, actedStaffId)
+                                                        .invoke(st -> staffById.put(actedStaffId, st))
                                                         .replaceWithVoid());
                                             }
                                         }
@@ -354,11 +370,11 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                     if (isSource && action != null && action.startsWith("CLOCK_IN") && slots.length > slotIndex) {
                                                         slots[slotIndex] = staffId;
                                                     }
-                                                    // A failed lookup is swallowed and leaves the name
-                                                    // or hex blank. That blank then trips the check
-                                                    // further down.
+                                                    // A staff member the lookup above did not find leaves
+                                                    // the name and hex blank. That blank then trips the
+                                                    // check further down.
                                                     try {
-                                                        PackingStaff stf = (PackingStaff) staffService.getStaff(session, staffId).await().indefinitely();
+                                                        PackingStaff stf = staffById.get(staffId);
                                                         if (stf != null) {
                                                             names[slotIndex] = stf.getShortName();
                                                             hexes[slotIndex] = stf.getRFIDHex();
@@ -388,13 +404,13 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                     mask[i] = 3;
                                                 }
                                                 // Any slot with a mask that still lacks a name or
-                                                // hex gets one more lookup by the staff id in that
-                                                // slot. Values that are already present are kept.
+                                                // hex takes them from the staff read for the id in
+                                                // that slot. Values that are already present are kept.
                                                 if (mask[i] != null && mask[i] > 0 && (names[i] == null || names[i].isBlank() || hexes[i] == null || hexes[i].isBlank())) {
                                                     try {
                                                         Integer staffIdAtSlot = slots.length > i ? slots[i] : null;
                                                         if (staffIdAtSlot != null && staffIdAtSlot > 0) {
-                                                            PackingStaff stf = (PackingStaff) staffService.getStaff(session, staffIdAtSlot).await().indefinitely();
+                                                            PackingStaff stf = staffById.get(staffIdAtSlot);
                                                             if (stf != null) {
                                                                 names[i] = names[i] == null || names[i].isBlank() ? stf.getShortName() : names[i];
                                                                 hexes[i] = hexes[i] == null || hexes[i].isBlank() ? stf.getRFIDHex() : hexes[i];
