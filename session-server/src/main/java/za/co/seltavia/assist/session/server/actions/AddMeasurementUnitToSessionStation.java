@@ -164,6 +164,12 @@ public class AddMeasurementUnitToSessionStation
 
                                 PackingMeasurementUnit pmu =
                                         extractPackingMeasurementUnit(message);
+                                // Without a measurement unit there is nothing to add, and the Uni
+                                // fails.
+                                if (pmu == null) {
+                                    return Uni.createFrom().failure(
+                                            new IllegalStateException("No packing measurement unit in the message data"));
+                                }
 
                                 Integer stationNumber = null;
                                 // The station number on the message wins over the PMU's own. It is
@@ -462,7 +468,7 @@ public class AddMeasurementUnitToSessionStation
             station.getBarcodeResult(packingSession, packInstruction).addMeasurementUnit(pmu);
 
             log.debug("📊 Processed barcode measurement unit: {} kg for instruction: {}",
-                    pmu.getKgs(), packInstruction.getName());
+                    pmu.getKgs(), packInstruction == null ? null : packInstruction.getName());
         }
     }
 
