@@ -314,10 +314,14 @@ public class XstReceivedListener
                                                                                                 .getFileNumber() : null);
                         pmu.setBarcode(false);
                         pmu.setWaste(false);
-                        // Measured against whatever lockout value is currently stored; the value
-                        // is not clamped or stored here.
+                        // Counted and stored as for product 0, so a rise already taken by an
+                        // earlier product in this message gives 0 here.
                         int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                        if (lockoutCount < 0) {
+                            lockoutCount = 0;
+                        }
                         pmu.setLockouts(lockoutCount);
+                        setStationRunningLockouts(stationNumber, ev.getLockoutCount());
 
                         if (pmu.getPackInstructionFileNumber() == null) {
 
@@ -366,7 +370,11 @@ public class XstReceivedListener
                         pmu.setBarcode(false);
                         pmu.setWaste(false);
                         int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                        if (lockoutCount < 0) {
+                            lockoutCount = 0;
+                        }
                         pmu.setLockouts(lockoutCount);
+                        setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         if (pmu.getPackInstructionFileNumber() == null) {
 
                             log.debug("⚠️ Measurement unit has value for an instruction not on the group - ev2 - " + pmu.toJson(true));
@@ -414,7 +422,11 @@ public class XstReceivedListener
                         pmu.setBarcode(false);
                         pmu.setWaste(false);
                         int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                        if (lockoutCount < 0) {
+                            lockoutCount = 0;
+                        }
                         pmu.setLockouts(lockoutCount);
+                        setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         if (pmu.getPackInstructionFileNumber() == null) {
 
                             log.debug("⚠️ Measurement unit has value for an instruction not on the group - ev3 - " + pmu.toJson(true));
@@ -462,7 +474,11 @@ public class XstReceivedListener
                         pmu.setBarcode(false);
                         pmu.setWaste(false);
                         int lockoutCount = ev.getLockoutCount() - getStationRunningLockouts(stationNumber);
+                        if (lockoutCount < 0) {
+                            lockoutCount = 0;
+                        }
                         pmu.setLockouts(lockoutCount);
+                        setStationRunningLockouts(stationNumber, ev.getLockoutCount());
                         if (pmu.getPackInstructionFileNumber() == null) {
 
                             log.debug("⚠️ Measurement unit has value for an instruction not on the group - ev4 - " + pmu.toJson(true));
