@@ -151,7 +151,8 @@ class SessionLifeTest {
             assertEquals("AddPackingSessionToPackingShedAction", added.get("farmAction").asText());
             JsonNode meta = IJsonRepresentation.getObjectMapper().readTree(added.at("/properties/packingSessionMetaData").asText());
             assertEquals("PackingSessionPlanned", meta.get("status").asText());
-            assertEquals(2025, meta.get("packingSessionSeason").asInt());
+            // the season is the year the session is planned in
+            assertEquals(OffsetDateTime.parse(meta.get("packingSessionPlanningDate").asText()).getYear(), meta.get("packingSessionSeason").asInt());
             assertTrue(awaitFor("SetSystemPackingSession", id).get("sendToGroup").asBoolean());
             awaitFor("SessionsListToWebListener", id);
             assertEquals("/sessions", awaitFor("RedirectUpdate", id).at("/data/pathRoute").asText());

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.logging.Level;
 
 import lombok.extern.java.Log;
 
@@ -100,7 +101,11 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
 
         CompletableFuture<PackingSession<?>> sessionPlanned = createSession(packingSessionService, farm, packingShed, sessionName);
         // Both callbacks depend on the same future, so the farm update and the session setup below
-        // run in no fixed order relative to each other.
+        // run in no fixed order relative to each other. A failed plan runs neither and is logged.
+        sessionPlanned.exceptionally(error -> {
+            log.log(Level.SEVERE, "Failed to plan a new session named " + sessionName, error);
+            return null;
+        });
         sessionPlanned.thenAccept(response -> {
             UWEServerMessage serverMessage = new UWEServerMessage();
             serverMessage.setFarmId(farm.getId());
@@ -145,6 +150,10 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
             }).onComplete(asyncResult -> {
                 // Copy the lines of the previous session into the newly planned one
                 vertx.executeBlocking(() -> {
+                    // A setup that failed copies no lines and fails this step too.
+                    if (asyncResult.failed()) {
+                        throw new IllegalStateException("Failed to set up the planned session " + response.getId(), asyncResult.cause());
+                    }
                     if (oldSession != null) {
                         // This uses the future's result, not the session re-fetched above. Only
                         // its id is read here.
@@ -185,7 +194,12 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
                     }
                     return null;
                 }).onComplete(handler -> {
-                    message.setSuccess(true);
+                    if (handler.failed()) {
+                        log.log(Level.SEVERE, "Failed to carry the old session's lines into the planned session", handler.cause());
+                    }
+                    // The redirect tells the clients whether the planned session was set up and its
+                    // lines copied.
+                    message.setSuccess(handler.succeeded());
                     // This replaces the data with an immutable one-entry map, so nothing may put
                     // into the message's data after this point.
                     message.setData(Map.of("pathRoute", "/sessions"));
@@ -212,7 +226,7 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
                 .setPackingSessionPlanningDate(session.getPlanningDate())
                 .setPackingSessionStartDate(session.getStartDate())
                 .setPackingSessionId(session.getId())
-                .setPackingSessionSeason(2025);
+                .setPackingSessionSeason(LocalDateTime.now().getYear());
         if (metaData.getStatus() == null) {
             if (metaData.getPackingSessionEndDate() != null) {
                 metaData.setStatus(PackingSessionStatus.PackingSessionFinalized);
