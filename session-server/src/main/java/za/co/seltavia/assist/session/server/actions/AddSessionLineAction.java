@@ -222,7 +222,7 @@ public class AddSessionLineAction
                 .invoke(() -> {
                     try {
                         // After processing stations for all selected graders, publish grader-specific enable updates so the UI can enable/disable graders
-                        for (Grader allGrader : farm.getSystemPackingShed().getAllGraders()) {
+                        for (Grader allGrader : packingShed.getAllGraders()) {
                             // Determine if this grader has a station in the packing session
                             if (packingSession.getStation(allGrader.getStationNumber()) != null) {
                                 za.co.pelbeto.constants.actions.UWEServerMessage gm = new za.co.pelbeto.constants.actions.UWEServerMessage();
