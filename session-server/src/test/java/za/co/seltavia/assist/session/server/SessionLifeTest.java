@@ -141,8 +141,8 @@ class SessionLifeTest {
 
     @Test
     void planFirstSessionFromTheQueueThenPlanFromAnOldSession() throws Exception {
-        UUID systemSession = SYSTEM.getSystemPackingSessionId();
         purge("LocalStorage");
+        UUID systemSession = SYSTEM.getSystemPackingSessionId();
         try {
             publishToQueue("PlanFirstSession", msg(null, Map.of()));
             // published straight on the event bus, where nothing here consumes it: it reaches the web tier's queue
