@@ -56,8 +56,8 @@ final class Records {
 
     /** The arrangement of that id, created with the type when there is none. */
     static ArrangementRecord ensureArrangement(ISystems<?, ?> system, UUID id, String type) {
-        ArrangementRecord a = arrangement(id);
-        return a != null ? a : enterprise(system).createArrangement(id, type);
+        ArrangementRecord arrangement = arrangement(id);
+        return arrangement != null ? arrangement : enterprise(system).createArrangement(id, type);
     }
 
     /**
