@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each staff member is a "PackingStaff" resource item: its value is the staff number and its data the staff
- * member's JSON. The stand-in keeps one staff list for every farm. Staff members read once are cached.
+ * member's JSON. One staff list serves every farm. Staff members read once are cached.
  */
 public class StaffService implements IStaffService<StaffService> {
     public static final String STAFF_TYPE = "PackingStaff";
