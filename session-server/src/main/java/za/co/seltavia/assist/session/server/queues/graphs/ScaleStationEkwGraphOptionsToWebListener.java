@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.VertxEventDefinition;
@@ -82,8 +81,8 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		// Enterprise, then system, then token are looked up in sequence because each lookup needs
 		// the one before it.
 		return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
-				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", (IEnterprise) enterprise)
-						.chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", (IEnterprise) enterprise)
+				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
+						.chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
 								.chain(token -> processGraphDataInternal(session, message, system, token))))
 				.onFailure().invoke(err -> log.error("\u274c Error processing graph data: {}", err.getMessage(), err));
 	}
@@ -282,8 +281,6 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		options.put("maintainAspectRatio",false);
 		options.put("responsive",true);
 
-		Map<String, Object> finalChartOptions = chartOptions;
-
 		log.debug("\ud83d\udce4 Publishing scale EKW graph options to web client");
 		UWEServerMessage uweServerMessage = new UWEServerMessage();
 		// Fields are copied from the incoming message only where the new one has none.
@@ -298,7 +295,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 					uweServerMessage.getPackingSessionId().toString() + "_" + uweServerMessage.getData().get("listener-name"));
 		}
 
-		uweServerMessage.getData().put("data", finalChartOptions);
+		uweServerMessage.getData().put("data", chartOptions);
 		// The chart is published before the Uni completes, so the caller's "success" reply is sent
 		// after publishing.
 		dataToWebClientPublisher.publish(uweServerMessage);
@@ -513,7 +510,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		List<Double> data = new ArrayList<>();
 		for (Station<?> station : filteredStations)
 		{
-			data.add( (double) station.getTargetEkw());
+			data.add(station.getTargetEkw());
 		}
 		out.put("data", data);
 
