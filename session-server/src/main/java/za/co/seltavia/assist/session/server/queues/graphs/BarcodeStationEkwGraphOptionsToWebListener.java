@@ -362,16 +362,16 @@ public class BarcodeStationEkwGraphOptionsToWebListener extends DefaultSessionsL
         // All stations' EKW counts are summed, but only stations with scanned weight are counted
         // in the divisor. Counts 20, 10 and 0, where only the first two have weight, give 30 / 2 =
         // 15.0. An empty list gives 0.
-        double stationWithWasteCount = 0;
-        double wasteTotal = 0;
+        double stationWithWeightCount = 0;
+        double ekwTotal = 0;
         for (Station<?> filteredStation : filteredStations) {
-            wasteTotal += filteredStation.getBarcodeTotalEkwCount();
+            ekwTotal += filteredStation.getBarcodeTotalEkwCount();
             if (filteredStation.getTotalScannedWeight() > 0)
-                stationWithWasteCount += 1;
+                stationWithWeightCount += 1;
         }
-        if (stationWithWasteCount == 0)
-            stationWithWasteCount = 1;
-        Double average = wasteTotal / stationWithWasteCount;
+        if (stationWithWeightCount == 0)
+            stationWithWeightCount = 1;
+        Double average = ekwTotal / stationWithWeightCount;
 
         BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);

@@ -465,23 +465,23 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		Map<String, Object> out = new TreeMap<>();
 		out.put("type","line");
 		out.put("label","Avg EKW");
-		double stationWithWasteCount = 0;
-		double wasteTotal = 0;
+		double stationWithWeightCount = 0;
+		double ekwTotal = 0;
 		for (Station<?> filteredStation : filteredStations)
 		{
 			// Only stations that have weighed something are averaged, so idle stations do not pull
 			// the Avg EKW line down.
 			if (filteredStation.getTotalWeighedWeight() > 0)
 			{
-				wasteTotal += filteredStation.getScaleTotalEkwCount();
-				stationWithWasteCount++;
+				ekwTotal += filteredStation.getScaleTotalEkwCount();
+				stationWithWeightCount++;
 			}
 		}
-		if (stationWithWasteCount == 0)
+		if (stationWithWeightCount == 0)
 		{
-			stationWithWasteCount = 1;
+			stationWithWeightCount = 1;
 		}
-		Double average = wasteTotal / stationWithWasteCount;
+		Double average = ekwTotal / stationWithWeightCount;
 		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// This truncates toward zero, so an average of 12.37 becomes 12.3.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);

@@ -423,24 +423,24 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         Map<String, Object> out = new TreeMap<>();
         out.put("type", "line");
         out.put("label", "Avg EKW");
-        double stationWithWasteCount = 0;
-        double wasteTotal = 0d;
+        double stationWithWeightCount = 0;
+        double ekwTotal = 0d;
         for (Station<?> filteredStation : filteredStations)
         {
             // Only stations with scanned weight above 0 count and are summed. For example, EKW 10
             // and 14 with one idle station give 24 / 2 = 12.0.
             if (filteredStation.getTotalScannedWeight() > 0)
             {
-                stationWithWasteCount++;
-                wasteTotal +=  filteredStation.getScannedEkwCount();
+                stationWithWeightCount++;
+                ekwTotal +=  filteredStation.getScannedEkwCount();
             }
         }
-        if (stationWithWasteCount == 0)
+        if (stationWithWeightCount == 0)
         {
-            stationWithWasteCount = 1;
+            stationWithWeightCount = 1;
         }
         // Same divisor-of-1 fallback as the waste average, giving 0 when nothing was scanned.
-        Double average = wasteTotal / stationWithWasteCount;
+        Double average = ekwTotal / stationWithWeightCount;
         BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();

@@ -423,18 +423,18 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         Map<String, Object> out = new TreeMap<>();
         out.put("type", "line");
         out.put("label", "Avg EKW");
-        double stationWithWasteCount = 0.0;
-        double wasteTotal = 0.0;
+        double stationWithWeightCount = 0.0;
+        double ekwTotal = 0.0;
         for (Station<?> filteredStation : filteredStations) {
             // For EKW average line, we use the weighted EKW count for stations that have packed something
             if (filteredStation.getTotalWeighedWeight() > 0.0) {
-                wasteTotal += filteredStation.getWeighedEkwCount();
-                stationWithWasteCount++;
+                ekwTotal += filteredStation.getWeighedEkwCount();
+                stationWithWeightCount++;
             }
         }
         // When no station has weighed anything, the divisor becomes 1 and the line sits at 0.
-        if (stationWithWasteCount == 0) stationWithWasteCount = 1;
-        Double average = wasteTotal / stationWithWasteCount;
+        if (stationWithWeightCount == 0) stationWithWeightCount = 1;
+        Double average = ekwTotal / stationWithWeightCount;
         // Round down to 1 decimal place
         BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
