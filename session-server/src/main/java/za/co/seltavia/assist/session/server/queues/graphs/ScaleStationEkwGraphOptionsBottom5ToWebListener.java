@@ -172,10 +172,10 @@ public class ScaleStationEkwGraphOptionsBottom5ToWebListener
         long limit = 5;
         // The post-decrement keeps at most five entries. The check passes at 5, 4, 3, 2 and 1 and
         // breaks at 0. With two stations, both are kept.
-        for (ResultsDTO doubles : toSort) {
+        for (ResultsDTO result : toSort) {
             if (limit-- == 0)
                 break;
-            sorted5.add(doubles);
+            sorted5.add(result);
         }
 
         List<Station<?>> allStations = new ArrayList<>();
@@ -227,15 +227,15 @@ public class ScaleStationEkwGraphOptionsBottom5ToWebListener
 
         log.trace("📤 Publishing scale EKW graph bottom 5 data to web client");
         // Fire an update on the data screen
-        UWEServerMessage UWEServerMessage = new UWEServerMessage();
+        UWEServerMessage uweServerMessage = new UWEServerMessage();
         // Fields from the incoming message are copied only where the new message has none.
-        UweServerMessagePropagation.populate(message, UWEServerMessage, PropagationPolicy.SET_IF_ABSENT);
-        UWEServerMessage.setSuccess(true);
+        UweServerMessagePropagation.populate(message, uweServerMessage, PropagationPolicy.SET_IF_ABSENT);
+        uweServerMessage.setSuccess(true);
         // The listener name tells the web client which chart to update. The payload is the whole
         // chart options map.
-        UWEServerMessage.getData().put("listener-name","scaleStationEkwGraphBottom5");
-        UWEServerMessage.getData().put("data",chartOptions);
-        dataToWebClientPublisher.publish(UWEServerMessage);
+        uweServerMessage.getData().put("listener-name","scaleStationEkwGraphBottom5");
+        uweServerMessage.getData().put("data",chartOptions);
+        dataToWebClientPublisher.publish(uweServerMessage);
         log.trace("✅ Successfully published scale EKW graph bottom 5 data");
     }
 }
