@@ -98,9 +98,9 @@ public class ScaleStationEkwGraphOptionsBottom5ToWebListener
         IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                 .chain(enterprise ->
-                        IActivityMasterService.<ISystems<?,?>>getISystem(session, "GraderSystem", enterprise)
+                        IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
                                 .chain(system ->
-                                        IActivityMasterService.<UUID>getISystemToken(session, "GraderSystem", enterprise)
+                                        IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
                                                 .chain(token -> processGraphDataInternal(session, message, system, token))
                                 ));
     }
