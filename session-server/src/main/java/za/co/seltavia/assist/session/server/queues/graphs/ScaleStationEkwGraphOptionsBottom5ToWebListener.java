@@ -169,7 +169,7 @@ public class ScaleStationEkwGraphOptionsBottom5ToWebListener
         // equal values keep station order.
         toSort.sort(Comparator.comparing(ResultsDTO::getWeighedEkwEquivalent));
         List<ResultsDTO> sorted5 = new ArrayList<>();
-        long limit = 5;
+        long limit = topRestriction;
         // The post-decrement keeps at most five entries. The check passes at 5, 4, 3, 2 and 1 and
         // breaks at 0. With two stations, both are kept.
         for (ResultsDTO result : toSort) {

@@ -157,7 +157,7 @@ public class ScaleStationEkwGraphOptionsTop5ToWebListener extends ScaleStationEk
         List<ResultsDTO> sorted5 = new ArrayList<>();
         // Takes at most five entries; with 7 candidates the first 5 are kept, with 3 all 3 are
         // kept.
-        long limit = 5;
+        long limit = topRestriction;
         for (ResultsDTO result : toSort) {
             if (limit-- == 0) {
                 break;
