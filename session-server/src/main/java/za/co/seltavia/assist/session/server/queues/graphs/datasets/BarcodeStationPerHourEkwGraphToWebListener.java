@@ -150,8 +150,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         // already carries them gets the new entries after the old ones.
         if (chartDataOptions.containsKey("datasets"))
         {
-            List<Map<String, Object>> tempDataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
-            dataSets = tempDataSets;
+            dataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
         }
         else
         {
@@ -161,8 +160,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         final List<String> labels;
         if (chartDataOptions.containsKey("labels"))
         {
-            List<String> tempLabels = (List<String>) chartDataOptions.get("labels");
-            labels = tempLabels;
+            labels = (List<String>) chartDataOptions.get("labels");
         }
         else
         {

@@ -123,8 +123,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         List<Map<String, Object>> dataSets;
         // Datasets already in the message are kept, and the new datasets are appended after them.
         if (chartDataOptions.containsKey("datasets")) {
-            List<Map<String, Object>> tempDataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
-            dataSets = tempDataSets;
+            dataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
             log.trace("📊 Found existing datasets: {}", dataSets.size());
         } else {
             log.trace("📊 No datasets found, creating new datasets list");
@@ -135,8 +134,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         List<String> labels;
         // Labels already in the message are kept, and station labels are appended after them.
         if (chartDataOptions.containsKey("labels")) {
-            List<String> tempLabels = (List<String>) chartDataOptions.get("labels");
-            labels = tempLabels;
+            labels = (List<String>) chartDataOptions.get("labels");
             log.trace("📊 Found existing labels: {}", labels.size());
         } else {
             log.trace("📊 No labels found, creating new labels list");
