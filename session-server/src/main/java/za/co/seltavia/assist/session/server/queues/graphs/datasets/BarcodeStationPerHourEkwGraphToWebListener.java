@@ -618,7 +618,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         for (Station<?> station : filteredStations)
         {
             // The fixed per-station target, unlike the moving target line below.
-            data.add(Double.valueOf(station.getTargetEkw()));
+            data.add(station.getTargetEkw());
         }
 
         out.put("data", data);
@@ -651,7 +651,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
             {
                 newTargetEKW = station.getStationTargetWeightEkw(packingSession);
             }
-            data.add(Double.valueOf(newTargetEKW));
+            data.add(newTargetEKW);
         }
         out.put("data", data);
         out.put("backgroundColor", dashboardConfig.getMovingTargetLineColour());
