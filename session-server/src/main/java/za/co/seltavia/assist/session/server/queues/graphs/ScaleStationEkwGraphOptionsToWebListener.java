@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.VertxEventDefinition;
@@ -82,8 +81,8 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		// Enterprise, then system, then token are looked up in sequence because each lookup needs
 		// the one before it.
 		return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
-				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", (IEnterprise) enterprise)
-						.chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", (IEnterprise) enterprise)
+				.chain(enterprise -> IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
+						.chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
 								.chain(token -> processGraphDataInternal(session, message, system, token))))
 				.onFailure().invoke(err -> log.error("\u274c Error processing graph data: {}", err.getMessage(), err));
 	}
@@ -282,8 +281,6 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		options.put("maintainAspectRatio",false);
 		options.put("responsive",true);
 
-		Map<String, Object> finalChartOptions = chartOptions;
-
 		log.debug("\ud83d\udce4 Publishing scale EKW graph options to web client");
 		UWEServerMessage uweServerMessage = new UWEServerMessage();
 		// Fields are copied from the incoming message only where the new one has none.
@@ -298,7 +295,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 					uweServerMessage.getPackingSessionId().toString() + "_" + uweServerMessage.getData().get("listener-name"));
 		}
 
-		uweServerMessage.getData().put("data", finalChartOptions);
+		uweServerMessage.getData().put("data", chartOptions);
 		// The chart is published before the Uni completes, so the caller's "success" reply is sent
 		// after publishing.
 		dataToWebClientPublisher.publish(uweServerMessage);
@@ -468,23 +465,23 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		Map<String, Object> out = new TreeMap<>();
 		out.put("type","line");
 		out.put("label","Avg EKW");
-		double stationWithWasteCount = 0;
-		double wasteTotal = 0;
+		double stationWithWeightCount = 0;
+		double ekwTotal = 0;
 		for (Station<?> filteredStation : filteredStations)
 		{
 			// Only stations that have weighed something are averaged, so idle stations do not pull
 			// the Avg EKW line down.
 			if (filteredStation.getTotalWeighedWeight() > 0)
 			{
-				wasteTotal += filteredStation.getScaleTotalEkwCount();
-				stationWithWasteCount++;
+				ekwTotal += filteredStation.getScaleTotalEkwCount();
+				stationWithWeightCount++;
 			}
 		}
-		if (stationWithWasteCount == 0)
+		if (stationWithWeightCount == 0)
 		{
-			stationWithWasteCount = 1;
+			stationWithWeightCount = 1;
 		}
-		Double average = wasteTotal / stationWithWasteCount;
+		Double average = ekwTotal / stationWithWeightCount;
 		BigDecimal bigDecimal = BigDecimal.valueOf(average);
 		// This truncates toward zero, so an average of 12.37 becomes 12.3.
 		bigDecimal = bigDecimal.setScale(1,RoundingMode.DOWN);
@@ -513,7 +510,7 @@ public class ScaleStationEkwGraphOptionsToWebListener
 		List<Double> data = new ArrayList<>();
 		for (Station<?> station : filteredStations)
 		{
-			data.add( (double) station.getTargetEkw());
+			data.add(station.getTargetEkw());
 		}
 		out.put("data", data);
 

@@ -150,8 +150,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         // already carries them gets the new entries after the old ones.
         if (chartDataOptions.containsKey("datasets"))
         {
-            List<Map<String, Object>> tempDataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
-            dataSets = tempDataSets;
+            dataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
         }
         else
         {
@@ -161,8 +160,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         final List<String> labels;
         if (chartDataOptions.containsKey("labels"))
         {
-            List<String> tempLabels = (List<String>) chartDataOptions.get("labels");
-            labels = tempLabels;
+            labels = (List<String>) chartDataOptions.get("labels");
         }
         else
         {
@@ -423,24 +421,24 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         Map<String, Object> out = new TreeMap<>();
         out.put("type", "line");
         out.put("label", "Avg EKW");
-        double stationWithWasteCount = 0;
-        double wasteTotal = 0d;
+        double stationWithWeightCount = 0;
+        double ekwTotal = 0d;
         for (Station<?> filteredStation : filteredStations)
         {
             // Only stations with scanned weight above 0 count and are summed. For example, EKW 10
             // and 14 with one idle station give 24 / 2 = 12.0.
             if (filteredStation.getTotalScannedWeight() > 0)
             {
-                stationWithWasteCount++;
-                wasteTotal +=  filteredStation.getScannedEkwCount();
+                stationWithWeightCount++;
+                ekwTotal +=  filteredStation.getScannedEkwCount();
             }
         }
-        if (stationWithWasteCount == 0)
+        if (stationWithWeightCount == 0)
         {
-            stationWithWasteCount = 1;
+            stationWithWeightCount = 1;
         }
         // Same divisor-of-1 fallback as the waste average, giving 0 when nothing was scanned.
-        Double average = wasteTotal / stationWithWasteCount;
+        Double average = ekwTotal / stationWithWeightCount;
         BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
         average = bigDecimal.doubleValue();
@@ -620,7 +618,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
         for (Station<?> station : filteredStations)
         {
             // The fixed per-station target, unlike the moving target line below.
-            data.add(Double.valueOf(station.getTargetEkw()));
+            data.add(station.getTargetEkw());
         }
 
         out.put("data", data);
@@ -653,7 +651,7 @@ public class BarcodeStationPerHourEkwGraphToWebListener
             {
                 newTargetEKW = station.getStationTargetWeightEkw(packingSession);
             }
-            data.add(Double.valueOf(newTargetEKW));
+            data.add(newTargetEKW);
         }
         out.put("data", data);
         out.put("backgroundColor", dashboardConfig.getMovingTargetLineColour());

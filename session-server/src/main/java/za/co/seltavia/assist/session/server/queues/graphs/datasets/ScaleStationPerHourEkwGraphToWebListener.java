@@ -123,8 +123,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         List<Map<String, Object>> dataSets;
         // Datasets already in the message are kept, and the new datasets are appended after them.
         if (chartDataOptions.containsKey("datasets")) {
-            List<Map<String, Object>> tempDataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
-            dataSets = tempDataSets;
+            dataSets = (List<Map<String, Object>>) chartDataOptions.get("datasets");
             log.trace("📊 Found existing datasets: {}", dataSets.size());
         } else {
             log.trace("📊 No datasets found, creating new datasets list");
@@ -135,8 +134,7 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         List<String> labels;
         // Labels already in the message are kept, and station labels are appended after them.
         if (chartDataOptions.containsKey("labels")) {
-            List<String> tempLabels = (List<String>) chartDataOptions.get("labels");
-            labels = tempLabels;
+            labels = (List<String>) chartDataOptions.get("labels");
             log.trace("📊 Found existing labels: {}", labels.size());
         } else {
             log.trace("📊 No labels found, creating new labels list");
@@ -423,18 +421,18 @@ public class ScaleStationPerHourEkwGraphToWebListener extends DefaultSessionsLis
         Map<String, Object> out = new TreeMap<>();
         out.put("type", "line");
         out.put("label", "Avg EKW");
-        double stationWithWasteCount = 0.0;
-        double wasteTotal = 0.0;
+        double stationWithWeightCount = 0.0;
+        double ekwTotal = 0.0;
         for (Station<?> filteredStation : filteredStations) {
             // For EKW average line, we use the weighted EKW count for stations that have packed something
             if (filteredStation.getTotalWeighedWeight() > 0.0) {
-                wasteTotal += filteredStation.getWeighedEkwCount();
-                stationWithWasteCount++;
+                ekwTotal += filteredStation.getWeighedEkwCount();
+                stationWithWeightCount++;
             }
         }
         // When no station has weighed anything, the divisor becomes 1 and the line sits at 0.
-        if (stationWithWasteCount == 0) stationWithWasteCount = 1;
-        Double average = wasteTotal / stationWithWasteCount;
+        if (stationWithWeightCount == 0) stationWithWeightCount = 1;
+        Double average = ekwTotal / stationWithWeightCount;
         // Round down to 1 decimal place
         BigDecimal bigDecimal = BigDecimal.valueOf(average);
         bigDecimal = bigDecimal.setScale(1, RoundingMode.DOWN);
