@@ -2,7 +2,6 @@ package za.co.pelbeto.packing.server;
 
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IArrangementsService;
-import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arrangements.IArrangement;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
@@ -149,34 +148,34 @@ public class PackingSessionUpdateVerticle
 		try
 		{
 			// orElseThrow sends a missing item to the catch below, skipping the updates after it.
-			IResourceItem<?, ?> riScale = (IResourceItem<?, ?>) ((IRelationshipValue) arrangement.findResourceItem(
+			IResourceItem<?, ?> riScale = arrangement.findResourceItem(
 							                                                 PackingSessionClassifications.PackingSessionScaleResults.toString(),
 							                                                 null,
 							                                                 system,
 							                                                 true,
 							                                                 true,
 							                                                 identityToken)
-					                                                           .orElseThrow()).getSecondary();
+					                                                           .orElseThrow().getSecondary();
 			riScale.updateData(writeValueAsString(session.getScaleResults()).getBytes(StandardCharsets.UTF_8), system, identityToken);
 
-			IResourceItem<?, ?> riBarcode = (IResourceItem<?, ?>) ((IRelationshipValue) arrangement.findResourceItem(
+			IResourceItem<?, ?> riBarcode = arrangement.findResourceItem(
 							                                                   PackingSessionClassifications.PackingSessionBarcodeResults.toString(),
 							                                                   null,
 							                                                   system,
 							                                                   true,
 							                                                   true,
 							                                                   identityToken)
-					                                                             .orElseThrow()).getSecondary();
+					                                                             .orElseThrow().getSecondary();
 			riBarcode.updateData(writeValueAsString(session.getBarcodeResults()).getBytes(StandardCharsets.UTF_8), system, identityToken);
 
-			IResourceItem<?, ?> riWaste = (IResourceItem<?, ?>) ((IRelationshipValue) arrangement.findResourceItem(
+			IResourceItem<?, ?> riWaste = arrangement.findResourceItem(
 							                                                 PackingSessionClassifications.PackingSessionWasteResults.toString(),
 							                                                 null,
 							                                                 system,
 							                                                 true,
 							                                                 true,
 							                                                 identityToken)
-					                                                           .orElseThrow()).getSecondary();
+					                                                           .orElseThrow().getSecondary();
 			riWaste.updateData(writeValueAsString(session.getWasteResults()).getBytes(StandardCharsets.UTF_8), system, identityToken);
 		}
 		catch (NoSuchElementException e)
@@ -225,8 +224,7 @@ public class PackingSessionUpdateVerticle
 			// catch below; a failed creation or link is logged when the future fails.
 			CompletableFuture<IResourceItem<?, ?>> resource = resourceItemService.create(
 					type,
-					((String) arrangement.getId())
-					           .toString(),
+					(String) arrangement.getId(),
 					writeValueAsBytes(data),
 					system, identityTokens);
 
