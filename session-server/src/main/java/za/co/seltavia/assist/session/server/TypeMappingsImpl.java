@@ -494,10 +494,7 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
         resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
         resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        // Counts are narrowed to int with a cast, so a total above Integer.MAX_VALUE does not
-        // carry over intact. The line overload uses the same casts, and the station overload casts
-        // all of them except the scanned count.
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
+        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
         resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
         resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
         resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
@@ -505,8 +502,8 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setTimeOfFirstScannedTransaction(results.getTimeOfFirstScannedTransaction());
         resultsDTO.setPerHourWeighedTotals(getPerHourTotals(results));
         resultsDTO.setPerHourScannedTotals(getPerHourBarcodeTotals(results));
-        resultsDTO.setTotalScannedCount((int) results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
+        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
         resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
         resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
         return resultsDTO;
@@ -533,12 +530,12 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
         resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
         resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
+        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
         resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
         resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
         resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTotalScannedCount((int) results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
+        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
         resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
         resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
         return resultsDTO;
@@ -565,12 +562,12 @@ public class TypeMappingsImpl implements TypeMappings {
         resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
         resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
         resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
+        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
         resultsDTO.setTotalWasteWeight(results.getTotalWasteWeight());
         resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
         resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
         resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
+        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
         resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
         resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
         return resultsDTO;
