@@ -190,9 +190,9 @@ public interface TypeMappings
 	@Mapping(target = "timeOfFirstWeighedTransaction", source = "timeOfFirstWeighedTransaction")
 	@Mapping(target = "timeOfFirstScannedTransaction", source = "timeOfFirstScannedTransaction")
 
-	@Mapping(target = "perHourWeighedTotals", source = "results", qualifiedByName = "scale")
-	@Mapping(target = "perHourScannedTotals", source = "results", qualifiedByName = "barcode")
-	ResultsDTO toResultsDTO(PackingSession<?> results);
+	@Mapping(target = "perHourWeighedTotals", source = "session", qualifiedByName = "scale")
+	@Mapping(target = "perHourScannedTotals", source = "session", qualifiedByName = "barcode")
+	ResultsDTO toResultsDTO(PackingSession<?> session);
 
 	/**
 	 * Merges the per-hour scale totals of every entry in the session's scale results into one map
@@ -200,14 +200,14 @@ public interface TypeMappings
 	 * keys ascending, so callers iterate hours in chronological order.
 	 */
 	@Named("scale")
-	default TreeMap<LocalDateTime, ResultsDTO> getPerHourTotals(PackingSession<?> results)
+	default TreeMap<LocalDateTime, ResultsDTO> getPerHourTotals(PackingSession<?> session)
 	{
 		TreeMap<LocalDateTime, ResultsDTO> out = new TreeMap<>();
-		if (results == null)
+		if (session == null)
 		{
 			return out;
 		}
-		for (ScaleTotalsType value : results.getScaleResults().values())
+		for (ScaleTotalsType value : session.getScaleResults().values())
 		{
 			value.getPerHourTotals().forEach((k,v) -> {
 				// Dropping the offset means equal local times from different offsets share one
@@ -229,14 +229,14 @@ public interface TypeMappings
 	 * Same merge as the "scale" method, over the session's barcode results.
 	 */
 	@Named("barcode")
-	default TreeMap<LocalDateTime, ResultsDTO> getPerHourBarcodeTotals(PackingSession<?> results)
+	default TreeMap<LocalDateTime, ResultsDTO> getPerHourBarcodeTotals(PackingSession<?> session)
 	{
 		TreeMap<LocalDateTime, ResultsDTO> out = new TreeMap<>();
-		if (results == null)
+		if (session == null)
 		{
 			return out;
 		}
-		for (BarcodeTotalsType value : results.getBarcodeResults().values())
+		for (BarcodeTotalsType value : session.getBarcodeResults().values())
 		{
 			value.getPerHourTotals().forEach((k,v)->{
 				// Local time only, so the keys line up with the scale map's keys for the same
@@ -256,14 +256,14 @@ public interface TypeMappings
 	 * Same merge as the "scale" method, over the session's waste results.
 	 */
 	@Named("waste")
-	default TreeMap<LocalDateTime, ResultsDTO> getPerHourWasteTotals(PackingSession<?> results)
+	default TreeMap<LocalDateTime, ResultsDTO> getPerHourWasteTotals(PackingSession<?> session)
 	{
 		TreeMap<LocalDateTime, ResultsDTO> out = new TreeMap<>();
-		if (results == null)
+		if (session == null)
 		{
 			return out;
 		}
-		for (WasteTotalsType value : results.getWasteResults().values())
+		for (WasteTotalsType value : session.getWasteResults().values())
 		{
 			value.getPerHourTotals().forEach((k,v)->{
 				LocalDateTime ldt = k.toLocalDateTime();

@@ -466,110 +466,110 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public ResultsDTO toResultsDTO(PackingSession<?> results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(PackingSession<?> session) {
+        if (session == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        if (results.getId() != null) {
-            resultsDTO.setPackingSessionId(results.getId().toString());
+        if (session.getId() != null) {
+            resultsDTO.setPackingSessionId(session.getId().toString());
         }
         // Target comes from the bonus structure's unit count widened to double, so 120 becomes
         // 120.0. With no bonus structure the target stays unset.
-        Integer numberOfUnitsOfTargetReachEKW = resultsBonusStructureNumberOfUnitsOfTargetReachEKW(results);
+        Integer numberOfUnitsOfTargetReachEKW = sessionBonusStructureNumberOfUnitsOfTargetReachEKW(session);
         if (numberOfUnitsOfTargetReachEKW != null) {
             resultsDTO.setTarget(numberOfUnitsOfTargetReachEKW.doubleValue());
         }
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTimeOfFirstWeighedTransaction(results.getTimeOfFirstWeighedTransaction());
-        resultsDTO.setTimeOfFirstScannedTransaction(results.getTimeOfFirstScannedTransaction());
-        resultsDTO.setPerHourWeighedTotals(getPerHourTotals(results));
-        resultsDTO.setPerHourScannedTotals(getPerHourBarcodeTotals(results));
-        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setScannedUnits(session.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(session.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(session.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(session.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(session.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(session.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(session.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(session.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(session.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(session.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(session.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(session.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(session.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(session.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(session.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(session.getWasteTotalKg());
+        resultsDTO.setWastePercentageScale(session.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(session.getBarcodeWastePercentage());
+        resultsDTO.setTimeOfFirstWeighedTransaction(session.getTimeOfFirstWeighedTransaction());
+        resultsDTO.setTimeOfFirstScannedTransaction(session.getTimeOfFirstScannedTransaction());
+        resultsDTO.setPerHourWeighedTotals(getPerHourTotals(session));
+        resultsDTO.setPerHourScannedTotals(getPerHourBarcodeTotals(session));
+        resultsDTO.setTotalScannedCount(session.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(session.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(session.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(session.getTotalWeighedWeight());
         return resultsDTO;
     }
 
     @Override
-    public ResultsDTO toResultsDTO(SessionLine results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(SessionLine line) {
+        if (line == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        resultsDTO.setTarget(results.getTargetEkw());
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setTarget(line.getTargetEkw());
+        resultsDTO.setScannedUnits(line.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(line.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(line.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(line.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(line.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(line.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(line.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(line.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(line.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(line.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(line.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(line.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(line.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(line.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(line.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(line.getWasteTotalKg());
+        resultsDTO.setWastePercentageScale(line.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(line.getBarcodeWastePercentage());
+        resultsDTO.setTotalScannedCount(line.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(line.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(line.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(line.getTotalWeighedWeight());
         return resultsDTO;
     }
 
     @Override
-    public ResultsDTO toResultsDTO(Station<?> results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(Station<?> station) {
+        if (station == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        resultsDTO.setTarget(results.getTargetEkw());
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount(results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getTotalWasteWeight());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount(results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setTarget(station.getTargetEkw());
+        resultsDTO.setScannedUnits(station.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(station.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(station.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(station.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(station.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(station.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(station.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(station.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(station.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(station.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(station.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(station.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(station.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(station.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(station.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(station.getTotalWasteWeight());
+        resultsDTO.setWastePercentageScale(station.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(station.getBarcodeWastePercentage());
+        resultsDTO.setTotalScannedCount(station.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(station.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(station.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(station.getTotalWeighedWeight());
         return resultsDTO;
     }
 
@@ -1037,7 +1037,7 @@ public class TypeMappingsImpl implements TypeMappings {
     /**
      * Null when the session has no bonus structure, which makes toResultsDTO skip the target.
      */
-    private Integer resultsBonusStructureNumberOfUnitsOfTargetReachEKW(PackingSession<?> packingSession) {
+    private Integer sessionBonusStructureNumberOfUnitsOfTargetReachEKW(PackingSession<?> packingSession) {
         PackingSessionBonusStructureDTO bonusStructure = packingSession.getBonusStructure();
         if (bonusStructure == null) {
             return null;
