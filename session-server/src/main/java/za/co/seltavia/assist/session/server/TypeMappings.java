@@ -103,7 +103,7 @@ public interface TypeMappings
 
 	StationSelectDTO toGraderSelectDTO(Grader grader);
 
-	List<StationSelectDTO>  toGradersSelectList(Collection<Grader> grader);
+	List<StationSelectDTO>  toGradersSelectList(Collection<Grader> graders);
 
 	@Mapping(target = "weighedBoxes", source = "scaleTotalBoxes")
 	@Mapping(target = "weighedPallets", source = "scaleTotalPallets")
@@ -120,7 +120,7 @@ public interface TypeMappings
 	@Mapping(target = "totalWeighedWeight", source = "totalWeighedWeight")
 	StationDetailsDTO toStationDetailDTO(Station station);
 
-	List<StationDetailsDTO> toStationDetailDTOs(List<Station> lines);
+	List<StationDetailsDTO> toStationDetailDTOs(List<Station> stations);
 
 	@Mapping(target = "missingGradersDetails", ignore = true)
 	@Mapping(target = "barcodeResults", ignore = true)
@@ -136,15 +136,15 @@ public interface TypeMappings
 	}
 
 	@Mapping(target = "missingGraders", ignore = true)
-	PackInstructionGroupDTO toPackingGroupDTO(PackInstructionGroup line);
+	PackInstructionGroupDTO toPackingGroupDTO(PackInstructionGroup group);
 
-	PackInstructionGroup toPackingGroup(PackInstructionGroupDTO line);
+	PackInstructionGroup toPackingGroup(PackInstructionGroupDTO group);
 
 	@Mapping(target = "missingGraderInformation", source = "missingGraderInformation")
-	PackInstructionDTO toSessionLineInstruction(PackInstruction line);
+	PackInstructionDTO toSessionLineInstruction(PackInstruction instruction);
 
 	@Mapping(target = "missingGraderInformation", ignore = true)
-	PackInstruction toPackInstruction(PackInstructionDTO line);
+	PackInstruction toPackInstruction(PackInstructionDTO instruction);
 
 	/**
 	 * Used wherever a UUID has to become a missing-grader details DTO. Null in gives null out, and

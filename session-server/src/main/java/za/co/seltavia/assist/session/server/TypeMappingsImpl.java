@@ -95,12 +95,12 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public List<PackingSessionLineDTO> toLinesDTO(List<SessionLine> line) {
-        if (line == null) {
+    public List<PackingSessionLineDTO> toLinesDTO(List<SessionLine> lines) {
+        if (lines == null) {
             return null;
         }
-        List<PackingSessionLineDTO> list = new ArrayList<PackingSessionLineDTO>(line.size());
-        for (SessionLine sessionLine : line) {
+        List<PackingSessionLineDTO> list = new ArrayList<PackingSessionLineDTO>(lines.size());
+        for (SessionLine sessionLine : lines) {
             list.add(toLineDTO(sessionLine));
         }
         return list;
@@ -174,28 +174,28 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public Station toStation(PackingSessionStationDTO station) {
-        if (station == null) {
+    public Station toStation(PackingSessionStationDTO dto) {
+        if (dto == null) {
             return null;
         }
-        Station station_ = new Station();
-        if (station.getStaffCountAtStation() != null) {
-            station_.setStaffCountAtStation(station.getStaffCountAtStation());
+        Station station = new Station();
+        if (dto.getStaffCountAtStation() != null) {
+            station.setStaffCountAtStation(dto.getStaffCountAtStation());
         }
-        station_.setStationNumber(station.getStationNumber());
-        station_.setId(station.getId());
-        station_.setPackInstructionGroup(toPackingGroup(station.getPackInstructionGroup()));
-        return station_;
+        station.setStationNumber(dto.getStationNumber());
+        station.setId(dto.getId());
+        station.setPackInstructionGroup(toPackingGroup(dto.getPackInstructionGroup()));
+        return station;
     }
 
     @Override
-    public Set<PackingSessionLineDTO> toLineDTO(Collection<SessionLine> line) {
-        if (line == null) {
+    public Set<PackingSessionLineDTO> toLineDTO(Collection<SessionLine> lines) {
+        if (lines == null) {
             return null;
         }
-        // Pre-sized for line.size() entries, so filling it never triggers a rehash.
-        Set<PackingSessionLineDTO> set_ = new LinkedHashSet<>(line.size());
-        for (SessionLine sessionLine : line) {
+        // Pre-sized for lines.size() entries, so filling it never triggers a rehash.
+        Set<PackingSessionLineDTO> set_ = new LinkedHashSet<>(lines.size());
+        for (SessionLine sessionLine : lines) {
             set_.add(toLineDTO(sessionLine));
         }
         return set_;
@@ -272,13 +272,13 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public List<StationDetailsDTO> toStationDetailDTOs(List<Station> station) {
-        if (station == null) {
+    public List<StationDetailsDTO> toStationDetailDTOs(List<Station> stations) {
+        if (stations == null) {
             return null;
         }
-        List<StationDetailsDTO> list = new ArrayList<StationDetailsDTO>(station.size());
-        for (Station station_ : station) {
-            list.add(toStationDetailDTO(station_));
+        List<StationDetailsDTO> list = new ArrayList<StationDetailsDTO>(stations.size());
+        for (Station station : stations) {
+            list.add(toStationDetailDTO(station));
         }
         return list;
     }
