@@ -115,30 +115,30 @@ public class TypeMappingsImpl implements TypeMappings {
         if (material.getId() != null) {
             materialDTO.setId(material.getId().toString());
         }
-        UUID id = farmImagesId(material);
+        UUID id = materialImagesId(material);
         if (id != null) {
             materialDTO.setImageId(id.toString());
         }
-        Integer checksum = farmImagesChecksum(material);
+        Integer checksum = materialImagesChecksum(material);
         if (checksum != null) {
             materialDTO.setChecksum(checksum);
         }
-        Integer originalFileChecksum = farmImagesOriginalFileChecksum(material);
+        Integer originalFileChecksum = materialImagesOriginalFileChecksum(material);
         if (originalFileChecksum != null) {
             materialDTO.setOriginalFileChecksum(originalFileChecksum);
         }
-        Integer fileSize = farmImagesFileSize(material);
+        Integer fileSize = materialImagesFileSize(material);
         if (fileSize != null) {
             materialDTO.setSize(fileSize);
         }
-        Integer imageNumber = farmImagesImageNumber(material);
+        Integer imageNumber = materialImagesImageNumber(material);
         if (imageNumber != null) {
             materialDTO.setFile(imageNumber);
         }
-        materialDTO.setExtension(farmImagesExtension(material));
+        materialDTO.setExtension(materialImagesExtension(material));
         // The helper returns 0 rather than null when there is no image, so required is always
         // written.
-        int missingGraders = farmImagesMissingGraders(material);
+        int missingGraders = materialImagesMissingGraders(material);
         materialDTO.setRequired(missingGraders);
         materialDTO.setName(material.getName());
         if (material.getMaterialCategoryId() != null) {
@@ -880,7 +880,7 @@ public class TypeMappingsImpl implements TypeMappings {
      * These image helpers assume a non-null material, which callers check first. Each returns null
      * when the material has no image.
      */
-    private UUID farmImagesId(Material<?> material) {
+    private UUID materialImagesId(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -888,7 +888,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getId();
     }
 
-    private Integer farmImagesChecksum(Material<?> material) {
+    private Integer materialImagesChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -896,7 +896,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getChecksum();
     }
 
-    private Integer farmImagesOriginalFileChecksum(Material<?> material) {
+    private Integer materialImagesOriginalFileChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -904,7 +904,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getOriginalFileChecksum();
     }
 
-    private Integer farmImagesFileSize(Material<?> material) {
+    private Integer materialImagesFileSize(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -912,7 +912,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getFileSize();
     }
 
-    private Integer farmImagesImageNumber(Material<?> material) {
+    private Integer materialImagesImageNumber(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -920,7 +920,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getImageNumber();
     }
 
-    private String farmImagesExtension(Material<?> material) {
+    private String materialImagesExtension(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -931,7 +931,7 @@ public class TypeMappingsImpl implements TypeMappings {
     /**
      * The result is a primitive int, so an absent image reports 0 missing graders instead of null.
      */
-    private int farmImagesMissingGraders(Material<?> material) {
+    private int materialImagesMissingGraders(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return 0;
