@@ -156,11 +156,9 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
                                             ISystems<?, ?> system, UUID token, ISessionLineService<?> lineService, IStationService<?> stationService) {
         log.debug("🔄 Processing packing shed: {}", packingShed.getName());
 
-        ISessionMetaDataService metadataService = sessionMetaDataService;
-
         // A failure here is logged and then passed on unchanged, so it stops the remaining sheds
         // and fails the whole update.
-        return metadataService.getPackingShedSessionMetaData(session, packingShed)
+        return sessionMetaDataService.getPackingShedSessionMetaData(session, packingShed)
                 .chain(metadataList -> {
                     // Process all sessions in this shed sequentially
                     List<Uni<Boolean>> sessionProcessingOperations = new ArrayList<>();
@@ -470,8 +468,8 @@ public class Session2024Update implements ISystemUpdate, IUWESystem {
             // failure ends the chain, and the operations after it never run.
             result = result.chain(results ->
                     operation.map(item -> {
-                        // All steps append to the one list created at line 496, so the results
-                        // keep the same order as the operations.
+                        // All steps append to the one list created before the loop, so the
+                        // results keep the same order as the operations.
                         results.add(item);
                         return results;
                     })
