@@ -78,8 +78,7 @@ public class SessionJSONCleanup2024Update
             if (farm != null) {
                 for (PackingShed<?> packingShed : farm.getPackingSheds()) {
                     if (packingShed != null) {
-                        for (PackingSessionMetaData packingSessionMetaDatum : packingShed.getPackingSessionMetaData()) {
-                            PackingSessionMetaData sessionMetaData = packingSessionMetaDatum;
+                        for (PackingSessionMetaData sessionMetaData : packingShed.getPackingSessionMetaData()) {
                             // Every session that still exists, of every non-null shed, is
                             // rewritten, whatever its planning date.
                             PackingSession<?> session = packingSessionService.getSession(sessionMetaData.getPackingSessionId());

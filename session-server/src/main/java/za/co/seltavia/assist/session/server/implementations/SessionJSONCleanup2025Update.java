@@ -73,9 +73,9 @@ public class SessionJSONCleanup2025Update
                     if (packingShed != null) {
                         // The loop runs over a copy, so the shed's own list can change while it
                         // runs without disturbing the iteration.
-                        for (PackingSessionMetaData packingSessionMetaDatum : new ArrayList<>(packingShed.getPackingSessionMetaData())) {
+                        for (PackingSessionMetaData sessionMetaData : new ArrayList<>(packingShed.getPackingSessionMetaData())) {
                             // Only sessions planned from 2025 onwards are checked
-                            if (packingSessionMetaDatum.getPackingSessionPlanningDate().isBefore(OffsetDateTime.of(2025, 1, 1, 0, 0, 0, 0, OffsetDateTime.now().getOffset())))
+                            if (sessionMetaData.getPackingSessionPlanningDate().isBefore(OffsetDateTime.of(2025, 1, 1, 0, 0, 0, 0, OffsetDateTime.now().getOffset())))
                             {
                                 // The cutoff is midnight on 1 January 2025 at the JVM's current
                                 // offset. With +02:00 that is 2024-12-31T22:00Z. A session planned
@@ -83,8 +83,7 @@ public class SessionJSONCleanup2025Update
                                 // aborts the whole run.
                                 continue;
                             }
-                            log.config("Checking on packing session - " + packingSessionMetaDatum.getReportName());
-                            PackingSessionMetaData sessionMetaData = packingSessionMetaDatum;
+                            log.config("Checking on packing session - " + sessionMetaData.getReportName());
                             // Only a missing session is acted on. Sessions that exist are left
                             // unchanged.
                             PackingSession<?> session = packingSessionService.getSession(sessionMetaData.getPackingSessionId());
@@ -94,7 +93,7 @@ public class SessionJSONCleanup2025Update
                                 UWEServerMessage message = new UWEServerMessage();
                                 message.setFarmId(farm.getId());
                                 message.setPackshedId(packingShed.getId());
-                                message.setPackingSessionId(packingSessionMetaDatum.getPackingSessionId());
+                                message.setPackingSessionId(sessionMetaData.getPackingSessionId());
 
                                 FarmIdentifiableAction<?> fia = new FarmIdentifiableAction(message)
                                         .setFarmAction(FarmAction.RemovePackingSessionToPackingShedAction);
