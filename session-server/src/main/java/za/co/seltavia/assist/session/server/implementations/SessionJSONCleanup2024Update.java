@@ -99,12 +99,12 @@ public class SessionJSONCleanup2024Update
                     }
                 }
             }
-        }catch (Throwable T)
+        }catch (Throwable t)
         {
             // A failure is logged and rethrown, so the update is not reported as finished; the
             // remaining sessions are skipped.
-            log.log(Level.SEVERE,"Cannot perform Session updates",T);
-            throw T;
+            log.log(Level.SEVERE,"Cannot perform Session updates",t);
+            throw t;
         }finally {
             scope.exit();
         }

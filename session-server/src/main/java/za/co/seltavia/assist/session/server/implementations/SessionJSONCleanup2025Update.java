@@ -111,12 +111,12 @@ public class SessionJSONCleanup2025Update
                     }
                 }
             }
-        }catch (Throwable T)
+        }catch (Throwable t)
         {
             // A failure is logged and rethrown to the caller; the remaining sheds and sessions
             // are skipped.
-            log.log(Level.SEVERE,"Cannot perform Session updates",T);
-            throw T;
+            log.log(Level.SEVERE,"Cannot perform Session updates",t);
+            throw t;
         }finally {
             scope.exit();
         }

@@ -131,9 +131,9 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                             logProgress("Session Updater", "Updating : " + station.getStationName());
                             Grader grader = packingShed.getGrader(station.getGraderNumber());
                             stationService.updateStation(farm.getName(), farm, packingShed.getName(), null, station.getStationNumber(), session, grader, station, system, identityToken);
-                        } catch (Throwable T)
+                        } catch (Throwable t)
                         {
-                            log.log(Level.SEVERE, " Unable to update station - " + station.getStationNumber(), T);
+                            log.log(Level.SEVERE, " Unable to update station - " + station.getStationNumber(), t);
                         }
                     }
                     // Past this check the raw results are converted and then cleared. The flag is
