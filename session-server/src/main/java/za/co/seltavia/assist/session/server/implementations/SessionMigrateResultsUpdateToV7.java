@@ -108,9 +108,9 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
         logProgress("Packing Session Staff Classifications", "Loading V7.0 Session Updates");
         IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
         IPackingSessionService<?> packingSessionService = IGuiceContext.get(IPackingSessionService.class);
-        Map<UUID, String> uuidStringMap = farmService.farmIdToNameMap();
+        Map<UUID, String> farmIdToNameMap = farmService.farmIdToNameMap();
         // Only farms flagged as system farms are migrated; all other farms are skipped entirely.
-        uuidStringMap.forEach((farmId, farmName) -> {
+        farmIdToNameMap.forEach((farmId, farmName) -> {
             Farm<?> farm = farmService.getFarm(farmId, system, identityToken);
             if (farm.isSystem())
             {
@@ -181,7 +181,6 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
 
                         for (Map.Entry<UUID, SessionLine> entry : session.getLineMap().entrySet())
                         {
-                            UUID lineid = entry.getKey();
                             SessionLine line = entry.getValue();
                             // These maps hold per-line sums keyed by pack instruction id, added up
                             // across the line's stations. For example, two stations weighing 10
@@ -196,36 +195,36 @@ public class SessionMigrateResultsUpdateToV7 implements ISystemUpdate, IUWESyste
                             {
                                 for (Map.Entry<UUID, PackInstructionResults> e : lineStation.getPackInstructionResultsRaw().entrySet())
                                 {
-                                    UUID uuid = e.getKey();
+                                    UUID packInstructionId = e.getKey();
                                     PackInstructionResults result = e.getValue();
-                                    PackInstruction packInstruction = farm.getPackInstruction(uuid);
-                                    if (!lineStation.getScaleResults().containsKey(uuid))
+                                    PackInstruction packInstruction = farm.getPackInstruction(packInstructionId);
+                                    if (!lineStation.getScaleResults().containsKey(packInstructionId))
                                     {
-                                        lineStation.getScaleResults().put(uuid, new ScaleTotalsType()
+                                        lineStation.getScaleResults().put(packInstructionId, new ScaleTotalsType()
                                                 .setPackInstruction(packInstruction)
                                                 .setBonusStructure(session.getBonusStructure()));
                                     }
-                                    ScaleTotalsType totalsType = lineStation.getScaleResults().get(uuid);
+                                    ScaleTotalsType totalsType = lineStation.getScaleResults().get(packInstructionId);
                                     totalsType.setUnitCount(result.getTotalWeighedCount());
                                     // The sum adds the value just written from the raw result, so
                                     // each station adds its raw weighed count.
-                                    scaleLineCounts.put(uuid, (scaleLineCounts.getOrDefault(uuid, 0) + totalsType.getUnitCount()));
+                                    scaleLineCounts.put(packInstructionId, (scaleLineCounts.getOrDefault(packInstructionId, 0) + totalsType.getUnitCount()));
                                     totalsType.setUnitWeighedKg(result.getTotalWeighedWeight());
-                                    scaleLineWeights.put(uuid, (scaleLineWeights.getOrDefault(uuid, 0.0d) + totalsType.getUnitWeighedKg()));
+                                    scaleLineWeights.put(packInstructionId, (scaleLineWeights.getOrDefault(packInstructionId, 0.0d) + totalsType.getUnitWeighedKg()));
                                     totalsType.setPackInstruction(packInstruction);
                                     totalsType.setBonusStructure(session.getBonusStructure());
 
-                                    if (!lineStation.getBarcodeResults().containsKey(uuid))
+                                    if (!lineStation.getBarcodeResults().containsKey(packInstructionId))
                                     {
-                                        lineStation.getBarcodeResults().put(uuid, new BarcodeTotalsType()
+                                        lineStation.getBarcodeResults().put(packInstructionId, new BarcodeTotalsType()
                                                 .setPackInstruction(packInstruction)
                                                 .setBonusStructure(session.getBonusStructure()));
                                     }
-                                    BarcodeTotalsType barcodeTotalsType = lineStation.getBarcodeResults().get(uuid);
+                                    BarcodeTotalsType barcodeTotalsType = lineStation.getBarcodeResults().get(packInstructionId);
                                     barcodeTotalsType.setUnitCount(result.getTotalScannedCount());
-                                    barcodeLineCounts.put(uuid, (barcodeLineCounts.getOrDefault(uuid, 0) + barcodeTotalsType.getUnitCount()));
+                                    barcodeLineCounts.put(packInstructionId, (barcodeLineCounts.getOrDefault(packInstructionId, 0) + barcodeTotalsType.getUnitCount()));
                                     barcodeTotalsType.setUnitWeighedKg(result.getTotalScannedWeight());
-                                    barcodeLineWeights.put(uuid, (barcodeLineWeights.getOrDefault(uuid, 0.0d) + barcodeTotalsType.getUnitWeighedKg()));
+                                    barcodeLineWeights.put(packInstructionId, (barcodeLineWeights.getOrDefault(packInstructionId, 0.0d) + barcodeTotalsType.getUnitWeighedKg()));
                                     barcodeTotalsType.setPackInstruction(packInstruction);
                                     barcodeTotalsType.setBonusStructure(session.getBonusStructure());
                                 }
