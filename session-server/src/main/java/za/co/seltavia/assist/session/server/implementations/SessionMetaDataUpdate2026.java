@@ -79,14 +79,14 @@ public class SessionMetaDataUpdate2026 implements ISystemUpdate, IUWESystem {
                                 IPackingSessionService<?> sessionService = IGuiceContext.get(IPackingSessionService.class);
                                 
                                 return farmService.farmIdToNameMap(session)
-                                        .chain(uuidStringMap -> {
+                                        .chain(farmIdToNameMap -> {
                                             // Create a list to hold all farm processing operations
                                             List<Uni<Boolean>> farmProcessingOperations = new ArrayList<>();
 
                                             // Farms run strictly in order through
                                             // processSequentially. A failure in any farm is logged
                                             // and then fails the whole update.
-                                            for (var entry : uuidStringMap.entrySet()) {
+                                            for (var entry : farmIdToNameMap.entrySet()) {
                                                 UUID farmId = entry.getKey();
                                                 String farmName = entry.getValue();
 
@@ -172,12 +172,12 @@ public class SessionMetaDataUpdate2026 implements ISystemUpdate, IUWESystem {
                         packingShed.getSessionMetaDataResourceItemID(), "metadata", "[]".getBytes(),
                         system, new UUID[]{token})
                 .chain(ri -> ri.getData(session, new UUID[]{}))
-                .chain(e -> {
+                .chain(data -> {
                     // Existing non-empty data means this shed is already migrated
-                    if (e.length != 0 && e.length != 2) {
+                    if (data.length != 0 && data.length != 2) {
                         // The shed is already migrated, so its data passes through untouched and
                         // the final replaceWith turns it into true.
-                        return Uni.createFrom().item(e);
+                        return Uni.createFrom().item(data);
                     }
                     
                     Set<PackingSessionMetaDataDTO> metadatas = packingShed.getPackingSessionMetaDataRaw();
