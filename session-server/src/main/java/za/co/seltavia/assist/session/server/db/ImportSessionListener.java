@@ -66,8 +66,7 @@ public class ImportSessionListener extends DefaultSessionsListener {
         // All lookups and processing run in one transaction. The reply is sent only after it
         // completes or fails.
         return sessionFactory.withTransaction(session -> {
-            UWEServerMessage serverMessage = message.body();
-            return processImportData(session, serverMessage);
+            return processImportData(session, message.body());
         })
         .onItem().invoke(() -> {
             log.info("✅ Successfully processed import session from web");
