@@ -347,8 +347,8 @@ public class XstReceivedListener extends DefaultSessionsListener implements IUWE
                 // A slot is carryover when its incoming total divided by 4.5 is above 20.0, i.e.
                 // above 90 kg. For example, 100 kg gives 22.2 and is carryover. Exactly 90 kg
                 // gives 20.0 and is not. The count is not part of the test.
-                double avgWeightPerUnit = slotKgs / 4.5;
-                if (avgWeightPerUnit > CARRYOVER_EKW_THRESHOLD)
+                double avgEkw = slotKgs / 4.5;
+                if (avgEkw > CARRYOVER_EKW_THRESHOLD)
                 {
                     // This slot has real carryover — capture the incoming baseline as offset.
                     gradersRunningKilo[s] = incomingTotals[s] != null ? incomingTotals[s] : 0.0;
