@@ -95,12 +95,12 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public List<PackingSessionLineDTO> toLinesDTO(List<SessionLine> line) {
-        if (line == null) {
+    public List<PackingSessionLineDTO> toLinesDTO(List<SessionLine> lines) {
+        if (lines == null) {
             return null;
         }
-        List<PackingSessionLineDTO> list = new ArrayList<PackingSessionLineDTO>(line.size());
-        for (SessionLine sessionLine : line) {
+        List<PackingSessionLineDTO> list = new ArrayList<PackingSessionLineDTO>(lines.size());
+        for (SessionLine sessionLine : lines) {
             list.add(toLineDTO(sessionLine));
         }
         return list;
@@ -115,30 +115,30 @@ public class TypeMappingsImpl implements TypeMappings {
         if (material.getId() != null) {
             materialDTO.setId(material.getId().toString());
         }
-        UUID id = farmImagesId(material);
+        UUID id = materialImagesId(material);
         if (id != null) {
             materialDTO.setImageId(id.toString());
         }
-        Integer checksum = farmImagesChecksum(material);
+        Integer checksum = materialImagesChecksum(material);
         if (checksum != null) {
             materialDTO.setChecksum(checksum);
         }
-        Integer originalFileChecksum = farmImagesOriginalFileChecksum(material);
+        Integer originalFileChecksum = materialImagesOriginalFileChecksum(material);
         if (originalFileChecksum != null) {
             materialDTO.setOriginalFileChecksum(originalFileChecksum);
         }
-        Integer fileSize = farmImagesFileSize(material);
+        Integer fileSize = materialImagesFileSize(material);
         if (fileSize != null) {
             materialDTO.setSize(fileSize);
         }
-        Integer imageNumber = farmImagesImageNumber(material);
+        Integer imageNumber = materialImagesImageNumber(material);
         if (imageNumber != null) {
             materialDTO.setFile(imageNumber);
         }
-        materialDTO.setExtension(farmImagesExtension(material));
+        materialDTO.setExtension(materialImagesExtension(material));
         // The helper returns 0 rather than null when there is no image, so required is always
         // written.
-        int missingGraders = farmImagesMissingGraders(material);
+        int missingGraders = materialImagesMissingGraders(material);
         materialDTO.setRequired(missingGraders);
         materialDTO.setName(material.getName());
         if (material.getMaterialCategoryId() != null) {
@@ -174,28 +174,28 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public Station toStation(PackingSessionStationDTO station) {
-        if (station == null) {
+    public Station toStation(PackingSessionStationDTO dto) {
+        if (dto == null) {
             return null;
         }
-        Station station_ = new Station();
-        if (station.getStaffCountAtStation() != null) {
-            station_.setStaffCountAtStation(station.getStaffCountAtStation());
+        Station station = new Station();
+        if (dto.getStaffCountAtStation() != null) {
+            station.setStaffCountAtStation(dto.getStaffCountAtStation());
         }
-        station_.setStationNumber(station.getStationNumber());
-        station_.setId(station.getId());
-        station_.setPackInstructionGroup(toPackingGroup(station.getPackInstructionGroup()));
-        return station_;
+        station.setStationNumber(dto.getStationNumber());
+        station.setId(dto.getId());
+        station.setPackInstructionGroup(toPackingGroup(dto.getPackInstructionGroup()));
+        return station;
     }
 
     @Override
-    public Set<PackingSessionLineDTO> toLineDTO(Collection<SessionLine> line) {
-        if (line == null) {
+    public Set<PackingSessionLineDTO> toLineDTO(Collection<SessionLine> lines) {
+        if (lines == null) {
             return null;
         }
-        // Pre-sized for line.size() entries, so filling it never triggers a rehash.
-        Set<PackingSessionLineDTO> set_ = new LinkedHashSet<>(line.size());
-        for (SessionLine sessionLine : line) {
+        // Pre-sized for lines.size() entries, so filling it never triggers a rehash.
+        Set<PackingSessionLineDTO> set_ = new LinkedHashSet<>(lines.size());
+        for (SessionLine sessionLine : lines) {
             set_.add(toLineDTO(sessionLine));
         }
         return set_;
@@ -272,13 +272,13 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public List<StationDetailsDTO> toStationDetailDTOs(List<Station> station) {
-        if (station == null) {
+    public List<StationDetailsDTO> toStationDetailDTOs(List<Station> stations) {
+        if (stations == null) {
             return null;
         }
-        List<StationDetailsDTO> list = new ArrayList<StationDetailsDTO>(station.size());
-        for (Station station_ : station) {
-            list.add(toStationDetailDTO(station_));
+        List<StationDetailsDTO> list = new ArrayList<StationDetailsDTO>(stations.size());
+        for (Station station : stations) {
+            list.add(toStationDetailDTO(station));
         }
         return list;
     }
@@ -466,113 +466,110 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public ResultsDTO toResultsDTO(PackingSession<?> results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(PackingSession<?> session) {
+        if (session == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        if (results.getId() != null) {
-            resultsDTO.setPackingSessionId(results.getId().toString());
+        if (session.getId() != null) {
+            resultsDTO.setPackingSessionId(session.getId().toString());
         }
         // Target comes from the bonus structure's unit count widened to double, so 120 becomes
         // 120.0. With no bonus structure the target stays unset.
-        Integer numberOfUnitsOfTargetReachEKW = resultsBonusStructureNumberOfUnitsOfTargetReachEKW(results);
+        Integer numberOfUnitsOfTargetReachEKW = sessionBonusStructureNumberOfUnitsOfTargetReachEKW(session);
         if (numberOfUnitsOfTargetReachEKW != null) {
             resultsDTO.setTarget(numberOfUnitsOfTargetReachEKW.doubleValue());
         }
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        // Counts are narrowed to int with a cast, so a total above Integer.MAX_VALUE does not
-        // carry over intact. The line overload uses the same casts, and the station overload casts
-        // all of them except the scanned count.
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTimeOfFirstWeighedTransaction(results.getTimeOfFirstWeighedTransaction());
-        resultsDTO.setTimeOfFirstScannedTransaction(results.getTimeOfFirstScannedTransaction());
-        resultsDTO.setPerHourWeighedTotals(getPerHourTotals(results));
-        resultsDTO.setPerHourScannedTotals(getPerHourBarcodeTotals(results));
-        resultsDTO.setTotalScannedCount((int) results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setScannedUnits(session.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(session.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(session.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(session.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(session.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(session.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(session.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(session.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(session.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(session.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(session.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(session.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(session.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(session.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(session.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(session.getWasteTotalKg());
+        resultsDTO.setWastePercentageScale(session.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(session.getBarcodeWastePercentage());
+        resultsDTO.setTimeOfFirstWeighedTransaction(session.getTimeOfFirstWeighedTransaction());
+        resultsDTO.setTimeOfFirstScannedTransaction(session.getTimeOfFirstScannedTransaction());
+        resultsDTO.setPerHourWeighedTotals(getPerHourTotals(session));
+        resultsDTO.setPerHourScannedTotals(getPerHourBarcodeTotals(session));
+        resultsDTO.setTotalScannedCount(session.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(session.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(session.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(session.getTotalWeighedWeight());
         return resultsDTO;
     }
 
     @Override
-    public ResultsDTO toResultsDTO(SessionLine results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(SessionLine line) {
+        if (line == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        resultsDTO.setTarget(results.getTargetEkw());
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getWasteTotalKg());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTotalScannedCount((int) results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setTarget(line.getTargetEkw());
+        resultsDTO.setScannedUnits(line.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(line.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(line.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(line.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(line.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(line.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(line.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(line.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(line.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(line.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(line.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(line.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(line.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(line.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(line.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(line.getWasteTotalKg());
+        resultsDTO.setWastePercentageScale(line.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(line.getBarcodeWastePercentage());
+        resultsDTO.setTotalScannedCount(line.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(line.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(line.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(line.getTotalWeighedWeight());
         return resultsDTO;
     }
 
     @Override
-    public ResultsDTO toResultsDTO(Station<?> results) {
-        if (results == null) {
+    public ResultsDTO toResultsDTO(Station<?> station) {
+        if (station == null) {
             return null;
         }
         ResultsDTO resultsDTO = new ResultsDTO();
-        resultsDTO.setTarget(results.getTargetEkw());
-        resultsDTO.setScannedUnits(results.getBarcodeTotalCount());
-        resultsDTO.setScannedBoxes(results.getBarcodeTotalBoxes());
-        resultsDTO.setScannedPallets(results.getBarcodeTotalPallets());
-        resultsDTO.setScannedBonusEkw(results.getBarcodeTotalBonusEkw());
-        resultsDTO.setScannedEkwCount(results.getBarcodeTotalEkwCount());
-        resultsDTO.setScannedEkwEquivalent(results.getBarcodeTotalEkwEquivalent());
-        resultsDTO.setScannedBonusCents(results.getBarcodeTotalBonusCents());
-        resultsDTO.setWeighedUnits(results.getScaleTotalCount());
-        resultsDTO.setWeighedBoxes(results.getScaleTotalBoxes());
-        resultsDTO.setWeighedPallets(results.getScaleTotalPallets());
-        resultsDTO.setWeighedBonusEkw(results.getScaleTotalBonusEkw());
-        resultsDTO.setWeighedEkwCount(results.getScaleTotalEkwCount());
-        resultsDTO.setWeighedEkwEquivalent(results.getScaleTotalEkwEquivalent());
-        resultsDTO.setWeighedBonusCents(results.getScaleTotalBonusCents());
-        resultsDTO.setTotalWasteCount((int) results.getWasteTotalCount());
-        resultsDTO.setTotalWasteWeight(results.getTotalWasteWeight());
-        resultsDTO.setWastePercentageScale(results.getScaleWastePercentage());
-        resultsDTO.setWastePercentageBarcode(results.getBarcodeWastePercentage());
-        resultsDTO.setTotalScannedCount(results.getTotalScannedCount());
-        resultsDTO.setTotalWeighedCount((int) results.getTotalWeighedCount());
-        resultsDTO.setTotalScannedWeight(results.getTotalScannedWeight());
-        resultsDTO.setTotalWeighedWeight(results.getTotalWeighedWeight());
+        resultsDTO.setTarget(station.getTargetEkw());
+        resultsDTO.setScannedUnits(station.getBarcodeTotalCount());
+        resultsDTO.setScannedBoxes(station.getBarcodeTotalBoxes());
+        resultsDTO.setScannedPallets(station.getBarcodeTotalPallets());
+        resultsDTO.setScannedBonusEkw(station.getBarcodeTotalBonusEkw());
+        resultsDTO.setScannedEkwCount(station.getBarcodeTotalEkwCount());
+        resultsDTO.setScannedEkwEquivalent(station.getBarcodeTotalEkwEquivalent());
+        resultsDTO.setScannedBonusCents(station.getBarcodeTotalBonusCents());
+        resultsDTO.setWeighedUnits(station.getScaleTotalCount());
+        resultsDTO.setWeighedBoxes(station.getScaleTotalBoxes());
+        resultsDTO.setWeighedPallets(station.getScaleTotalPallets());
+        resultsDTO.setWeighedBonusEkw(station.getScaleTotalBonusEkw());
+        resultsDTO.setWeighedEkwCount(station.getScaleTotalEkwCount());
+        resultsDTO.setWeighedEkwEquivalent(station.getScaleTotalEkwEquivalent());
+        resultsDTO.setWeighedBonusCents(station.getScaleTotalBonusCents());
+        resultsDTO.setTotalWasteCount(station.getWasteTotalCount());
+        resultsDTO.setTotalWasteWeight(station.getTotalWasteWeight());
+        resultsDTO.setWastePercentageScale(station.getScaleWastePercentage());
+        resultsDTO.setWastePercentageBarcode(station.getBarcodeWastePercentage());
+        resultsDTO.setTotalScannedCount(station.getTotalScannedCount());
+        resultsDTO.setTotalWeighedCount(station.getTotalWeighedCount());
+        resultsDTO.setTotalScannedWeight(station.getTotalScannedWeight());
+        resultsDTO.setTotalWeighedWeight(station.getTotalWeighedWeight());
         return resultsDTO;
     }
 
@@ -883,7 +880,7 @@ public class TypeMappingsImpl implements TypeMappings {
      * These image helpers assume a non-null material, which callers check first. Each returns null
      * when the material has no image.
      */
-    private UUID farmImagesId(Material<?> material) {
+    private UUID materialImagesId(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -891,7 +888,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getId();
     }
 
-    private Integer farmImagesChecksum(Material<?> material) {
+    private Integer materialImagesChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -899,7 +896,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getChecksum();
     }
 
-    private Integer farmImagesOriginalFileChecksum(Material<?> material) {
+    private Integer materialImagesOriginalFileChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -907,7 +904,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getOriginalFileChecksum();
     }
 
-    private Integer farmImagesFileSize(Material<?> material) {
+    private Integer materialImagesFileSize(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -915,7 +912,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getFileSize();
     }
 
-    private Integer farmImagesImageNumber(Material<?> material) {
+    private Integer materialImagesImageNumber(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -923,7 +920,7 @@ public class TypeMappingsImpl implements TypeMappings {
         return images.getImageNumber();
     }
 
-    private String farmImagesExtension(Material<?> material) {
+    private String materialImagesExtension(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return null;
@@ -934,7 +931,7 @@ public class TypeMappingsImpl implements TypeMappings {
     /**
      * The result is a primitive int, so an absent image reports 0 missing graders instead of null.
      */
-    private int farmImagesMissingGraders(Material<?> material) {
+    private int materialImagesMissingGraders(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if (images == null) {
             return 0;
@@ -1040,7 +1037,7 @@ public class TypeMappingsImpl implements TypeMappings {
     /**
      * Null when the session has no bonus structure, which makes toResultsDTO skip the target.
      */
-    private Integer resultsBonusStructureNumberOfUnitsOfTargetReachEKW(PackingSession<?> packingSession) {
+    private Integer sessionBonusStructureNumberOfUnitsOfTargetReachEKW(PackingSession<?> packingSession) {
         PackingSessionBonusStructureDTO bonusStructure = packingSession.getBonusStructure();
         if (bonusStructure == null) {
             return null;

@@ -78,8 +78,7 @@ public class SessionJSONCleanup2024Update
             if (farm != null) {
                 for (PackingShed<?> packingShed : farm.getPackingSheds()) {
                     if (packingShed != null) {
-                        for (PackingSessionMetaData packingSessionMetaDatum : packingShed.getPackingSessionMetaData()) {
-                            PackingSessionMetaData sessionMetaData = packingSessionMetaDatum;
+                        for (PackingSessionMetaData sessionMetaData : packingShed.getPackingSessionMetaData()) {
                             // Every session that still exists, of every non-null shed, is
                             // rewritten, whatever its planning date.
                             PackingSession<?> session = packingSessionService.getSession(sessionMetaData.getPackingSessionId());
@@ -100,12 +99,12 @@ public class SessionJSONCleanup2024Update
                     }
                 }
             }
-        }catch (Throwable T)
+        }catch (Throwable t)
         {
             // A failure is logged and rethrown, so the update is not reported as finished; the
             // remaining sessions are skipped.
-            log.log(Level.SEVERE,"Cannot perform Session updates",T);
-            throw T;
+            log.log(Level.SEVERE,"Cannot perform Session updates",t);
+            throw t;
         }finally {
             scope.exit();
         }
