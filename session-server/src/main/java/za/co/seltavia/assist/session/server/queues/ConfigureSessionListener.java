@@ -414,8 +414,8 @@ public class ConfigureSessionListener extends DefaultSessionsListener
     {
         log.trace("\ud83e\uddf9 Processing clear statistics for session: {}", packingSession.getId());
 
-        for (SessionLine value : packingSession.getLineMap().values()) {
-            for (Station<?> station : value.getStations()) {
+        for (SessionLine sessionLine : packingSession.getLineMap().values()) {
+            for (Station<?> station : sessionLine.getStations()) {
                 Grader grader = station.getGrader(packingShed);
                 if (grader == null || !grader.isEnabled() || !graderNumbers.contains(grader.getGraderNumber())) {
                     continue;
