@@ -178,14 +178,14 @@ public class CreateSessionLineListener extends DefaultSessionsListener {
         log.trace("✅ Published session update");
 
 
-        UWEServerMessage anotherMessage = new UWEServerMessage();
-        UweServerMessagePropagation.populate(message, anotherMessage, PropagationPolicy.SET_IF_ABSENT);
+        UWEServerMessage webClientMessage = new UWEServerMessage();
+        UweServerMessagePropagation.populate(message, webClientMessage, PropagationPolicy.SET_IF_ABSENT);
         // The web client update carries the group name under "listener-name" and the station
         // select list built from graders under "data".
-        anotherMessage.getData().put("listener-name", UWEWebSocketGroups.StationsAvailableSelectListWebUpdates.toString());
+        webClientMessage.getData().put("listener-name", UWEWebSocketGroups.StationsAvailableSelectListWebUpdates.toString());
         List<StationSelectDTO> listDTOS = TypeMappings.INSTANCE.toGradersSelectList(graders);
-        anotherMessage.getData().put("data", listDTOS);
-        dataToWebClientPublisher.publish(anotherMessage);
+        webClientMessage.getData().put("data", listDTOS);
+        dataToWebClientPublisher.publish(webClientMessage);
         log.trace("✅ Published data to web client");
 
 
