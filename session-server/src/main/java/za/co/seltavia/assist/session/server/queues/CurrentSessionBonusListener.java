@@ -11,8 +11,6 @@ import com.guicedee.vertx.VertxEventPublisher;
 import io.smallrye.mutiny.Uni;
 import io.vertx.core.eventbus.Message;
 
-import java.util.ArrayList;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.reactive.mutiny.Mutiny;
@@ -87,8 +85,6 @@ public class CurrentSessionBonusListener extends DefaultSessionsListener {
                                                         // group before publishing.
                                                         uweServerMessage.setSuccess(true);
                                                         uweServerMessage.getData().put("listener-name", "session-bonus-service");
-                                                        ArrayList<Object> al = new ArrayList<>();
-                                                        al.add(packingSessionBonusStructureDTO);
                                                         // "data" holds the bonus structure object itself.
                                                         uweServerMessage.getData().put("data", packingSessionBonusStructureDTO);
                                                         uweServerMessage.setSendToGroup(true);
