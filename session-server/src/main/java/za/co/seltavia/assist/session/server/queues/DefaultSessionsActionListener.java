@@ -103,8 +103,8 @@ public class DefaultSessionsActionListener implements IUWESystem {
     public Uni<Void> handleSessionUpdate(Message<PackingSessionIdentifiableAction<?>> message) {
         log.trace("🔔 Session update event received");
 
-        PackingSessionIdentifiableAction<?> fia = message.body();
-        UWEServerMessage serverMessage = fia.getServerMessage();
+        PackingSessionIdentifiableAction<?> sia = message.body();
+        UWEServerMessage serverMessage = sia.getServerMessage();
 
         // The failure is reported on the message, and the returned Uni still completes normally.
         if (serverMessage == null) {
@@ -113,7 +113,7 @@ public class DefaultSessionsActionListener implements IUWESystem {
             return Uni.createFrom().voidItem();
         }
 
-        SessionAction sessionAction = fia.getSessionAction();
+        SessionAction sessionAction = sia.getSessionAction();
         // A null action also lands here, since the map has no null key. It is failed with 400
         // rather than 500.
         if (actions.get(sessionAction) == null || actions.get(sessionAction).isEmpty()) {
@@ -136,7 +136,7 @@ public class DefaultSessionsActionListener implements IUWESystem {
             // Each class starts only after the previous one completes. A failure skips the
             // remaining classes, while earlier classes have already committed their own
             // transactions.
-            seq = seq.chain(() -> processAction(sessionFactory, fia, serverMessage, aClass, this));
+            seq = seq.chain(() -> processAction(sessionFactory, sia, serverMessage, aClass, this));
         }
 
         return seq
@@ -148,7 +148,7 @@ public class DefaultSessionsActionListener implements IUWESystem {
     }
 
     private Uni<Void> processAction(Mutiny.SessionFactory sessionFactory,
-                                    PackingSessionIdentifiableAction<?> fia,
+                                    PackingSessionIdentifiableAction<?> sia,
                                     UWEServerMessage serverMessage,
                                     Class<? extends PackingSessionIdentifiableAction<?>> actionClass,
                                     DefaultSessionsActionListener listener) {
@@ -158,16 +158,16 @@ public class DefaultSessionsActionListener implements IUWESystem {
             // The handler comes from the injector and is filled from the incoming action, so it
             // sees the same action, id, data file, properties and time. A class that is not a
             // DefaultSessionAction throws here and is returned as a failed Uni below.
-            DefaultSessionAction<?> actualFia = (DefaultSessionAction<?>) IGuiceContext.get(actionClass);
-            actualFia.setSessionAction(fia.getSessionAction());
-            actualFia.setId(fia.getId());
-            actualFia.setDatafile(fia.getDatafile());
-            actualFia.setProperties(fia.getProperties());
-            actualFia.setServerMessage(serverMessage);
-            actualFia.setActionDateTime(fia.getActionDateTime());
+            DefaultSessionAction<?> actualSia = (DefaultSessionAction<?>) IGuiceContext.get(actionClass);
+            actualSia.setSessionAction(sia.getSessionAction());
+            actualSia.setId(sia.getId());
+            actualSia.setDatafile(sia.getDatafile());
+            actualSia.setProperties(sia.getProperties());
+            actualSia.setServerMessage(serverMessage);
+            actualSia.setActionDateTime(sia.getActionDateTime());
 
             // Each perform happens in its own transaction
-            return sessionFactory.withTransaction(session -> performInTransaction(session, actualFia))
+            return sessionFactory.withTransaction(session -> performInTransaction(session, actualSia))
                     .onItem().invoke(() -> log.trace("✅ Successfully processed action: {}", actionClass.getSimpleName()))
                     .onFailure().invoke(error -> log.error("❌ Failed to process action: {}", actionClass.getSimpleName(), error));
 
@@ -179,25 +179,25 @@ public class DefaultSessionsActionListener implements IUWESystem {
         }
     }
 
-    private Uni<Void> performInTransaction(Mutiny.Session session, PackingSessionIdentifiableAction<?> actualFia) {
-        log.trace("📋 Performing action in transaction: {}", actualFia.getClass().getSimpleName());
+    private Uni<Void> performInTransaction(Mutiny.Session session, PackingSessionIdentifiableAction<?> actualSia) {
+        log.trace("📋 Performing action in transaction: {}", actualSia.getClass().getSimpleName());
 
-        if (actualFia instanceof DefaultSessionAction<?> dsa) {
+        if (actualSia instanceof DefaultSessionAction<?> dsa) {
             // Ensure server message is present; if not, set a default empty one to avoid NPEs in subclasses
             if (dsa.getServerMessage() == null) {
-                log.warn("⚠️ Action {} has no server message set; setting a default empty message and continuing", actualFia.getClass().getSimpleName());
+                log.warn("⚠️ Action {} has no server message set; setting a default empty message and continuing", actualSia.getClass().getSimpleName());
                 dsa.setServerMessage(new UWEServerMessage());
             }
             return dsa.performReactive(session)
-                    .onItem().invoke(() -> log.debug("✅ Action performed successfully: {}", actualFia.getClass().getSimpleName()))
-                    .onFailure().invoke(err -> log.error("❌ Failed to perform action: {}", actualFia.getClass().getSimpleName(), err));
+                    .onItem().invoke(() -> log.debug("✅ Action performed successfully: {}", actualSia.getClass().getSimpleName()))
+                    .onFailure().invoke(err -> log.error("❌ Failed to perform action: {}", actualSia.getClass().getSimpleName(), err));
         }
         return Uni.createFrom().failure(new UnsupportedOperationException(
                 "Only reactive DefaultSessionAction is supported by DefaultSessionsActionListener"));
     }
 
     // Legacy entry point; always throws
-    public void consume(PackingSessionIdentifiableAction<?> fia, UWEServerMessage message) throws Exception {
+    public void consume(PackingSessionIdentifiableAction<?> sia, UWEServerMessage message) throws Exception {
         log.warn("⚠️ Legacy consume method called - this method is deprecated");
         throw new UnsupportedOperationException("Cannot use legacy consume method");
     }
