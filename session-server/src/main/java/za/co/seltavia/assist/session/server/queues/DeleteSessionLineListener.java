@@ -21,14 +21,14 @@ public class DeleteSessionLineListener extends DefaultSessionsListener {
     }
 
     @Override
-    public void consume(UWEServerMessage o) throws Exception {
+    public void consume(UWEServerMessage message) throws Exception {
         // A missing sessionLineId throws NullPointerException here. The id is stored again as a
         // String under lineId before the action is built from the message, so that key must be
         // written first.
-        String lineIdString = o.getData().get("sessionLineId")
+        String lineIdString = message.getData().get("sessionLineId")
                 .toString();
-        o.getData().put("lineId",lineIdString);
-        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(o);
+        message.getData().put("lineId",lineIdString);
+        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(message);
         sia.setSessionAction(SessionAction.RemoveLineFromSessionAction);
         sessionUpdatePublisher.publish(writeValueAsString(sia));
     }
