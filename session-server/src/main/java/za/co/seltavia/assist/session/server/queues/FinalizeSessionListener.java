@@ -34,21 +34,21 @@ public class FinalizeSessionListener extends DefaultSessionsListener
     }
 
     @Override
-    public void consume(UWEServerMessage o) throws Exception
+    public void consume(UWEServerMessage message) throws Exception
     {
         // The farm, shed and session lookups run first, so a failure here stops the message before
         // any toast is sent.
-        Farm<?> farm = farmService.getFarm(o.getFarmId(),system,new UUID[]{identityToken});
-        PackingShed<?> packingShed = farm.getPackingShed(o.getPackshedId());
-        PackingSession<?> packingSession = packingSessionService.getSession(o.getPackingSessionId());
+        Farm<?> farm = farmService.getFarm(message.getFarmId(),system,new UUID[]{identityToken});
+        PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+        PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
 
-        o.setSuccess(true);
-        o.getData().putAll(Map.of("success", "true",
+        message.setSuccess(true);
+        message.getData().putAll(Map.of("success", "true",
                 "header", "Starting Session ",
                 "body", "Ending the session Line and saving farm state "));
         // The toast goes out before endSession, so it is sent even when ending the session then
         // throws.
-        toastsUpdatePublisher.publish(writeValueAsString(o));
+        toastsUpdatePublisher.publish(writeValueAsString(message));
 
         // The end time is ISO_DATE_TIME of a LocalDateTime, so it carries server-local time with
         // no offset.
@@ -57,7 +57,7 @@ public class FinalizeSessionListener extends DefaultSessionsListener
 
         // This is reached only after endSession returns, so a failure there leaves no
         // FinalizeSessionAction on SessionUpdate.
-        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(o);
+        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(message);
         sia.setSessionAction(SessionAction.FinalizeSessionAction);
         sessionUpdatePublisher.publish(writeValueAsString(sia));
     }
