@@ -1,7 +1,6 @@
 package za.co.seltavia.assist.session.server.queues;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.rabbit.QueueConsumer;
@@ -15,10 +14,10 @@ import za.co.pelbeto.constants.actions.UWEServerMessage;
 public class KillServerListener implements QueueConsumer {
 
     @Override
-    public void consume(RabbitMQMessage s) {
+    public void consume(RabbitMQMessage message) {
         try {
-            UWEServerMessage serverMessage = ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper))
-                    .readValue(s.body().toString(), UWEServerMessage.class);
+            UWEServerMessage serverMessage = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
+                    .readValue(message.body().toString(), UWEServerMessage.class);
             // Only the presence of the restart key matters, not its value. Any other message is
             // read and ignored.
             if (serverMessage.getData()
