@@ -1,7 +1,6 @@
 package za.co.seltavia.assist.session.server.queues;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.rabbit.QueueDefinition;
@@ -41,21 +40,21 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
     private QueuePublisher addPriorityMessagePublisher;
     @Inject
     @Named("UpdateTimesheetRequestListener")
-    private QueuePublisher updateTimesheetRequestListener;
+    private QueuePublisher updateTimesheetRequestPublisher;
 
     public LogOutAllFromGraderListenerListener() {
     }
 
     @Override
-    public void consume(UWEServerMessage o) throws JsonProcessingException {
+    public void consume(UWEServerMessage message) throws JsonProcessingException {
 
-        Farm<?> farm = farmService.getFarm(o.getFarmId(), system, new UUID[]{identityToken});
-        PackingShed<?> packingShed = farm.getPackingShed(o.getPackshedId());
-        PackingSession<?> packingSession = packingSessionService.getSession(o.getPackingSessionId());
+        Farm<?> farm = farmService.getFarm(message.getFarmId(), system, new UUID[]{identityToken});
+        PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+        PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
 
         // A missing graderNumber throws NullPointerException on unboxing, and a value that is not
         // an Integer throws ClassCastException.
-        int graderNumber = (int) o.getData().get("graderNumber");
+        int graderNumber = (int) message.getData().get("graderNumber");
 
         System.out.println("Clearing display from invalid grader: " + graderNumber);
         TaskGroupRequest taskGroup = new TaskGroupRequest();
@@ -68,9 +67,9 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
                 graders.add(grader);
             }
         }
-        for (SessionLine value : packingSession.getLineMap().values())
+        for (SessionLine sessionLine : packingSession.getLineMap().values())
         {
-            for (Station<?> station : value.getStations()) {
+            for (Station<?> station : sessionLine.getStations()) {
                 Grader grader = station.getGrader(packingShed);
                 // Only enabled graders other than the requested one are skipped. Disabled graders
                 // are cleared too, and so is the requested grader whether enabled or not.
@@ -93,17 +92,17 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
                 // The same message object is reused for every grader. comPort and txMessage are
                 // overwritten and then serialized at publish, so both must be set before each
                 // publish.
-                o.getData().put("comPort", comPort);
-                o.getData().put("txMessage", cs);
+                message.getData().put("comPort", comPort);
+                message.getData().put("txMessage", cs);
                 System.out.println("Sending Clear Log In Display [" + grader.getGraderNumber() + "] - " + cs.generateMessage());
-                addPriorityMessagePublisher.publish(writeValueAsString(o));
+                addPriorityMessagePublisher.publish(writeValueAsString(message));
             }
         }
         // The buffer clears run as a second pass, after every display-clear message has been
         // queued, and use the same grader selection.
-        for (SessionLine value : packingSession.getLineMap().values())
+        for (SessionLine sessionLine : packingSession.getLineMap().values())
         {
-            for (Station<?> station : value.getStations()) {
+            for (Station<?> station : sessionLine.getStations()) {
                 Grader grader = station.getGrader(packingShed);
                 if (grader.isEnabled() && grader.getGraderNumber() != graderNumber) {
                     continue;
@@ -119,15 +118,15 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
                                                       properties.getGapMessageTimeout(), properties.getGapMessageRetry(),
                                                       comPort, server.getServerNumber());
                 cs.setGraderNumber( grader.getGraderNumber());
-                o.getData().put("comPort", comPort);
-                o.getData().put("txMessage", cs);
+                message.getData().put("comPort", comPort);
+                message.getData().put("txMessage", cs);
                 System.out.println("Sending Clear Log Buffer [" + grader.getGraderNumber() + "] - " + cs.generateMessage());
-                addPriorityMessagePublisher.publish(writeValueAsString(o));
+                addPriorityMessagePublisher.publish(writeValueAsString(message));
             }
         }
 
         // The timesheet messages below still carry the last comPort and txMessage written above.
-        o.setPackingSessionId(packingSession.getId());
+        message.setPackingSessionId(packingSession.getId());
         IStaffTimesheetService<?> staffTimesheetService = IGuiceContext.get(IStaffTimesheetService.class);
         // Timesheets are kept by station number, one below the grader number, so grader 3 asks for
         // timesheets under station 2.
@@ -137,22 +136,22 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
             if (staffTimesheet.getStaffMemberNumber() == -10111) {
                 return;
             }
-            o.getData()
+            message.getData()
                     .put("timeSheetId", staffTimesheet.getId()
                             .toString()
                     );
             // Start and end times are shifted from server-local time to UTC before sending.
-            o.getData()
+            message.getData()
                     .put("startTime", convertToUTCDateTime(staffTimesheet.getStartDateTime()
                             .toLocalDateTime()
                     ));
-            o.getData()
+            message.getData()
                     .put("endTime", convertToUTCDateTime(LocalDateTime.now()));
 
             // This end time is a separate OffsetDateTime.now() call from the endTime sent in the
             // message, so the two can differ slightly.
             staffTimesheet.setEndDateTime(OffsetDateTime.now());
-            updateTimesheetRequestListener.publish(getWebSocketMessageString(o));
+            updateTimesheetRequestPublisher.publish(getWebSocketMessageString(message));
         });
     }
 
@@ -169,8 +168,7 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
         // Step 2: Convert the ZonedDateTime to UTC timezone
         ZonedDateTime utcZonedDateTime = zonedDateTime.withZoneSameInstant(ZoneId.of("UTC"));
         // Step 3: Convert the ZonedDateTime to OffsetDateTime
-        OffsetDateTime offsetDateTime = utcZonedDateTime.toOffsetDateTime();
-        return offsetDateTime;
+        return utcZonedDateTime.toOffsetDateTime();
     }
 
     /**
@@ -179,7 +177,7 @@ public class LogOutAllFromGraderListenerListener extends DefaultSessionsListener
      */
     public static String getWebSocketMessageString(UWEServerMessage message) {
         try {
-            return ((ObjectMapper) IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)).writeValueAsString(message);
+            return IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).writeValueAsString(message);
         } catch (Throwable e) {
             e.printStackTrace();
             return "";
