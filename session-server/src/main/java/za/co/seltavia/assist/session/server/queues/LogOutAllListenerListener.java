@@ -70,8 +70,8 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
     @VertxEventDefinition("LogOutAllFromGraders")
     public Uni<Void> handleLogOutAllFromGraders(Message<UWEServerMessage> message)
     {
-        UWEServerMessage data = message.body();
-        log.trace("🔔 Log out all from graders event received for session: {}", data.getPackingSessionId());
+        UWEServerMessage serverMessage = message.body();
+        log.trace("🔔 Log out all from graders event received for session: {}", serverMessage.getPackingSessionId());
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
         
@@ -79,7 +79,7 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
         // the transaction has completed without error; any failure is answered with code 500 and
         // the error message.
         return sessionFactory.withTransaction(session -> 
-                processLogOutAll(session, data)
+                processLogOutAll(session, serverMessage)
         ).onItem().invoke(item -> {
             log.info("✅ Successfully processed log out all from graders event");
             message.reply("success");
@@ -155,7 +155,7 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                             // The chain starts as an already completed Uni. If no
                                             // timesheet qualifies, this step finishes at once
                                             // without touching the database.
-                                            Uni<Void> good = Uni.createFrom().voidItem();
+                                            Uni<Void> timesheetUpdates = Uni.createFrom().voidItem();
                                                              for (PackingStaffTimesheet timeSheet : collection)
                                                 {
                                                     // A timesheet is closed only when it has a staff
@@ -171,12 +171,11 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                                  timeSheet.setEndDateTime(LocalDateTime.now()
                                                                          .atZone(ZoneId.systemDefault())
                                                                          .toOffsetDateTime());
-                                                     var copyToUseInChained = timeSheet;
                                                      // Updates are appended to one chain, so they run
                                                      // strictly one after another on the same session. A
                                                      // Hibernate Reactive session must not run operations
                                                      // concurrently.
-                                                     good = good.chain(()-> staffService.getStaff(session, copyToUseInChained.getStaffMemberNumber())
+                                                     timesheetUpdates = timesheetUpdates.chain(()-> staffService.getStaff(session, timeSheet.getStaffMemberNumber())
                                                                              .chain(staff -> {
                                                                                  // A staff number that no longer resolves to a staff
                                                                                  // member skips only this timesheet. The remaining
@@ -184,13 +183,13 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                                                  if (staff == null) {
                                                                                      return Uni.createFrom().voidItem();
                                                                                  }
-                                                                                 var packingStation = packingSession.getStation(copyToUseInChained.getStationNumber());
+                                                                                 var packingStation = packingSession.getStation(timeSheet.getStationNumber());
                                                                                  // A timesheet whose station is not part of this
                                                                                  // packing session is skipped the same way.
                                                                                  if (packingStation == null) {
                                                                                      return Uni.createFrom().voidItem();
                                                                                  }
-                                                                                 return timesheetService.updateTimesheet(session, farm, staff, packingStation, packingSession, copyToUseInChained, null, systemDO, systemToken).replaceWithVoid();
+                                                                                 return timesheetService.updateTimesheet(session, farm, staff, packingStation, packingSession, timeSheet, null, systemDO, systemToken).replaceWithVoid();
                                                                              }));
                                                  }
                                 }
@@ -198,7 +197,7 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                              // not recover, so a failed update also stops the
                                                              // station reset, the cache refresh and the grader
                                                              // commands, and the transaction fails.
-                                                             return good;
+                                                             return timesheetUpdates;
                                         }).onFailure()
                                              .invoke(error -> log.error("❌ Error ending active timesheets during logout all", error))
                                         .chain(() -> {
@@ -275,10 +274,10 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                                               ? graderProperties.getGeneralMessageRetry()
                                                                               : 2;
                                                                 interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null)
-                                                                                ? (long) graderProperties.getGeneralMessageDelay()
+                                                                                ? graderProperties.getGeneralMessageDelay()
                                                                                 : 3000L;
                                                                 duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null)
-                                                                                ? (long) graderProperties.getGeneralMessageTimeout()
+                                                                                ? graderProperties.getGeneralMessageTimeout()
                                                                                 : 5000L;
                                                                 // putIfAbsent means the first grader seen on a port
                                                                 // sets that port's config. Later graders on the same
@@ -334,8 +333,8 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
                                                              long interval = 3000L, duration = 5000L;
                                                              try {
                                                                  retries = (graderProperties != null && graderProperties.getGeneralMessageRetry() != null) ? graderProperties.getGeneralMessageRetry() : 2;
-                                                                 interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null) ? (long) graderProperties.getGeneralMessageDelay() : 3000L;
-                                                                 duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null) ? (long) graderProperties.getGeneralMessageTimeout() : 5000L;
+                                                                 interval = (graderProperties != null && graderProperties.getGeneralMessageDelay() != null) ? graderProperties.getGeneralMessageDelay() : 3000L;
+                                                                 duration = (graderProperties != null && graderProperties.getGeneralMessageTimeout() != null) ? graderProperties.getGeneralMessageTimeout() : 5000L;
                                                                  // The config from the first pass usually already
                                                                  // exists for this port, so this only takes effect
                                                                  // for a port not seen before.
@@ -396,15 +395,15 @@ public class LogOutAllListenerListener extends DefaultSessionsListener
     /**
      * Gets the list of selected graders from the message
      * 
-     * @param data The UWE server message containing grader selection data
+     * @param message The UWE server message containing grader selection data
      * @return List of selected graders
      */
-    public List<GraderDTO> getSelectedGraders(UWEServerMessage data)
+    public List<GraderDTO> getSelectedGraders(UWEServerMessage message)
     {
         // Returns an empty list when the key is missing or its value is null, and the caller
         // treats that as "all graders". The value is converted with the default ObjectMapper, so a
         // GraderDTO array and the list of maps read from JSON both work. The list from toList()
         // cannot be modified.
-        return (data.getData().containsKey("selectedGraders") && data.getData().get("selectedGraders") != null)?Arrays.stream(IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(data.getData().get("selectedGraders"), GraderDTO[].class)).toList(): new ArrayList<>();
+        return (message.getData().containsKey("selectedGraders") && message.getData().get("selectedGraders") != null)?Arrays.stream(IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("selectedGraders"), GraderDTO[].class)).toList(): new ArrayList<>();
     }
 }
