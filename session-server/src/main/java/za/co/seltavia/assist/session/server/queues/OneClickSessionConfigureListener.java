@@ -66,11 +66,11 @@ public class OneClickSessionConfigureListener
 {
     @Inject
     @Named("StopAllDashboardsListener")
-    private VertxEventPublisher<UWEServerMessage> stopAllDashboardsListener;
+    private VertxEventPublisher<UWEServerMessage> stopAllDashboardsPublisher;
 
     @Inject
     @Named("StartAllMonitorsEventListener")
-    private VertxEventPublisher<UWEServerMessage> startAllMonitorsEventListener;
+    private VertxEventPublisher<UWEServerMessage> startAllMonitorsPublisher;
 
     @Inject
     @Named("FarmUpdate")
@@ -176,9 +176,9 @@ public class OneClickSessionConfigureListener
 
         // Cancelling first drops any group still queued from an earlier configuration. This keeps
         // old and new commands from interleaving on a port.
-        MultiTimedComPortSender mt = MultiTimedComPortSender.getInstance();
-        (mt).cancelAll("New Group Received");
-        (mt).setGroupName("Configuring Session");
+        MultiTimedComPortSender sender = MultiTimedComPortSender.getInstance();
+        sender.cancelAll("New Group Received");
+        sender.setGroupName("Configuring Session");
         // TreeMap keys the lists by COM port, so ports are handed over in ascending order. Each
         // port's list keeps the order messages were added.
         Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
@@ -189,9 +189,9 @@ public class OneClickSessionConfigureListener
         PackingSessionBonusStructureDTO bonusStructure = packingSession.getBonusStructure();
         if (bonusStructure != null)
         {
-            for (SessionLine value : packingSession.getLineMap().values())
+            for (SessionLine sessionLine : packingSession.getLineMap().values())
             {
-                for (Station<?> station : value.getStations())
+                for (Station<?> station : sessionLine.getStations())
                 {
                     Grader grader = station.getGrader(packingShed);
                     if (grader != null && grader.isEnabled())
@@ -227,15 +227,15 @@ public class OneClickSessionConfigureListener
                                 server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
-( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>())).add(cs);
+comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
                     }
                 }
             }
             // This second pass walks the same lines and stations as the one above. Each port's
             // list therefore gets every ClearLogInDisplay before any ClearUIDFifoBuffers.
-            for (SessionLine value : packingSession.getLineMap().values())
+            for (SessionLine sessionLine : packingSession.getLineMap().values())
             {
-                for (Station<?> station : value.getStations())
+                for (Station<?> station : sessionLine.getStations())
                 {
                     Grader grader = station.getGrader(packingShed);
                     if (grader != null && grader.isEnabled())
@@ -265,7 +265,7 @@ public class OneClickSessionConfigureListener
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
 
-                        ( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>())).add(cs);
+                        comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
 
                     }
                 }
@@ -302,7 +302,7 @@ public class OneClickSessionConfigureListener
                         (int) timeoutMs, retry, comPort, server.getServerNumber());
                 cs.setGraderNumber(grader.getGraderNumber());
                 cs.generateMessage();
-( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()))
+comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>())
                         .add(cs);
             }
 
@@ -388,7 +388,7 @@ public class OneClickSessionConfigureListener
                             cs.setFileIndex(pi.getFileNumber());
                             // Weight goes over in units a thousand times larger than stored; 250
                             // becomes 0.25.
-                            cs.setBerryWeight((double) pi.getBerryWeight() / 1000.0);
+                            cs.setBerryWeight(pi.getBerryWeight() / 1000.0);
                             cs.setLowLimit(pi.getLowLimit());
                             cs.setHighLimit(pi.getHighLimit());
                             cs.setName(pi.getName());
@@ -451,7 +451,7 @@ public class OneClickSessionConfigureListener
                             cs.setExpectedChecksum(pi.generateChecksum());
                             cs.generateMessage();
 
-( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()))
+comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>())
                                     .add(cs);
 
                         }
@@ -525,7 +525,7 @@ public class OneClickSessionConfigureListener
                             cs.setProduct(4, instruction.getFileNumber(), instruction.getChecksum());
                         }
                         cs.generateMessage();
-( (List<MessageSpec>) comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()))
+comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>())
                                 .add(cs);
 
                     }
@@ -544,8 +544,7 @@ public class OneClickSessionConfigureListener
                     log.trace("🛑 Stopping all monitors before restart");
                     // The same message is used for both stop and start, so both events carry
                     // identical content.
-                    UWEServerMessage webSocketMessage = message;
-                    stopAllDashboardsListener.publish(webSocketMessage);
+                    stopAllDashboardsPublisher.publish(message);
 
                     try
                     {
@@ -561,7 +560,7 @@ public class OneClickSessionConfigureListener
                     }
 
                     log.trace("🚀 Starting all monitors");
-                    startAllMonitorsEventListener.publish(webSocketMessage);
+                    startAllMonitorsPublisher.publish(message);
 
                     return true;
                 });
@@ -601,7 +600,7 @@ public class OneClickSessionConfigureListener
         // The same 2 retries, 3000 ms and 5000 ms defaults as the per-port fallbacks, passed along
         // with the group.
         Config baseConfig = new Config(2, 3_000L, 5_000L);
-        ((MultiTimedComPortSender) MultiTimedComPortSender.getInstance()).enqueueGroupsWithName("Configure Shed for Session", comMessageSpecs, baseConfig);
+        MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Configure Shed for Session", comMessageSpecs, baseConfig);
 
         log.trace("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
         UWEServerMessage uweServerMessage = new UWEServerMessage();
