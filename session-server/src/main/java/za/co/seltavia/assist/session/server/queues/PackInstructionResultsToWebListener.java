@@ -38,11 +38,11 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
     }
 
     @Override
-    public void consume(UWEServerMessage o)
+    public void consume(UWEServerMessage message)
     {
-        Farm<?> farm = farmService.getFarm(o.getFarmId(), system, new UUID[]{identityToken});
-        farm.getPackingShed(o.getPackshedId());
-        PackingSession<?> packingSession = packingSessionService.getSession(o.getPackingSessionId());
+        Farm<?> farm = farmService.getFarm(message.getFarmId(), system, new UUID[]{identityToken});
+        farm.getPackingShed(message.getPackshedId());
+        PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
 
         try
         {
@@ -50,16 +50,16 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
             // any other scaleOrBarcode value selects barcode results. A missing sessionstorage or
             // key also means scale.
             boolean barcode = false;
-            if (o.getData()
+            if (message.getData()
                     .containsKey("sessionstorage"))
             {
                 // This cast is unchecked. A value that is not a map throws ClassCastException,
                 // which the catch below turns into a failure toast.
-                Map<String, Object> ss = (Map<String, Object>) o.getData()
+                Map<String, Object> sessionStorage = (Map<String, Object>) message.getData()
                         .get("sessionstorage");
-                if (ss.containsKey("scaleOrBarcode"))
+                if (sessionStorage.containsKey("scaleOrBarcode"))
                 {
-                    if ("Scale".equals(ss.get("scaleOrBarcode")
+                    if ("Scale".equals(sessionStorage.get("scaleOrBarcode")
                             .toString()))
                     {
                         barcode = false;
@@ -79,7 +79,7 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
                         .values());
 
                 // This is always true in this branch, so barcode alerts compare scanned boxes.
-                boolean finalBarcode12 = barcode;
+                boolean finalBarcode = barcode;
                 packingSession.getBarcodeResults()
                         .forEach((key, value) -> {
                     ResultsDTO resDto = TypeMappings.INSTANCE.toResultsDTO(value);
@@ -106,7 +106,7 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
                         if (packInstruction.getBoxCountWarning() == 0)
                         {
                             dto.setAlertTypeBoxes("info");
-                        } else if (finalBarcode12)
+                        } else if (finalBarcode)
                         {
                             // Both comparisons are strict. With warning 50 and reached 100, 50
                             // boxes is info, 51 to 100 is warning and 101 is danger.
@@ -145,7 +145,7 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
                 packInstructionResults = new ArrayList<>(packingSession.getScaleResults()
                         .values());
                 // This is always false in this branch, so scale alerts compare weighed boxes.
-                boolean finalBarcode1 = barcode;
+                boolean finalBarcode = barcode;
                 packingSession.getScaleResults()
                         .forEach((key, value) -> {
                     ResultsDTO resDto = TypeMappings.INSTANCE.toResultsDTO(value);
@@ -166,7 +166,7 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
                         if (packInstruction.getBoxCountWarning() == 0)
                         {
                             dto.setAlertTypeBoxes("info");
-                        } else if (finalBarcode1)
+                        } else if (finalBarcode)
                         {
                             if (dto.getScannedBoxes() > dto.getBoxCountReached())
                             {
@@ -200,23 +200,23 @@ public class PackInstructionResultsToWebListener extends DefaultSessionsListener
                 });
             }
 
-            o.setSuccess(true);
+            message.setSuccess(true);
             // The data map is replaced, so none of the request keys, including sessionstorage, are
             // sent back to the web client.
-            o.setData(new HashMap<>());
-            o.getData()
+            message.setData(new HashMap<>());
+            message.getData()
                     .put("listener-name", "uwe-pack-instruction-session-result-service");
-            o.getData()
+            message.getData()
                     .put("data", resultsDTOList);
-            dataToWebClientPublisher.publish(writeValueAsString(o));
-        } catch (Exception pse)
+            dataToWebClientPublisher.publish(writeValueAsString(message));
+        } catch (Exception e)
         {
             // The data is replaced with the toast fields. Only exceptions from inside the try land
             // here; failures in the lookups above propagate out of consume.
-            o.setData(Map.of("success", "false",
+            message.setData(Map.of("success", "false",
                     "header", " Failed",
-                    "body", Objects.toString(pse.getMessage(), pse.toString())));
-            toastsUpdatePublisher.publish(writeValueAsString(o));
+                    "body", Objects.toString(e.getMessage(), e.toString())));
+            toastsUpdatePublisher.publish(writeValueAsString(message));
         }
     }
 }
