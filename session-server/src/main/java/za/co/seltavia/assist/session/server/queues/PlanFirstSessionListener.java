@@ -23,13 +23,13 @@ public class PlanFirstSessionListener extends DefaultSessionsListener {
     }
 
     @Override
-    public void consume(UWEServerMessage o) throws Exception {
+    public void consume(UWEServerMessage message) throws Exception {
         // Every message gets a fresh random id that overwrites any packingSessionId it arrived
         // with, so a redelivered message plans a second, separate session.
         UUID newSessionId = UUID.randomUUID();
-        o.setPackingSessionId(newSessionId);
+        message.setPackingSessionId(newSessionId);
         // The id must be set before the action is built from the message.
-        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(o);
+        PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(message);
         sia.setSessionAction(SessionAction.PlanNewSessionAction);
         sessionUpdatePublisher.publish(writeValueAsString(sia));
     }
