@@ -79,7 +79,7 @@ public class RecallPackInstructionsAcknowledgeListener extends DefaultSessionsLi
 
         PackingSessionIdentifiableAction<?> sia = new PackingSessionIdentifiableAction(uweServerMessage);
         sia.setSessionAction(
-            za.co.pelbeto.constants.actions.SessionAction.RefreshPackInstructionGroupAfterRPIAction);
+            SessionAction.RefreshPackInstructionGroupAfterRPIAction);
 
         // The publish result is not awaited, so the reply below does not wait for the refresh to
         // run.
