@@ -28,22 +28,22 @@ public class SessionLinePackingGroupListener extends DefaultSessionsListener
     private QueuePublisher dataToWebClientPublisher;
 
     @Override
-    public void consume(UWEServerMessage o) throws Exception
+    public void consume(UWEServerMessage message) throws Exception
     {
-        Farm<?> farm = farmService.getFarm(o.getFarmId(),system,new UUID[]{identityToken});
-        PackingSession<?> packingSession = packingSessionService.getSession(o.getPackingSessionId());
+        Farm<?> farm = farmService.getFarm(message.getFarmId(),system,new UUID[]{identityToken});
+        PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
         String lineId = null;
         PackingGroupDTO dto = null;
         // keep the request data, the reply data replaces it
-        Map<String, Object> requestData = o.getData();
-        o.setData(new HashMap<>());
+        Map<String, Object> requestData = message.getData();
+        message.setData(new HashMap<>());
         // The reply is a fresh map holding the socket id and listener name, so none of the request
         // keys are echoed back.
-        o.getData()
-                .put("socketId", o.getSocketId());
-        o.getData()
+        message.getData()
+                .put("socketId", message.getSocketId());
+        message.getData()
                 .put("listener-name", UWEWebSocketGroups.SessionLinesPackingGroupWebUpdates);
-        o.setSuccess(true);
+        message.setSuccess(true);
         // Only a non-null lineId selects a line. Without one, the reply carries the placeholder
         // group below.
         if (requestData != null && requestData
@@ -78,8 +78,8 @@ public class SessionLinePackingGroupListener extends DefaultSessionsListener
             dto = new PackingGroupDTO();
             dto.setName("New Packing Group");
         }
-        o.getData()
+        message.getData()
                 .put("data", dto);
-        dataToWebClientPublisher.publish(writeValueAsString(o));
+        dataToWebClientPublisher.publish(writeValueAsString(message));
     }
 }
