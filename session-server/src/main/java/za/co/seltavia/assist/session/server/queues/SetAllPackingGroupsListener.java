@@ -39,7 +39,6 @@ import za.co.pelbeto.constants.actions.PropagationPolicy;
 import za.co.pelbeto.constants.actions.SessionAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.actions.UweServerMessagePropagation;
-import za.co.pelbeto.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.pelbeto.messaging.client.graders.RecallPackInstructions;
 import za.co.pelbeto.messaging.client.packinstructions.SavePackInstructionSingleCommand;
 import za.co.pelbeto.web.dto.session.PackInstructionGroupDTO;
@@ -290,8 +289,8 @@ public class SetAllPackingGroupsListener extends DefaultSessionsListener {
                                                                                                                                                                                              // This pass checks against the current line's
                                                                                                                                                                                              // stations only. The recall pass instead uses the
                                                                                                                                                                                              // session-wide graderNumbers set.
-                                                                                                                                                                                             for (Station<?> s : packingSessionLine.getStations()) {
-                                                                                                                                                                                                 if (s.getGraderNumber()
+                                                                                                                                                                                             for (Station<?> station : packingSessionLine.getStations()) {
+                                                                                                                                                                                                 if (station.getGraderNumber()
                                                                                                                                                                                                       .equals(
                                                                                                                                                                                                               grader.getGraderNumber())) {
                                                                                                                                                                                                      stationAssigned = true;
@@ -316,7 +315,7 @@ public class SetAllPackingGroupsListener extends DefaultSessionsListener {
                                                                                                                                                                                                      server.getConnection()
                                                                                                                                                                                                            .getComPort();
                                                                                                                                                                                              var props =
-                                                                                                                                                                                                     (UWEGraderConnectionProperties<?>) server.getProperties();
+                                                                                                                                                                                                     server.getProperties();
                                                                                                                                                                                              int retry = 2;
                                                                                                                                                                                              long delay = 3000L, timeout = 5000L;
                                                                                                                                                                                              try {
@@ -477,7 +476,7 @@ public class SetAllPackingGroupsListener extends DefaultSessionsListener {
                                                                                                                                                                                      affectedServers.add(
                                                                                                                                                                                              serverNumber);
                                                                                                                                                                                      var props =
-                                                                                                                                                                                             (UWEGraderConnectionProperties<?>) server.getProperties();
+                                                                                                                                                                                             server.getProperties();
                                                                                                                                                                                      int retry = 2;
                                                                                                                                                                                      long delay = 3000L, timeout = 5000L;
                                                                                                                                                                                      try {
