@@ -58,8 +58,7 @@ public class SetSessionBonusListener extends DefaultSessionsListener
         .onFailure().invoke(error -> {
             // Failures go back to the sender as code 500, with the event name prefixed to the
             // cause.
-            String errorMsg = "SetSessionBonus - " + error.getMessage();
-            message.fail(500, errorMsg);
+            message.fail(500, "SetSessionBonus - " + error.getMessage());
             log.error("❌ Failed to process set session bonus for session: {}", message.body().getPackingSessionId(), error);
         });
     }
