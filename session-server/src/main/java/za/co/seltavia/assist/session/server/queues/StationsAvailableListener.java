@@ -64,9 +64,9 @@ public class StationsAvailableListener
 		graders.sort(Comparator.comparing(Grader::getGraderNumber));
 
 		packingSession.getLineMap()
-		              .forEach((key, value) -> value.getStationsMap()
-		                                            .forEach((key2, value2) -> {
-			                                            @SuppressWarnings("unchecked") Grader grader = value2.getGrader(packingShed);
+		              .forEach((lineId, line) -> line.getStationsMap()
+		                                            .forEach((stationId, station) -> {
+			                                            @SuppressWarnings("unchecked") Grader grader = station.getGrader(packingShed);
 			                                            // Removes the first grader equal to the station's
 			                                            // one; a grader not in the list is left alone.
 			                                            graders.remove(grader);
@@ -93,11 +93,11 @@ public class StationsAvailableListener
 			       .put("data", listDTOS);
 			dataToWebClientPublisher.publish(writeValueAsString(message));
 		}
-		catch (Exception pse)
+		catch (Exception e)
 		{
 			// On failure the list is replaced by a toast holding the exception message, or the
 			// exception itself when it has none.
-			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", Objects.toString(pse.getMessage(), pse.toString())));
+			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", Objects.toString(e.getMessage(), e.toString())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 
