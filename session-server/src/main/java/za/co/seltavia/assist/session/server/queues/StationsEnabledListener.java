@@ -86,11 +86,11 @@ public class StationsEnabledListener
 			       .put("data", listDTOS);
 			dataToWebClientPublisher.publish(writeValueAsString(message));
 		}
-		catch (Exception pse)
+		catch (Exception e)
 		{
 			// On failure the list is replaced by a toast holding the exception message, or the
 			// exception itself when it has none.
-			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", Objects.toString(pse.getMessage(), pse.toString())));
+			message.setData(Map.of("success", "false", "header", "Graders List Failed", "body", Objects.toString(e.getMessage(), e.toString())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 
