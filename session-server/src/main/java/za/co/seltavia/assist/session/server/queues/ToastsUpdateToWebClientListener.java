@@ -43,8 +43,8 @@ public class ToastsUpdateToWebClientListener extends DefaultSessionsListener {
                         if (serverMessage.getGroupName() == null || serverMessage.getGroupName().isBlank()) {
                             serverMessage.setGroupName("toasts-update");
                         }
-                    } catch (Throwable ignore) {
-                        log.debug("Unable to set group delivery on toast message", ignore);
+                    } catch (Throwable t) {
+                        log.debug("Unable to set group delivery on toast message", t);
                     }
                     // The received body itself is changed and published, not a copy.
                     dataToWebClientPublisher.publish(serverMessage);
