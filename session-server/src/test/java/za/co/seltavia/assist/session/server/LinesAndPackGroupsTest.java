@@ -95,7 +95,7 @@ class LinesAndPackGroupsTest {
     }
 
     static List<Integer> stations(SessionLine line) {
-        return line.getStations().stream().map(s -> ((Station<?>) s).getStationNumber()).toList();
+        return line.getStations().stream().map(s -> s.getStationNumber()).toList();
     }
 
     static List<UUID> slots(PackInstructionGroup g) {
@@ -198,9 +198,9 @@ class LinesAndPackGroupsTest {
         SessionLine line = stored(s).getLine(a);
         assertEquals(group, line.getPackInstructionGroup().getId());
         assertEquals(Arrays.asList(PI1, PI2, PI3, null, null), slots(line.getPackInstructionGroup()));
-        for (Object st : line.getStations()) {
-            assertEquals(group, ((Station<?>) st).getPackInstructionGroupID());
-            assertEquals(slots(line.getPackInstructionGroup()), slots(((Station<?>) st).getPackInstructionGroup()));
+        for (Station<?> st : line.getStations()) {
+            assertEquals(group, st.getPackInstructionGroupID());
+            assertEquals(slots(line.getPackInstructionGroup()), slots(st.getPackInstructionGroup()));
         }
         assertEquals(500, failureCode("SaveSessionLine", msg(UUID.randomUUID(), "sessionLine", lineDto(a, group, PI1))));
     }
@@ -217,7 +217,7 @@ class LinesAndPackGroupsTest {
         SessionLine line = stored(s).getLine(b);
         assertEquals(group, line.getPackInstructionGroup().getId());
         assertEquals(Arrays.asList(null, PI3, null, null, null), slots(line.getPackInstructionGroup()));
-        assertEquals(group, ((Station<?>) line.getStations().get(0)).getPackInstructionGroupID());
+        assertEquals(group, line.getStations().get(0).getPackInstructionGroupID());
         assertEquals(Arrays.asList(PI1, null, null, null, null), slots(stored(s).getLine(a).getPackInstructionGroup()));
         assertEquals(List.of("SessionMetaDataDoneGroups:true", "SessionMetaDataDoneConfigurePackingshed:false"), farmActions(awaitMessages("FarmUpdate", 2)));
         assertEquals(500, failureCode("SetSessionLinePackingGroup", msg(s, "sessionLine", lineDto(UUID.randomUUID(), group, PI1))));
@@ -283,16 +283,16 @@ class LinesAndPackGroupsTest {
         assertEquals("success", request("SetStationPackingGroups", msg(s, "sessionLineId", b.toString(), "stations", List.of(
                 Map.of("stationNumber", 2, "status", "Paused", "intake", true,
                         "packInstructionGroupDTO", Map.of("instruction2", Map.of("id", PI1.toString())))))));
-        waitUntil(() -> "Paused".equals(((Station<?>) stored(s).getLine(b).getStations().get(0)).getStationUserState()));
-        Station<?> two = (Station<?>) stored(s).getLine(b).getStations().get(0);
+        waitUntil(() -> "Paused".equals(stored(s).getLine(b).getStations().get(0).getStationUserState()));
+        Station<?> two = stored(s).getLine(b).getStations().get(0);
         assertTrue(two.isIntake());
         assertEquals(Arrays.asList(null, PI1, null, null, null), slots(two.getPackInstructionGroup()));
-        UUID three = ((Station<?>) stored(s).getLine(b).getStations().get(1)).getId();
+        UUID three = stored(s).getLine(b).getStations().get(1).getId();
         assertEquals("success", request("SetSessionStationsPackingGroups", msg(s, "sessionLine", Map.of("id", b.toString()), "stations", List.of(
                 Map.of("id", three.toString(), "packInstructionGroup", Map.of("instruction1", Map.of("id", PI2.toString())))))));
         SessionLine line = stored(s).getLine(b);
-        assertEquals(Arrays.asList(PI2, null, null, null, null), slots(((Station<?>) line.getStations().get(1)).getPackInstructionGroup()));
-        assertEquals(Arrays.asList(null, PI1, null, null, null), slots(((Station<?>) line.getStations().get(0)).getPackInstructionGroup()));
+        assertEquals(Arrays.asList(PI2, null, null, null, null), slots(line.getStations().get(1).getPackInstructionGroup()));
+        assertEquals(Arrays.asList(null, PI1, null, null, null), slots(line.getStations().get(0).getPackInstructionGroup()));
         assertNull(line.getPackInstructionGroup());
         assertEquals(500, failureCode("SetSessionStationsPackingGroups", msg(s, "sessionLineId", UUID.randomUUID().toString(), "stations", List.of())));
     }
