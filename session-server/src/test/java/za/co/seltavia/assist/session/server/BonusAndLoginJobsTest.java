@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.MeasurementJobsTest.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J14-J16 (the session bonus) and J27 (staff logins from the UID timesheet handoff). */
+/** The session bonus and the staff logins from the UID timesheet handoff. */
 class BonusAndLoginJobsTest {
 
     /** A started copy with 500 units of the 2 kg instruction (1000 kg) and one waste unit weighed at station 0. */

@@ -26,7 +26,7 @@ import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J01-J03: the start as main does it, the post-startup hook and the packing-session update verticle. */
+/** The start as main does it, the post-startup hook and the packing-session update verticle. */
 class BootSessionServerTest {
 
     @Test

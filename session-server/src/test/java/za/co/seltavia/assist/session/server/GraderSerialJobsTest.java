@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
 /**
- * J28-J32: configuring the graders over the serial link, logging staff out, importing a session. Each test works on
+ * Configuring the graders over the serial link, logging staff out, importing a session. Each test works on
  * its own copy of the seed farm (its shed under an id of its own, graders 1-2 on one COM port, 3-4 on the next) and
  * of the seed session.
  */

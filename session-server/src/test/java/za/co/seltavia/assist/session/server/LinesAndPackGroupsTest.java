@@ -24,7 +24,7 @@ import java.util.function.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J05-J07 (lines), J18-J21 (pack-instruction groups of lines and stations), each on a session of its own. */
+/** Lines and the pack-instruction groups of lines and stations, each on a session of its own. */
 class LinesAndPackGroupsTest {
     static final UUID PI1 = UUID.fromString("5eed0000-0000-4000-8000-000000000301");
     static final UUID PI2 = UUID.fromString("5eed0000-0000-4000-8000-000000000302");

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J22-J24, J26, J17: grader statistics into measurement units, session/line/station totals, resets and removals. */
+/** Grader statistics into measurement units, session/line/station totals, resets and removals. */
 class MeasurementJobsTest {
     static final ObjectMapper JSON = IJsonRepresentation.getObjectMapper();
     static final IUWESystem SYSTEM = new IUWESystem() {};

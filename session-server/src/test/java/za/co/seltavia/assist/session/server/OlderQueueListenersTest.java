@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ResultsFixture.message;
 import static za.co.seltavia.assist.session.server.ResultsFixture.web;
 
-/** J39-J44: the older RabbitMQ listeners, driven through their queues. */
+/** The older RabbitMQ listeners, driven through their queues. */
 class OlderQueueListenersTest {
     static PackingSession<?> ps;
     static SessionLine<?> line;

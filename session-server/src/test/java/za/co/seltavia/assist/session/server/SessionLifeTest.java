@@ -21,7 +21,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J04 (SessionUpdate), J08-J13 and J25: a session's start, end, planning, name, metadata and staff, by address and queue. */
+/** SessionUpdate and a session's start, end, planning, name, metadata and staff, by address and queue. */
 class SessionLifeTest {
     private static final IUWESystem SYSTEM = new IUWESystem() {
     };

@@ -33,7 +33,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J45-J54: the database updates run at start, each run twice (as the runner does) on a store prepared for it. */
+/** The database updates run at start, each run twice (as the runner does) on a store prepared for it. */
 class SystemUpdatesTest {
     private static final UUID PI1 = UUID.fromString("5eed0000-0000-4000-8000-000000000301");
     private static IPackingSessionService<?> sessions;

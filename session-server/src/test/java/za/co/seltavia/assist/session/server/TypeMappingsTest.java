@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J55-J58: the checked-in mapper on domain objects of the sample farm (read from the seed, no server). */
+/** The checked-in mapper on domain objects of the sample farm (read from the seed, no server). */
 class TypeMappingsTest {
     static final TypeMappings MAP = TypeMappings.INSTANCE;
     static Farm<?> farm;

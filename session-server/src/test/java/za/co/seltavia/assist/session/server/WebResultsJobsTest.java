@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ResultsFixture.message;
 import static za.co.seltavia.assist.session.server.ResultsFixture.web;
 
-/** J33-J38: toasts, session and pack-instruction results and the EKW charts, as they reach DataToWebClient. */
+/** Toasts, session and pack-instruction results and the EKW charts, as they reach DataToWebClient. */
 class WebResultsJobsTest {
     static Farm<?> farm;
     static PackingSession<?> ps;
