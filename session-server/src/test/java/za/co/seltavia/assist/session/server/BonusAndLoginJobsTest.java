@@ -60,7 +60,7 @@ class BonusAndLoginJobsTest {
         assertEquals(4, ps.getWasteResult().getStaffMultiplier(), "waste is shared by the session's four stations");
         assertEquals(4, ps.getLine(ps.getStation(0)).getWasteResult().getStaffMultiplier());
 
-        // slip 11: bonus text that is no JSON fails the request and changes nothing
+        // bonus text that is no JSON fails the request and changes nothing
         assertEquals(500, failureCode("SetSessionBonus", message(ps, Map.of("bonus", "{targetReachEKW"))));
         assertEquals(10.0, ps.getBonusStructure().getTargetReachEKW());
     }

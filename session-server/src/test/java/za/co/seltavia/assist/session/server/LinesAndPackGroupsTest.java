@@ -261,7 +261,7 @@ class LinesAndPackGroupsTest {
         assertEquals(group, stored(s).getLine(a).getPackInstructionGroup().getId());
         assertEquals(PI2, slots(stored(s).getLine(b).getPackInstructionGroup()).get(0));
 
-        // J21: the grader's acknowledgement of that recall reloads the group's instructions from the farm
+        // the grader's acknowledgement of that recall reloads the group's instructions from the farm
         PackingSession<?> live = sessions().getSession(s);
         PackInstruction outdated = new PackInstruction();
         outdated.setId(PI1);

@@ -149,7 +149,7 @@ class MeasurementJobsTest {
         }
         assertArrayEquals(new Integer[]{8, 0, 550, 0, 0, 3}, station.getGraderIndexRunningCounts());
         assertEquals(4, MemoryStore.get().findArrangement(station.getId()).getLinks().size(), "units stored on the station");
-        // slip 10: the lockout cache (5, stored by product 2 although product 0 did not move) reaches the station,
+        // the lockout cache (5, stored by product 2 although product 0 did not move) reaches the station,
         // and the grader update goes out
         assertEquals(5, station.getRunningLockout());
         JsonNode graderUpdate = awaitAbout("FarmUpdate", ps, 2).get(1);

@@ -78,7 +78,7 @@ class SessionLifeTest {
 
     @Test
     void sessionUpdateRunsEveryClassOfTheActionAndRefusesBadMessages() {
-        PackingSession<?> ps = newSession("J04");
+        PackingSession<?> ps = newSession("Session update");
         assertEquals("success", request("SessionUpdate", action(SessionAction.SetSessionNameAction, msg(ps.getId(), Map.of("newSessionName", "Renamed")))));
         assertEquals("Renamed", sessions().getSession(ps.getId()).getName());
         assertEquals("SessionMetaSetSessionName", awaitFor("FarmUpdate", ps.getId()).get("farmAction").asText());
@@ -90,21 +90,21 @@ class SessionLifeTest {
 
     @Test
     void startSessionByAddressAndByTheOlderQueue() {
-        PackingSession<?> ps = newSession("J08");
+        PackingSession<?> ps = newSession("Start");
         assertEquals("success", request("StartSession", msg(ps.getId(), Map.of())));
         PackingSession<?> started = sessions().getSession(ps.getId());
         assertEquals(PackingSessionStatus.PackingSessionStarted, started.getStatus());
         assertNotNull(started.getStartDate());
-        assertTrue(started.getReportName().startsWith("J08 ("), started.getReportName());
+        assertTrue(started.getReportName().startsWith("Start ("), started.getReportName());
         JsonNode update = awaitFor("FarmUpdate", ps.getId());
         assertEquals("StartSessionMetaDataAction", update.get("farmAction").asText());
         assertEquals("true", update.at("/serverMessage/data/skipImportStaffStartingStations").asText());
         assertEquals(500, failureCode("StartSession", msg(UUID.randomUUID(), Map.of())), "an unknown session");
 
         // the queue of the same name is the older listener's: a toast, then StartSessionAction through SessionUpdate
-        PackingSession<?> queued = newSession("J08 queue");
+        PackingSession<?> queued = newSession("Start by queue");
         publishToQueue("StartSession", msg(queued.getId(), Map.of()));
-        // read back as the ToastsUpdate consumer forwards it: the JSON reached it through the RabbitMQ bridge (slip 23)
+        // read back as the ToastsUpdate consumer forwards it: the JSON reached it through the RabbitMQ bridge
         JsonNode toast = awaitFor("DataToWebClient", queued.getId(), "/data/listener-name", "toasts-update");
         assertEquals("Starting Session ", toast.at("/data/header").asText());
         assertEquals("StartSessionMetaDataAction", awaitFor("FarmUpdate", queued.getId()).get("farmAction").asText());
@@ -113,20 +113,20 @@ class SessionLifeTest {
 
     @Test
     void finalizeSessionEndsItNowAndPlansTheNextByAddressAndByTheOlderQueue() {
-        PackingSession<?> ps = newSession("J09");
+        PackingSession<?> ps = newSession("Finalize");
         long planned = plannedNewSessions();
         OffsetDateTime before = OffsetDateTime.now();
         assertEquals("success", request("FinalizeSession", msg(ps.getId(), Map.of())));
         PackingSession<?> ended = sessions().getSession(ps.getId());
         assertEquals(PackingSessionStatus.PackingSessionFinalized, ended.getStatus());
-        assertEquals("J09", ended.getName());
-        // slip 4: the name passed where the end time goes; the end is still the time of the request
+        assertEquals("Finalize", ended.getName());
+        // the end is the time of the request
         assertFalse(ended.getEndDate().isBefore(before) || ended.getEndDate().isAfter(OffsetDateTime.now()), ended.getEndDate().toString());
         assertEquals("FinalizeSessionMetaDataAction", awaitFor("FarmUpdate", ps.getId()).get("farmAction").asText());
         assertEquals(planned + 1, plannedNewSessions(), "the next session is planned");
         assertEquals(500, failureCode("FinalizeSession", msg(UUID.randomUUID(), Map.of())), "an unknown session");
 
-        PackingSession<?> queued = newSession("J09 queue");
+        PackingSession<?> queued = newSession("Finalize by queue");
         publishToQueue("FinalizeSession", msg(queued.getId(), Map.of()));
         assertEquals("Ending the session Line and saving farm state ", awaitFor("DataToWebClient", queued.getId(), "/data/listener-name", "toasts-update").at("/data/body").asText());
         assertEquals("FinalizeSessionMetaDataAction", awaitFor("FarmUpdate", queued.getId()).get("farmAction").asText());
@@ -160,7 +160,7 @@ class SessionLifeTest {
             assertEquals(id, SYSTEM.getSystemPackingSessionId());
 
             // planning from a session that has a line asks CreateLineListener for each of its lines
-            PackingSession<?> old = newSession("J10 old");
+            PackingSession<?> old = newSession("Plan from old");
             UUID oldLine = old.getLineMap().keySet().iterator().next();
             assertEquals("success", request("SessionUpdate", action(SessionAction.PlanNewSessionAction, msg(old.getId(), Map.of()))));
             // the planning completes after the reply (performAfter does not wait for the planned session)
@@ -181,15 +181,15 @@ class SessionLifeTest {
 
     @Test
     void olderActionsCopyOldSessionValuesAndSetStationStaffThroughSessionUpdate() {
-        PackingSession<?> target = newSession("J11");
-        PackingSession<?> old = newSession("J11 old");
+        PackingSession<?> target = newSession("Copy target");
+        PackingSession<?> old = newSession("Copy source");
         assertEquals("success", request("SessionUpdate", action(SessionAction.AddOldSessionValuesIntoNewSessionAction,
                 msg(target.getId(), Map.of("oldSession", old.toJson())))));
-        assertEquals("J11", sessions().getSession(target.getId()).getBonusStructure().getSessionName());
+        assertEquals("Copy target", sessions().getSession(target.getId()).getBonusStructure().getSessionName());
         assertEquals("Line 1", awaitFor("DataToWebClient", target.getId(), "/data/listener-name",
                 "StationsAvailableSelectListWebUpdates").at("/data/name").asText(), "CreateLineListener was asked for the line");
 
-        PackingSession<?> staff = newSession("J25");
+        PackingSession<?> staff = newSession("Station staff");
         assertEquals("success", request("SessionUpdate", action(SessionAction.SetStationStaffLoggedInAction,
                 msg(staff.getId(), Map.of("uuids", "[101,102]", "stationNumber", "1")))));
         assertArrayEquals(new Integer[]{101, 102}, sessions().getSession(staff.getId()).getStation(1).getStaffLoggedIn(staff.getId()));
@@ -199,7 +199,7 @@ class SessionLifeTest {
 
     @Test
     void setSessionNameAndRefreshSessionMetaDataAddresses() throws Exception {
-        PackingSession<?> ps = newSession("J12");
+        PackingSession<?> ps = newSession("Name and metadata");
         assertEquals("success", request("SetSessionName", msg(ps.getId(), Map.of("newSessionName", "Evening"))));
         assertEquals("Evening", sessions().getSession(ps.getId()).getName());
         assertEquals("Evening", awaitFor("FarmUpdate", ps.getId()).at("/serverMessage/data/reportName").asText());
