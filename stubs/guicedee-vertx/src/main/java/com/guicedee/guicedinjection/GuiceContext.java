@@ -92,7 +92,7 @@ public class GuiceContext {
                 bind(Vertx.class).toInstance(vertx);
                 bind(ObjectBinderKeys.DefaultObjectMapper).toInstance(IJsonRepresentation.getObjectMapper());
                 bind(Mutiny.SessionFactory.class)
-                        .toProvider((com.google.inject.Provider<Mutiny.SessionFactory>) GuiceContext.this::createSessionFactory)
+                        .toProvider(GuiceContext.this::createSessionFactory)
                         .in(Scopes.SINGLETON);
                 publishers.forEach((key, publisher) -> bind((Key<Object>) key).toInstance(publisher));
             }
