@@ -105,7 +105,7 @@ public final class RabbitMQSupport {
             }
         }
         try {
-            Future.join(new ArrayList<>(ready)).toCompletionStage().toCompletableFuture().get(60, TimeUnit.SECONDS);
+            Future.join(ready).toCompletionStage().toCompletableFuture().get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             log.error("Not every queue consumer started", e);
         }
