@@ -112,9 +112,9 @@ class MeasurementJobsTest {
 
     /** The XST as the graders' server sends it: JSON, so "message" arrives as a map. */
     private static String xst(PackingSession<?> ps, String frame) {
-        GetProductionStatisticsAcknowledgeImpl ev = new GetProductionStatisticsAcknowledgeImpl();
-        ev.deconstructMessage(frame);
-        return request("XstReceivedGetMeasurements", action(null, message(ps, Map.of("message", JSON.convertValue(ev, Map.class)))));
+        GetProductionStatisticsAcknowledgeImpl statistics = new GetProductionStatisticsAcknowledgeImpl();
+        statistics.deconstructMessage(frame);
+        return request("XstReceivedGetMeasurements", action(null, message(ps, Map.of("message", JSON.convertValue(statistics, Map.class)))));
     }
 
     @Test
