@@ -286,12 +286,12 @@ class SystemUpdatesTest {
     }
 
     /** Runs the update twice on a new enterprise holding only the GraderSystem; the second run must change nothing. */
-    private static EnterpriseRecord twiceOnFresh(Class<? extends ISystemUpdate> update) {
+    private static EnterpriseRecord twiceOnFresh(Class<? extends ISystemUpdate> type) {
         EnterpriseRecord e = new EnterpriseRecord("Update test");
         e.ensureSystem("GraderSystem");
-        reactive(update, e);
+        reactive(type, e);
         String first = snapshot(e);
-        reactive(update, e);
+        reactive(type, e);
         assertEquals(first, snapshot(e));
         return e;
     }
@@ -318,10 +318,10 @@ class SystemUpdatesTest {
     }
 
     /** A shed without a metadata item, with raw metadata entries (zero results) for the sessions. */
-    private static PackingShed<?> shed(UUID... raw) {
+    private static PackingShed<?> shed(UUID... sessionIds) {
         PackingShed<?> shed = new PackingShed<>();
         shed.setId(UUID.randomUUID());
-        for (UUID id : raw) {
+        for (UUID id : sessionIds) {
             PackingSessionMetaDataDTO dto = new PackingSessionMetaDataDTO();
             dto.setPackingSessionId(id);
             dto.setResults(new ResultsDTO<>());
