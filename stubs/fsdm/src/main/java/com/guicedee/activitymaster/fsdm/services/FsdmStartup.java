@@ -73,8 +73,8 @@ public class FsdmStartup implements IGuicePostStartup<FsdmStartup> {
                 .sorted(Comparator.comparingInt(c -> c.getAnnotation(SortedUpdate.class).sortOrder()))
                 .toList();
         for (Class<?> c : updates) {
-            SortedUpdate su = c.getAnnotation(SortedUpdate.class);
-            log.info("Running system update {} (sortOrder {}, {} tasks)", c.getSimpleName(), su.sortOrder(), su.taskCount());
+            SortedUpdate sortedUpdate = c.getAnnotation(SortedUpdate.class);
+            log.info("Running system update {} (sortOrder {}, {} tasks)", c.getSimpleName(), sortedUpdate.sortOrder(), sortedUpdate.taskCount());
             try {
                 ISystemUpdate update = (ISystemUpdate) IGuiceContext.get(c);
                 if (overrides(c, Mutiny.Session.class, IEnterprise.class)) {
