@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 import static za.co.seltavia.assist.session.server.ServerHarness.*;
 
-/** J22-J24, J26, J17: grader statistics into measurement units, session/line/station totals, resets and removals. */
+/** Grader statistics into measurement units, session/line/station totals, resets and removals. */
 class MeasurementJobsTest {
     static final ObjectMapper JSON = IJsonRepresentation.getObjectMapper();
     static final IUWESystem SYSTEM = new IUWESystem() {};
@@ -112,9 +112,9 @@ class MeasurementJobsTest {
 
     /** The XST as the graders' server sends it: JSON, so "message" arrives as a map. */
     private static String xst(PackingSession<?> ps, String frame) {
-        GetProductionStatisticsAcknowledgeImpl ev = new GetProductionStatisticsAcknowledgeImpl();
-        ev.deconstructMessage(frame);
-        return request("XstReceivedGetMeasurements", action(null, message(ps, Map.of("message", JSON.convertValue(ev, Map.class)))));
+        GetProductionStatisticsAcknowledgeImpl statistics = new GetProductionStatisticsAcknowledgeImpl();
+        statistics.deconstructMessage(frame);
+        return request("XstReceivedGetMeasurements", action(null, message(ps, Map.of("message", JSON.convertValue(statistics, Map.class)))));
     }
 
     @Test
@@ -149,7 +149,7 @@ class MeasurementJobsTest {
         }
         assertArrayEquals(new Integer[]{8, 0, 550, 0, 0, 3}, station.getGraderIndexRunningCounts());
         assertEquals(4, MemoryStore.get().findArrangement(station.getId()).getLinks().size(), "units stored on the station");
-        // slip 10: the lockout cache (5, stored by product 2 although product 0 did not move) reaches the station,
+        // the lockout cache (5, stored by product 2 although product 0 did not move) reaches the station,
         // and the grader update goes out
         assertEquals(5, station.getRunningLockout());
         JsonNode graderUpdate = awaitAbout("FarmUpdate", ps, 2).get(1);
