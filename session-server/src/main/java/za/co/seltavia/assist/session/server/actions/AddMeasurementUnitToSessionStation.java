@@ -477,11 +477,11 @@ public class AddMeasurementUnitToSessionStation
      */
     private void publishStaffUpdates(UWEServerMessage message, Set<PackingStaffTimesheet> staffInvolvedWithMeasurement) {
 
-        for (PackingStaffTimesheet involvedStaffNumber : staffInvolvedWithMeasurement) {
+        for (PackingStaffTimesheet involvedStaffTimesheet : staffInvolvedWithMeasurement) {
             StaffIdentifiableAction<?> staffIdentifiableAction = new StaffIdentifiableAction<>(message);
             staffIdentifiableAction.setStaffAction(StaffAction.AddMeasurementUnitToStaffStationAction);
             staffTimesheetUpdatePublisher.publish(staffIdentifiableAction);
-            log.debug("👤 Published staff update for staff number: {}", involvedStaffNumber);
+            log.debug("👤 Published staff update for staff number: {}", involvedStaffTimesheet);
         }
 
 
