@@ -46,7 +46,7 @@ public class AddOldSessionValuesIntoNewSessionAction extends DefaultSessionActio
         IPackingSessionService<?> packingSessionService = IGuiceContext.get(IPackingSessionService.class);
         IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
 
-        Farm<?> farm = (Farm<?>) farmService.getFarm(message.getFarmId(),system,identityToken);
+        Farm<?> farm = farmService.getFarm(message.getFarmId(),system,identityToken);
         farm.getPackingShed(message.getPackshedId());
         PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
         PackingShed<?> packShed = farm.getPackShed(message.getPackshedId());
@@ -66,15 +66,15 @@ public class AddOldSessionValuesIntoNewSessionAction extends DefaultSessionActio
             packingSessionService.updateCache(packingSession.getId(), packingSession, system, identityToken);
 
             // Recreate each line of the old session and request its creation on the new one
-            for (SessionLine value : oldSession.getLineMap().values())
+            for (SessionLine oldLine : oldSession.getLineMap().values())
             {
                 List<Grader> graders = new ArrayList<>();
                 SessionLine line = new SessionLine();
                 // Each recreated line gets a fresh random id, so old and new lines never share an
                 // id. Only the name and the station graders carry over.
                 line.setId(UUID.randomUUID());
-                line.setName(value.getName());
-                for (Station<?> station : value.getStations())
+                line.setName(oldLine.getName());
+                for (Station<?> station : oldLine.getStations())
                 {
                     // Graders are looked up against this session's pack shed and marked selected
                     // before they are sent.
