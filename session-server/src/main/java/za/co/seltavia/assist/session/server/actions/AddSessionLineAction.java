@@ -68,11 +68,11 @@ public class AddSessionLineAction
         .onItem().invoke(() -> {
             log.trace("✅ Successfully processed session line addition");
 
-            UWEServerMessage m = message.body();
+            UWEServerMessage serverMessage = message.body();
 
-            FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(m);
+            FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(serverMessage);
             fia.setFarmAction(FarmAction.SessionMetaDataDoneLines);
-            m.getData().put("doneLines", "true");
+            serverMessage.getData().put("doneLines", "true");
 
             farmUpdatePublisher.publish(fia);
 
@@ -129,18 +129,17 @@ public class AddSessionLineAction
 
         return farmService.getFarm(session, message.getFarmId(), system, identityToken)
                 .chain(farm -> {
-                    PackingShed<?> ps = farm.getPackingShed(message.getPackshedId());
-                    PackingShed<?> finalPackingShed = ps;
+                    PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
 
-                    if (finalPackingShed == null) {
+                    if (packingShed == null) {
                         log.debug("ℹ️ PackingShed not found for ID: {}, using system packing shed",
                                 message.getPackshedId());
-                        finalPackingShed = farm.getSystemPackingShed();
+                        packingShed = farm.getSystemPackingShed();
                     }
 
-                    PackingShed<?> finalPackingShed1 = finalPackingShed;
+                    PackingShed<?> finalPackingShed = packingShed;
                     return packingSessionService.getSession(session, message.getPackingSessionId())
-                            .chain(packingSession -> processSessionLine(session, message, farm, finalPackingShed1,
+                            .chain(packingSession -> processSessionLine(session, message, farm, finalPackingShed,
                                     packingSession, stationService, system, identityToken));
                 });
     }
@@ -225,18 +224,18 @@ public class AddSessionLineAction
                         for (Grader allGrader : packingShed.getAllGraders()) {
                             // Determine if this grader has a station in the packing session
                             if (packingSession.getStation(allGrader.getStationNumber()) != null) {
-                                za.co.pelbeto.constants.actions.UWEServerMessage gm = new za.co.pelbeto.constants.actions.UWEServerMessage();
-                                UweServerMessagePropagation.populate(getServerMessage(), gm, PropagationPolicy.SET_IF_ABSENT);
-                                gm.setFarmId(message.getFarmId());
-                                gm.setPackshedId(message.getPackshedId());
-                                gm.setPackingSessionId(message.getPackingSessionId());
+                                za.co.pelbeto.constants.actions.UWEServerMessage graderMessage = new za.co.pelbeto.constants.actions.UWEServerMessage();
+                                UweServerMessagePropagation.populate(getServerMessage(), graderMessage, PropagationPolicy.SET_IF_ABSENT);
+                                graderMessage.setFarmId(message.getFarmId());
+                                graderMessage.setPackshedId(message.getPackshedId());
+                                graderMessage.setPackingSessionId(message.getPackingSessionId());
                                 // include grader identifier so consumers can act on the specific grader
-                                Map<String, Object> gdata = new HashMap<>();
-                                gdata.put("graderNumber", String.valueOf(allGrader.getGraderNumber()));
-                                gdata.put("enabled", "true");
-                                gdata.put("forceEnableUpdate", "true");
-                                gm.setData(gdata);
-                                za.co.pelbeto.constants.actions.FarmIdentifiableAction<?> fia = new za.co.pelbeto.constants.actions.FarmIdentifiableAction<>(gm);
+                                Map<String, Object> graderData = new HashMap<>();
+                                graderData.put("graderNumber", String.valueOf(allGrader.getGraderNumber()));
+                                graderData.put("enabled", "true");
+                                graderData.put("forceEnableUpdate", "true");
+                                graderMessage.setData(graderData);
+                                za.co.pelbeto.constants.actions.FarmIdentifiableAction<?> fia = new za.co.pelbeto.constants.actions.FarmIdentifiableAction<>(graderMessage);
                                 fia.setFarmAction(za.co.pelbeto.constants.actions.FarmAction.UpdateGraderAction);
                                 farmUpdatePublisher.publish(fia);
                             }
