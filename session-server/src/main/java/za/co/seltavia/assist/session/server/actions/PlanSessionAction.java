@@ -70,13 +70,11 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
      */
     @Override
     public void perform() throws Exception {
-        UWEServerMessage message = getServerMessage();
     }
 
     @Transactional
     CompletableFuture<PackingSession<?>> createSession(IPackingSessionService<?> packingSessionService, Farm<?> farm, PackingShed<?> packingShed, String sessionName) {
-        CompletableFuture<PackingSession<?>> sessionPlanned = packingSessionService.planNewSession(farm.getName(), farm, packingShed.getName(), packingShed, sessionName, system, identityToken);
-        return sessionPlanned;
+        return packingSessionService.planNewSession(farm.getName(), farm, packingShed.getName(), packingShed, sessionName, system, identityToken);
     }
 
     @Override
@@ -87,7 +85,7 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
         IPackingSessionService<?> packingSessionService = IGuiceContext.get(IPackingSessionService.class);
         IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
 
-        Farm<?> farm = (Farm<?>) farmService.getFarm(message.getFarmId(), system, identityToken);
+        Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
         PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
         PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
         // This is the session the incoming message names. It is captured before the message's
@@ -158,13 +156,13 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
                         // This uses the future's result, not the session re-fetched above. Only
                         // its id is read here.
                         PackingSession<?> plannedSession = response;
-                        for (SessionLine value : oldSession.getLineMap()
+                        for (SessionLine oldLine : oldSession.getLineMap()
                                 .values()) {
                             List<Grader> graders = new ArrayList<>();
                             SessionLine line = new SessionLine();
                             line.setId(UUID.randomUUID());
-                            line.setName(value.getName());
-                            for (Station<?> station : value.getStations()) {
+                            line.setName(oldLine.getName());
+                            for (Station<?> station : oldLine.getStations()) {
                                 Grader grader = station.getGrader(packingShed);
                                 // A station whose grader the pack shed cannot resolve is left out
                                 // rather than sent.
@@ -188,18 +186,18 @@ public class PlanSessionAction extends DefaultSessionAction<PlanSessionAction> {
                             // "sessionLineId" carries the old line's id, while "lineId" carries
                             // the new one.
                             message.getData()
-                                    .put("sessionLineId", value.getId());
+                                    .put("sessionLineId", oldLine.getId());
                             createLineListenerPublisher.publish(writeValueAsString(message));
                         }
                     }
                     return null;
-                }).onComplete(handler -> {
-                    if (handler.failed()) {
-                        log.log(Level.SEVERE, "Failed to carry the old session's lines into the planned session", handler.cause());
+                }).onComplete(copyResult -> {
+                    if (copyResult.failed()) {
+                        log.log(Level.SEVERE, "Failed to carry the old session's lines into the planned session", copyResult.cause());
                     }
                     // The redirect tells the clients whether the planned session was set up and its
                     // lines copied.
-                    message.setSuccess(handler.succeeded());
+                    message.setSuccess(copyResult.succeeded());
                     // This replaces the data with an immutable one-entry map, so nothing may put
                     // into the message's data after this point.
                     message.setData(Map.of("pathRoute", "/sessions"));
