@@ -109,11 +109,11 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
             if (o instanceof Map<?, ?> m) {
                 // Non-map entries and entries without a stationNumber are skipped, so they never
                 // reach any station.
-                Integer st = (Integer) m.get("stationNumber");
-                if (st == null) continue;
+                Integer stationNumber = (Integer) m.get("stationNumber");
+                if (stationNumber == null) continue;
                 @SuppressWarnings("unchecked")
-                Map<String, Object> mm = (Map<String, Object>) m;
-                byStation.computeIfAbsent(st, k -> new ArrayList<>()).add(mm);
+                Map<String, Object> actedEntry = (Map<String, Object>) m;
+                byStation.computeIfAbsent(stationNumber, k -> new ArrayList<>()).add(actedEntry);
             }
         }
 
@@ -156,28 +156,28 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                 // Keeps one entry per staff: the highest uidIndex wins, and a
                                 // missing uidIndex counts as -1. Entries without a staffId are
                                 // dropped.
-                                for (Map<String, Object> a : actedForStation) {
-                                    Integer staffId = (Integer) a.get("staffId");
-                                    Integer uidIdx = (Integer) a.getOrDefault("uidIndex", -1);
+                                for (Map<String, Object> actedEntry : actedForStation) {
+                                    Integer staffId = (Integer) actedEntry.get("staffId");
+                                    Integer uidIdx = (Integer) actedEntry.getOrDefault("uidIndex", -1);
                                     if (staffId == null) continue;
                                     Map<String, Object> prev = lastByStaff.get(staffId);
                                     if (prev == null) {
-                                        lastByStaff.put(staffId, a);
+                                        lastByStaff.put(staffId, actedEntry);
                                     } else {
                                         Integer prevIdx = (Integer) prev.getOrDefault("uidIndex", -1);
                                         if (uidIdx != null && prevIdx != null && uidIdx > prevIdx) {
-                                            lastByStaff.put(staffId, a);
+                                            lastByStaff.put(staffId, actedEntry);
                                         } else if (java.util.Objects.equals(uidIdx, prevIdx)) {
                                             // Same index: prefer IN over OUT if both present
                                             String prevAction = (String) prev.get("action");
-                                            String curAction = (String) a.get("action");
+                                            String curAction = (String) actedEntry.get("action");
                                             // On a tie, any CLOCK_IN* action beats a non-IN one.
                                             // For example, staff 7 with (CLOCK_OUT_OTHER, 4) and
                                             // (CLOCK_IN_SOURCE, 4) keeps the IN.
                                             boolean prevIsIn = prevAction != null && prevAction.startsWith("CLOCK_IN");
                                             boolean curIsIn = curAction != null && curAction.startsWith("CLOCK_IN");
                                             if (curIsIn && !prevIsIn) {
-                                                lastByStaff.put(staffId, a);
+                                                lastByStaff.put(staffId, actedEntry);
                                             }
                                         }
                                     }
@@ -185,9 +185,9 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                 // Collect the final entry per staff into a filtered list
                                 List<Map<String, Object>> filtered = new ArrayList<>();
                                 for (var ent : lastByStaff.entrySet()) {
-                                    Map<String, Object> a = ent.getValue();
+                                    Map<String, Object> actedEntry = ent.getValue();
                                     // If the final action is OUT but there exists an IN at the same or a later index for the same staff in the original acted list, drop OUT
-                                    String action = (String) a.get("action");
+                                    String action = (String) actedEntry.get("action");
                                     // A surviving OUT is discarded if a CLOCK_IN_SOURCE for the
                                     // same staff exists at the same or a higher uidIndex. That
                                     // staff then gets neither a removal nor an addition, so their
@@ -196,18 +196,18 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                         boolean hasInLater = actedForStation.stream().anyMatch(m ->
                                                 java.util.Objects.equals(m.get("staffId"), ent.getKey()) &&
                                                         "CLOCK_IN_SOURCE".equals(m.get("action")) &&
-                                                        ((Integer) m.getOrDefault("uidIndex", -1)) >= ((Integer) a.getOrDefault("uidIndex", -1)));
+                                                        ((Integer) m.getOrDefault("uidIndex", -1)) >= ((Integer) actedEntry.getOrDefault("uidIndex", -1)));
                                         if (hasInLater) continue;
                                     }
-                                    filtered.add(a);
+                                    filtered.add(actedEntry);
                                 }
                                 actedForStation = filtered;
                             }
 
                             // Apply OUT removals for this station only
-                            for (Map<String, Object> a : actedForStation) {
-                                Integer staffId = (Integer) a.get("staffId");
-                                String action = (String) a.get("action");
+                            for (Map<String, Object> actedEntry : actedForStation) {
+                                Integer staffId = (Integer) actedEntry.get("staffId");
+                                String action = (String) actedEntry.get("action");
                                 if (staffId == null) continue;
                                 if (action != null && (action.equals("CLOCK_OUT_SOURCE") || action.equals("CLOCK_OUT_OTHER"))) {
                                     for (int i = 0; i < 5; i++) {
@@ -221,9 +221,9 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                             }
 
                             // Apply IN additions for this station only
-                            for (Map<String, Object> a : actedForStation) {
-                                Integer staffId = (Integer) a.get("staffId");
-                                String action = (String) a.get("action");
+                            for (Map<String, Object> actedEntry : actedForStation) {
+                                Integer staffId = (Integer) actedEntry.get("staffId");
+                                String action = (String) actedEntry.get("action");
                                 if (staffId == null) continue;
                                 // Only CLOCK_IN_SOURCE adds a staff member to the stored slots;
                                 // CLOCK_IN_OTHER does not.
@@ -290,11 +290,11 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                 // sequence, and each one fills the arrays at its own
                                                 // index.
                                                 fill = fill.chain(() -> staffService.getStaff(session, staffId)
-                                                        .invoke(st -> {
-                                                            staffById.put(staffId, st);
-                                                            if (st != null) {
-                                                                names[idx] = st.getShortName();
-                                                                hexes[idx] = st.getRFIDHex();
+                                                        .invoke(staff -> {
+                                                            staffById.put(staffId, staff);
+                                                            if (staff != null) {
+                                                                names[idx] = staff.getShortName();
+                                                                hexes[idx] = staff.getRFIDHex();
                                                             }
                                                         })
                                                         .replaceWithVoid());
@@ -303,16 +303,15 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
 
                                         // The staff of the acted entries are read as well, for the
                                         // entries placed below. A failed lookup fails the chain.
-                                        for (Map<String, Object> a : actedForStationFinal) {
-                                            Integer actedStaffId = (Integer) a.get("staffId");
+                                        for (Map<String, Object> actedEntry : actedForStationFinal) {
+                                            Integer actedStaffId = (Integer) actedEntry.get("staffId");
                                             if (actedStaffId != null) {
                                                 fill = fill.chain(() -> staffService.getStaff(session, actedStaffId)
-                                                        .invoke(st -> staffById.put(actedStaffId, st))
+                                                        .invoke(staff -> staffById.put(actedStaffId, staff))
                                                         .replaceWithVoid());
                                             }
                                         }
 
-                                        List<Map<String, Object>> acted = actedForStationFinal;
                                         return fill.invoke(() -> {
 
                                             // Every occupied slot starts with mask 3 and is
@@ -327,14 +326,13 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                             // Entries are sorted by ascending uidIndex, so a later
                                             // entry for the same slot overwrites the mask set by
                                             // an earlier one.
-                                            acted.sort(java.util.Comparator.comparing(m1 -> {
-                                                Integer idx = (Integer) m1.getOrDefault("uidIndex", -1);
-                                                return idx;
+                                            actedForStationFinal.sort(java.util.Comparator.comparing(m1 -> {
+                                                return (Integer) m1.getOrDefault("uidIndex", -1);
                                             }));
 
-                                            for (Map<String, Object> a : acted) {
-                                                Integer staffId = (Integer) a.get("staffId");
-                                                String action = (String) a.get("action");
+                                            for (Map<String, Object> actedEntry : actedForStationFinal) {
+                                                Integer staffId = (Integer) actedEntry.get("staffId");
+                                                String action = (String) actedEntry.get("action");
                                                 if (staffId == null) continue;
                                                 // Placement order is: the staff member's current
                                                 // slot, then a valid unreserved slotIndex hint, then
@@ -345,7 +343,7 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                 // appear at all.
                                                 int slotIndex = indexOf(slots, staffId);
                                                 if (slotIndex < 0) {
-                                                    Object hinted = a.get("slotIndex");
+                                                    Object hinted = actedEntry.get("slotIndex");
                                                     if (hinted instanceof Integer hi && hi >= 0 && hi < 5 && !reserved[hi]) {
                                                         slotIndex = hi;
                                                     } else {
@@ -374,10 +372,10 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                     // the name and hex blank. That blank then trips the
                                                     // check further down.
                                                     try {
-                                                        PackingStaff stf = staffById.get(staffId);
-                                                        if (stf != null) {
-                                                            names[slotIndex] = stf.getShortName();
-                                                            hexes[slotIndex] = stf.getRFIDHex();
+                                                        PackingStaff staff = staffById.get(staffId);
+                                                        if (staff != null) {
+                                                            names[slotIndex] = staff.getShortName();
+                                                            hexes[slotIndex] = staff.getRFIDHex();
                                                         }
                                                     } catch (Throwable ignored) {
                                                         // NOSONAR
@@ -410,10 +408,10 @@ public class ProcessUIDSessionLIOAction extends DefaultSessionAction<ProcessUIDS
                                                     try {
                                                         Integer staffIdAtSlot = slots.length > i ? slots[i] : null;
                                                         if (staffIdAtSlot != null && staffIdAtSlot > 0) {
-                                                            PackingStaff stf = staffById.get(staffIdAtSlot);
-                                                            if (stf != null) {
-                                                                names[i] = names[i] == null || names[i].isBlank() ? stf.getShortName() : names[i];
-                                                                hexes[i] = hexes[i] == null || hexes[i].isBlank() ? stf.getRFIDHex() : hexes[i];
+                                                            PackingStaff staff = staffById.get(staffIdAtSlot);
+                                                            if (staff != null) {
+                                                                names[i] = names[i] == null || names[i].isBlank() ? staff.getShortName() : names[i];
+                                                                hexes[i] = hexes[i] == null || hexes[i].isBlank() ? staff.getRFIDHex() : hexes[i];
                                                             }
                                                         }
                                                     } catch (Throwable ignored) {
