@@ -3,7 +3,6 @@ package za.co.seltavia.assist.session.server.actions;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 
 import io.smallrye.mutiny.Uni;
@@ -79,7 +78,7 @@ public class RefreshPackInstructionGroupAfterRPIAction extends DefaultSessionAct
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                 .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
                         .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
-                                .chain(identityToken -> farmService.getFarm(session, farmId, (ISystems<Object, IEnterprise<?, ?>>)system, identityToken)
+                                .chain(identityToken -> farmService.getFarm(session, farmId, system, identityToken)
                                         .chain(farm -> {
                                             // An unknown farm or session completes the action
                                             // without error, so the caller sees success and the
