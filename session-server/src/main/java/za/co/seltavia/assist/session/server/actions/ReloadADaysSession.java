@@ -3,7 +3,6 @@ package za.co.seltavia.assist.session.server.actions;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 
@@ -53,7 +52,7 @@ public class ReloadADaysSession extends DefaultSessionAction<ReloadADaysSession>
         return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)
                 .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
                         .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
-                                .chain(token -> farmService.getFarm(session, message.getFarmId(), (ISystems<Object, IEnterprise<?, ?>>) system, token)
+                                .chain(token -> farmService.getFarm(session, message.getFarmId(), system, token)
                                         .chain(farm -> {
                                             farm.getPackingShed(message.getPackshedId());
                                             return packingSessionService.getSession(session, message.getPackingSessionId())
