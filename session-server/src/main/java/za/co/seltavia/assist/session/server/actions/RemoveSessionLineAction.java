@@ -97,7 +97,7 @@ public class RemoveSessionLineAction extends DefaultSessionAction<RemoveSessionL
                 .chain(enterprise -> IActivityMasterService.<IEnterprise<?, ?>>getISystem(session, "GraderSystem", enterprise)
                         .chain(system -> IActivityMasterService.<IEnterprise<?, ?>>getISystemToken(session, "GraderSystem", enterprise)
                                 .chain(identityToken -> farmService.getFarm(session, message.getFarmId(),
-                                                (ISystems<Object, IEnterprise<?, ?>>) system, identityToken)
+                                                system, identityToken)
                                         .chain(farm -> {
                                             if (farm == null) {
                                                 log.error("❌ Farm not found for ID: {}", message.getFarmId());
