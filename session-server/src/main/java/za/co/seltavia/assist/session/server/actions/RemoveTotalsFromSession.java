@@ -128,8 +128,8 @@ public class RemoveTotalsFromSession
         // A Mutiny Uni does nothing until it is subscribed, so subscribe() is what starts the
         // removal. The session passed to perform is not used; the work runs in a separate
         // transaction, and its failures are only logged, never thrown to the caller.
-        sessionFactory.withTransaction(session2 -> {
-                    return processRemoveTotals(session2, serverMessage);
+        sessionFactory.withTransaction(transactionSession -> {
+                    return processRemoveTotals(transactionSession, serverMessage);
                 }).subscribe()
                 .with(
                         result -> log.info("✅ Successfully processed totals removal via perform"),
