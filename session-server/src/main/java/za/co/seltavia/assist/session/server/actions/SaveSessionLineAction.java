@@ -101,14 +101,14 @@ public class SaveSessionLineAction
     {
         log.info("🔔 Save session line event received");
         // The same message object is used both to build the farm action and to run the save.
-        UWEServerMessage m = message.body();
+        UWEServerMessage serverMessage = message.body();
 
         // Update session meta data to mark done lines
-        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(m);
+        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(serverMessage);
         // The farm action is built and published before the transaction is opened. It is sent
         // whether or not the session save later succeeds.
         fia.setFarmAction(FarmAction.SessionMetaDataDoneLines);
-        m.getData().put("doneLines", "true");
+        serverMessage.getData().put("doneLines", "true");
 
         // Publish the action to update session meta data
         farmUpdatePublisher.publish(fia);
@@ -119,7 +119,7 @@ public class SaveSessionLineAction
         // The save runs in its own transaction and is mapped to "success" only after the chain
         // completes. A failure returns a failed Uni.
         return sessionFactory.withTransaction(session -> {
-                    return process(session, m);
+                    return process(session, serverMessage);
                 })
                 .onItem().invoke(() -> log.info("✅ Session saved (metadata already updated and listener notified)"))
                 .onItem().transform(x -> "success")
@@ -221,8 +221,8 @@ public class SaveSessionLineAction
                                                         // PackingSessionLineDTO, and its id must be UUID
                                                         // text. A wrong shape or bad text throws inside the
                                                         // chain, which turns into a failed Uni.
-                                                        PackingSessionLineDTO n = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
-                                                        SessionLine packingSessionLine = packingSession.getLine(UUID.fromString(n.getId()));
+                                                        PackingSessionLineDTO lineDto = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
+                                                        SessionLine packingSessionLine = packingSession.getLine(UUID.fromString(lineDto.getId()));
 
                                                         // A line without a group gets a new, empty group
                                                         // attached first. The fields set below then land on
@@ -238,9 +238,9 @@ public class SaveSessionLineAction
                                                         // one is generated only when there is none. This
                                                         // means the group always has an id before the
                                                         // stations copy it.
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getId() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getId() != null)
                                                         {
-                                                            pig.setId(n.getPackInstructionGroupDTO().getId());
+                                                            pig.setId(lineDto.getPackInstructionGroupDTO().getId());
                                                         }
 
                                                         if (pig.getId() == null)
@@ -253,25 +253,25 @@ public class SaveSessionLineAction
                                                         // instruction is looked up from the farm by id, so
                                                         // the group holds the farm's pack instruction, not
                                                         // the DTO's.
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getInstruction1() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getInstruction1() != null)
                                                         {
-                                                            pig.setInstruction1(farm.getPackInstruction(n.getPackInstructionGroupDTO().getInstruction1().getId()));
+                                                            pig.setInstruction1(farm.getPackInstruction(lineDto.getPackInstructionGroupDTO().getInstruction1().getId()));
                                                         }
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getInstruction2() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getInstruction2() != null)
                                                         {
-                                                            pig.setInstruction2(farm.getPackInstruction(n.getPackInstructionGroupDTO().getInstruction2().getId()));
+                                                            pig.setInstruction2(farm.getPackInstruction(lineDto.getPackInstructionGroupDTO().getInstruction2().getId()));
                                                         }
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getInstruction3() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getInstruction3() != null)
                                                         {
-                                                            pig.setInstruction3(farm.getPackInstruction(n.getPackInstructionGroupDTO().getInstruction3().getId()));
+                                                            pig.setInstruction3(farm.getPackInstruction(lineDto.getPackInstructionGroupDTO().getInstruction3().getId()));
                                                         }
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getInstruction4() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getInstruction4() != null)
                                                         {
-                                                            pig.setInstruction4(farm.getPackInstruction(n.getPackInstructionGroupDTO().getInstruction4().getId()));
+                                                            pig.setInstruction4(farm.getPackInstruction(lineDto.getPackInstructionGroupDTO().getInstruction4().getId()));
                                                         }
-                                                        if (n.getPackInstructionGroupDTO() != null && n.getPackInstructionGroupDTO().getInstruction5() != null)
+                                                        if (lineDto.getPackInstructionGroupDTO() != null && lineDto.getPackInstructionGroupDTO().getInstruction5() != null)
                                                         {
-                                                            pig.setInstruction5(farm.getPackInstruction(n.getPackInstructionGroupDTO().getInstruction5().getId()));
+                                                            pig.setInstruction5(farm.getPackInstruction(lineDto.getPackInstructionGroupDTO().getInstruction5().getId()));
                                                         }
 
                                                         // Every station on the line gets the same group
