@@ -275,14 +275,14 @@ public class SetSessionBonusAction
             String bonusJson = writeValueAsString(bonusStructure);
             IStaffTimesheetService<?> timesheetService = IGuiceContext.get(IStaffTimesheetService.class);
             return timesheetService.getSessionTimeSheetsMap(session, packingSession.getId())
-                .chain(ts -> {
+                .chain(timesheets -> {
                     // A null timesheet list counts as no staff, and null staff numbers are
                     // dropped. The LinkedHashSet gives each staff member one message in first-seen
                     // order. For example, timesheets for staff 7, 7, 12 and null produce two
                     // messages.
-                    java.util.Set<Integer> staffNumbers = (ts == null)
+                    java.util.Set<Integer> staffNumbers = (timesheets == null)
                             ? java.util.Collections.emptySet()
-                            : ts.stream()
+                            : timesheets.stream()
                                 .map(PackingStaffTimesheet::getStaffMemberNumber)
                                 .filter(Objects::nonNull)
                                 .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
