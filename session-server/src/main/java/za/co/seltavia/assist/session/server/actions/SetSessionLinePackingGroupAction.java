@@ -23,7 +23,6 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.seltavia.assist.session.server.DefaultSessionAction;
 import za.co.seltavia.assist.session.server.SessionActionable;
 import za.co.pelbeto.client.graders.Station;
-import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
@@ -121,9 +120,8 @@ public class SetSessionLinePackingGroupAction
                                                  // If "sessionLine" is absent, the group keeps only
                                                  // its generated id and no instructions, and that
                                                  // empty group is still applied to the stations.
-                                                 PackingSessionLineDTO lineObj = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
-                                                if (lineObj instanceof PackingSessionLineDTO) {
-                                                    PackingSessionLineDTO line = (PackingSessionLineDTO) lineObj;
+                                                 PackingSessionLineDTO line = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).convertValue(message.getData().get("sessionLine"), PackingSessionLineDTO.class);
+                                                if (line instanceof PackingSessionLineDTO) {
                                                     PackInstructionGroupDTO pigDto = line.getPackInstructionGroupDTO();
                                                     
                                                             // line.getId() must be UUID text. An id not on this
@@ -140,24 +138,19 @@ public class SetSessionLinePackingGroupAction
                                                          // instruction1 to instruction5 map to slots 0 to 4.
                                                          // Null entries leave their slot unset.
                                                          if (pigDto.getInstruction1() != null) {
-                                                             PackInstruction pi = farm.getPackInstruction(pigDto.getInstruction1().getId());
-                                                             packInstructionGroup.setInstruction(0, pi);
+                                                             packInstructionGroup.setInstruction(0, farm.getPackInstruction(pigDto.getInstruction1().getId()));
                                                          }
                                                          if (pigDto.getInstruction2() != null) {
-                                                             PackInstruction pi = farm.getPackInstruction(pigDto.getInstruction2().getId());
-                                                             packInstructionGroup.setInstruction(1, pi);
+                                                             packInstructionGroup.setInstruction(1, farm.getPackInstruction(pigDto.getInstruction2().getId()));
                                                          }
                                                          if (pigDto.getInstruction3() != null) {
-                                                             PackInstruction pi = farm.getPackInstruction(pigDto.getInstruction3().getId());
-                                                             packInstructionGroup.setInstruction(2, pi);
+                                                             packInstructionGroup.setInstruction(2, farm.getPackInstruction(pigDto.getInstruction3().getId()));
                                                          }
                                                          if (pigDto.getInstruction4() != null) {
-                                                             PackInstruction pi = farm.getPackInstruction(pigDto.getInstruction4().getId());
-                                                             packInstructionGroup.setInstruction(3, pi);
+                                                             packInstructionGroup.setInstruction(3, farm.getPackInstruction(pigDto.getInstruction4().getId()));
                                                          }
                                                          if (pigDto.getInstruction5() != null) {
-                                                             PackInstruction pi = farm.getPackInstruction(pigDto.getInstruction5().getId());
-                                                             packInstructionGroup.setInstruction(4, pi);
+                                                             packInstructionGroup.setInstruction(4, farm.getPackInstruction(pigDto.getInstruction5().getId()));
                                                          }
                                                          // Set on the line named in the DTO.
                                                          // applyPackingGroupToStations then also sets it on
