@@ -65,8 +65,8 @@ public class SetSessionNameAction extends DefaultSessionAction<SetSessionNameAct
         // The session passed in is not used. The work runs in a separate transaction that is
         // subscribed to and left to finish on its own. This method returns before the rename
         // completes, and failures are only logged, never thrown.
-        sessionFactory.withTransaction(session2 -> 
-            processSetSessionName(session2, serverMessage)
+        sessionFactory.withTransaction(transactionSession -> 
+            processSetSessionName(transactionSession, serverMessage)
         )
         .subscribe()
         .with(
