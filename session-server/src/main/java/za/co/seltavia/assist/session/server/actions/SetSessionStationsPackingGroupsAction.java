@@ -228,13 +228,13 @@ public class SetSessionStationsPackingGroupsAction extends DefaultSessionAction<
      * malformed UUID sets the slot to null. Any error is swallowed so one bad slot does not stop
      * the remaining slots or stations.
      */
-    private static void setInstructionFromMap(Farm<?> farm, Object obj, PackInstructionGroup group, int index) {
+    private static void setInstructionFromMap(Farm<?> farm, Object instructionObj, PackInstructionGroup group, int index) {
         try {
-            if (!(obj instanceof Map)) {
-                group.setInstruction(index, (PackInstruction) null);
+            if (!(instructionObj instanceof Map)) {
+                group.setInstruction(index, null);
                 return;
             }
-            Object id = ((Map<?, ?>) obj).get("id");
+            Object id = ((Map<?, ?>) instructionObj).get("id");
             if (id instanceof String) {
                 UUID iid = null;
                 // A malformed id leaves iid null, so the slot is cleared instead of being left
@@ -243,7 +243,7 @@ public class SetSessionStationsPackingGroupsAction extends DefaultSessionAction<
                 PackInstruction pi = iid != null ? farm.getPackInstruction(iid) : null;
                 group.setInstruction(index, pi);
             } else {
-                group.setInstruction(index, (PackInstruction) null);
+                group.setInstruction(index, null);
             }
         } catch (Throwable ignored) {}
     }
