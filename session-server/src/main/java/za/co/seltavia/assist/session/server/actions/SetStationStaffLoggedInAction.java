@@ -32,27 +32,27 @@ public class SetStationStaffLoggedInAction extends DefaultSessionAction<SetStati
         IPackingSessionService<?> packingSessionService = IGuiceContext.get(IPackingSessionService.class);
         IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
 
-        Farm<?> farm = (Farm<?>) farmService.getFarm(message.getFarmId(), system, identityToken);
+        Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
         farm.getPackingShed(message.getPackshedId());
         PackingSession<?> packingSession = packingSessionService.getSession(message.getPackingSessionId());
 
-        // "uuids" holds integers parsed from the entry's JSON text. A missing key gives an empty
-        // list, which sets the station with no staff.
-        List<Integer> uuids = null;
+        // staffNumbers holds integers parsed from the "uuids" entry's JSON text. A missing key gives
+        // an empty list, which sets the station with no staff.
+        List<Integer> staffNumbers = null;
         if(message.getData().containsKey("uuids")) {
-            uuids = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).readValue(message.getData().get("uuids").toString(), new TypeReference<List<Integer>>(){});
+            staffNumbers = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).readValue(message.getData().get("uuids").toString(), new TypeReference<List<Integer>>(){});
         }
         else
         {
             System.out.println("No UUIDS for staff logged in action");
-            uuids = new ArrayList<>();
+            staffNumbers = new ArrayList<>();
         }
 
         // "stationNumber" must be present and numeric. A missing key throws NullPointerException,
         // and non-numeric text throws NumberFormatException.
         int stationNumber= Integer.parseInt(message.getData().get("stationNumber").toString());
         Station<?> station = packingSession.getStation(stationNumber);
-        station.setStaffLoggedIn(packingSession.getId(), uuids.toArray(new Integer[]{}));
+        station.setStaffLoggedIn(packingSession.getId(), staffNumbers.toArray(new Integer[]{}));
 
         // The cache is written under the same session id the session was read by.
         packingSessionService.updateCache(message.getPackingSessionId(), packingSession, system, identityToken);
