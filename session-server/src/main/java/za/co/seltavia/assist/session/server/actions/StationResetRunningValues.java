@@ -55,8 +55,8 @@ public class StationResetRunningValues extends DefaultSessionAction<StationReset
         
         // The given session is not used. A separate transaction is started and left to finish on
         // its own, so failures are only logged.
-        sessionFactory.withTransaction(session2 -> 
-            processResetStationRunningValues(session2, serverMessage)
+        sessionFactory.withTransaction(transactionSession -> 
+            processResetStationRunningValues(transactionSession, serverMessage)
         )
         .subscribe()
         .with(
