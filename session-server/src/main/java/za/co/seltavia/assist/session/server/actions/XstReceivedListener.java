@@ -174,7 +174,7 @@ public class XstReceivedListener
 
 
     private boolean isValidForSession(PackingSession<?> packingSession,
-                                      GetProductionStatisticsAcknowledgeImpl incomingRealMessage) {
+                                      GetProductionStatisticsAcknowledgeImpl productionStatisticsAcknowledge) {
         // Finalized and planned sessions never take measurements.
         if (packingSession.getStatus().equals(PackingSessionStatus.PackingSessionFinalized)) {
 
@@ -185,7 +185,7 @@ public class XstReceivedListener
             return false;
         }
         // Uses the same 1-based to 0-based shift as processStatistics.
-        Station<? extends Station<?>> station = packingSession.getStation(incomingRealMessage.getGraderNumber() - 1);
+        Station<? extends Station<?>> station = packingSession.getStation(productionStatisticsAcknowledge.getGraderNumber() - 1);
         if (station == null) {
             return false;
         }
